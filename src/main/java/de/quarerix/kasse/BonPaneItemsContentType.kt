@@ -1,0 +1,11 @@
+package de.quarerix.kasse
+
+private class BonPaneItemsContentType(
+    private val contentType: (CartLine) -> Any?,
+    private val items: List<CartLine>
+) : (Int) -> Any? {
+    /**
+     * Maps a list index to the caller's content type for that line.
+     */
+    override fun invoke(p1: Int): Any? = contentType(items[p1])
+}

@@ -1,0 +1,11 @@
+package de.quarerix.kasse
+
+private class BonPaneItemsKey(
+    private val key: (CartLine) -> Any,
+    private val items: List<CartLine>
+) : (Int) -> Any {
+    /**
+     * Maps a list index to the caller's key for that line; index must be valid.
+     */
+    override fun invoke(p1: Int): Any = key(items[p1])
+}

@@ -1,0 +1,8 @@
+package de.quarerix.kasse
+
+/**
+ * Gives every item the same null content type.
+ */
+private data object BonPaneNoContentType : (Any) -> Any? {
+    override fun invoke(p1: Any): Any? = null
+}

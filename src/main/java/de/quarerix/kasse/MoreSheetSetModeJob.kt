@@ -1,0 +1,14 @@
+package de.quarerix.kasse
+
+/** Menü-Sheet — Geräterolle wechseln. */
+private class MoreSheetSetModeJob(
+    private val store: AppStore,
+    private val mode: String,
+) {
+    /**
+     * The mode string is passed to the store unvalidated.
+     */
+    suspend fun run() {
+        store.setDeviceMode(mode)
+    }
+}

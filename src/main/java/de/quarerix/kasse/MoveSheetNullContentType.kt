@@ -1,0 +1,9 @@
+package de.quarerix.kasse
+
+/** Content-Type der MoveSheet (keine). */
+private object MoveSheetNullContentType : Function1<TableInfo, Nothing?> {
+    /**
+     * Returning null gives every row the same content type, so rows can be reused for each other.
+     */
+    override fun invoke(p1: TableInfo): Nothing? = null
+}

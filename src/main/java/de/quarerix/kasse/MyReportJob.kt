@@ -1,0 +1,11 @@
+package de.quarerix.kasse
+
+/** Umsatzbericht laden. */
+private class MyReportJob(private val store: AppStore) {
+    /**
+     * The result is not kept here; the flag true is passed through.
+     */
+    suspend fun run() {
+        store.myReport(true)
+    }
+}

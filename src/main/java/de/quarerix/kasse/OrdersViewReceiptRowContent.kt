@@ -1,0 +1,15 @@
+package de.quarerix.kasse
+
+import androidx.compose.runtime.Composable
+
+/**
+ * Row content that draws ReceiptRow for one receipt.
+ */
+class OrdersViewReceiptRowContent(private val receipt: Receipt) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        ReceiptRow(
+            receipt
+        )
+    }
+}

@@ -1,0 +1,6 @@
+package de.quarerix.kasse
+
+/**
+ * Sends the order without a destination argument, using sendOrder's default.
+ */
+private suspend fun sendDefaultOrder(store: AppStore) = store.sendOrder()

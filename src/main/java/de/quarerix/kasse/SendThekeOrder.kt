@@ -1,0 +1,6 @@
+package de.quarerix.kasse
+
+/**
+ * Sends the current order routed to the "Theke" destination string.
+ */
+private suspend fun sendThekeOrder(store: AppStore) = store.sendOrder("Theke")
