@@ -4,6 +4,27 @@ package de.quarerix.kasse
 // Code ist der Schlüssel. Englisch liegt in [EN]; fehlt ein Eintrag, bleibt
 // Deutsch stehen.
 
+import android.content.Context
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+
+/** Aktive UI-Sprache ("de" oder "en"); Compose-State, damit L() bei einem Wechsel neu zeichnet.
+ *  Die Wahl bleibt in tl_prefs gespeichert. */
+object I18n {
+    var lang by mutableStateOf("de")
+        private set
+
+    fun init(ctx: Context) {
+        lang = ctx.getSharedPreferences("tl_prefs", Context.MODE_PRIVATE).getString("lang", null) ?: lang
+    }
+
+    fun set(ctx: Context, code: String) {
+        lang = code
+        ctx.getSharedPreferences("tl_prefs", Context.MODE_PRIVATE).edit().putString("lang", code).apply()
+    }
+}
+
 /** L("…") — gibt die Übersetzung für den deutschen Text zurück.
  *  Platzhalter {0}, {1}, … werden aus [args] gefüllt. */
 fun L(de: String, vararg args: Any?): String {

@@ -6,9 +6,10 @@ package de.quarerix.kasse
  *  Alles außer Buchstaben/Ziffern fällt weg. */
 fun enrollNormalize(raw: String): String {
     // Erst: ‚code='-Parameter einer kopierten URL (case-insensitiv, vor dem
-    // Bereinigen — sonst würde „code=" zu Buchstabensalat).
+    // Bereinigen — sonst würde „code=" zu Buchstabensalat); sonst der Text nach
+    // einem „Slot:"-artigen Vorspann.
     val inUrl = Regex("[?&]code=([^&#\\s]+)", RegexOption.IGNORE_CASE)
-        .find(raw)?.groupValues?.get(1) ?: raw
+        .find(raw)?.groupValues?.get(1) ?: raw.substringAfterLast(':')
     // Letters and digits are kept by Unicode, so umlauts survive; take(8) cuts longer input
     // silently, e.g. "abcd-efgh-ij" becomes ABCDEFGH.
     return inUrl.filter { it.isLetterOrDigit() }

@@ -413,7 +413,7 @@ fun FullSheet(title: String, onDismiss: () -> Unit,
     doneLabel: String = L("Fertig"),
     content: @Composable ColumnScope.() -> Unit) {
     val c = TL
-    OverlaySheet(onDismiss = onDismiss, fullScreen = true, fade = false) {
+    OverlaySheet(onDismiss = onDismiss, full = true) {
         Column(Modifier.fillMaxWidth().fillMaxHeight()) {
             Box(Modifier.fillMaxWidth().heightIn(min = 52.dp)) {
                 Text(title, fontSize = 17.sp, fontWeight = FontWeight.SemiBold, color = c.ink,
