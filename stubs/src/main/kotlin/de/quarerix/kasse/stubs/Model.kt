@@ -1,0 +1,87 @@
+// Stand-in für den POS-Server (nicht der echte Server): Daten des Seeds (seed.json) und der
+// Zustand im Speicher. Alle Konstruktor-Parameter haben Vorgaben, damit Gson den parameterlosen
+// Konstruktor nimmt und fehlende Schlüssel ihre Vorgabe behalten. Feldnamen = JSON-Namen der App.
+package de.quarerix.kasse.stubs
+
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import java.security.MessageDigest
+
+class Seed(
+    val accounts: List<Account> = emptyList(),
+    val tenants: List<Tenant> = emptyList(),
+    val devices: MutableList<Device> = mutableListOf(),
+    val app: JsonObject? = null,             // AppVersionInfo für staff/bootstrap/state
+)
+
+/** Ein Login (E-Mail + Passwort) mit einem oder mehreren Betrieben. */
+class Account(val email: String = "", val password: String = "", val tenants: List<Int> = emptyList())
+
+class Tenant(
+    val id: Int = 0, val name: String = "", val slug: String = "",
+    val address: String? = null, val legal_line: String? = null,
+    val demo: Boolean = false,               // Demo-Betrieb: jede PIN gilt
+    val admin_password: String = "",         // für staff_pin_setup
+    val pin_salt: String = "",
+    val hint: String? = null,                // Hinweis unter der Personalliste
+    val mode: String = "table",              // Vorgabe: table | counter
+    val counter_takeaway: Boolean = false,
+    val enroll_codes: MutableList<String> = mutableListOf(),   // einmalig gültig
+    val staff: List<Staff> = emptyList(),
+    val menu: List<MenuTab> = emptyList(),
+    val terminals: List<TerminalSeed> = emptyList(),
+    // Unverändert an die App durchgereicht:
+    val rooms: JsonArray = JsonArray(), val tables: JsonArray = JsonArray(), val shapes: JsonArray = JsonArray(),
+    val floors: JsonObject = JsonObject(), val printers: JsonArray = JsonArray(), val discounts: JsonArray = JsonArray(),
+    val cfg: JsonObject = JsonObject(), val calls: JsonArray = JsonArray(),
+) {
+    @Transient var version = 1               // steigt bei jeder Änderung an Tischen/Sitzungen/Ansichten
+    @Transient var menuVersion = 1           // steigt bei jeder Änderung der Karte
+    @Transient val viewing = LinkedHashMap<String, View>()   // Tisch → wer ihn gerade offen hat
+}
+
+class Staff(
+    val id: Int = 0, val name: String = "", val area: String = "",
+    var pin: String? = null,                 // nur im Seed; beim Laden in pinHash umgerechnet
+    val can_set_pin: Boolean = true,
+) {
+    @Transient var pinHash: String? = null   // sha256("<salt>:<id>:<pin>") = pin_off der App
+    @Transient var pinLen = 0
+
+    fun setPin(salt: String, p: String) { pinHash = pinHash(salt, id, p); pinLen = p.length }
+}
+
+fun pinHash(salt: String, id: Int, pin: String): String =
+    MessageDigest.getInstance("SHA-256").digest("$salt:$id:$pin".toByteArray()).joinToString("") { "%02x".format(it) }
+
+class Device(
+    val id: Int = 0, val tenant_id: Int = 0, val name: String = "", val seat: Int = 0,
+    val token: String = "",
+    var device_mode: String? = null,         // null = Vorgabe des Betriebs
+)
+
+class TerminalSeed(val id: Int = 0, val name: String = "", val device_id: Int? = null)
+
+class MenuTab(val id: Int = 0, val name: String = "", val cats: List<MenuCat> = emptyList(),
+    val printer_id: Int? = null, val color: String? = null)
+
+class MenuCat(val id: Int = 0, val name: String = "", val products: List<Product> = emptyList(), val printer_id: Int? = null)
+
+class Product(
+    val id: String = "", val name: String = "", val price: Double = 0.0,
+    val vat: Double = 19.0, val vat_takeaway: Double? = null, val short: String? = null,
+    val kitchen: Int = 0, val img: String? = null, val extras: List<Extra> = emptyList(),
+    var sold_out: Int? = null, val no_discount: Int? = null, val price_open: Int? = null,
+)
+
+class Extra(val id: Int = 0, val name: String = "", val price: Double = 0.0, val plant: Int? = null)
+
+/** Angemeldete Bedienung an einem Gerät (Staff-Token → Gerät + Mitarbeiter). */
+class StaffSession(val deviceId: Int, val staffId: Int)
+
+/** Wer einen Tisch gerade offen hat. */
+class View(val deviceId: Int, val staffName: String)
+
+/** Gemeldetes Problem (Aktion ticket). */
+class Ticket(val id: Int, val at: String, val tenantId: Int?, val deviceId: Int?, val staffId: Int?,
+    val description: String, val screen: String?, val device: String?, val email: String?)

@@ -1,0 +1,292 @@
+// Stand-in für den POS-Server (nicht der echte Server): ein kleiner HTTP-Server für Tests und den
+// Start auf dem Rechner. Er beantwortet `POST /api/pos?action=<name>` mit JSON wie ApiClient es
+// erwartet, mit echter Logik über einen Zustand im Speicher, der aus seed.json geladen wird.
+// Tokens: `Authorization: Bearer <device_token>`, `X-Staff-Token: <staff_token>`; Sprache `X-Lang`.
+// Fehler: `{"ok":false,"error":"…"}` mit HTTP-Status (401 = Token fehlt/ungültig).
+package de.quarerix.kasse.stubs
+
+import com.google.gson.GsonBuilder
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.security.SecureRandom
+import java.time.LocalDateTime
+import java.time.format.DateTimeFormatter
+
+/** Fachlicher Fehler → `{"ok":false,"error":message}` mit [status]. */
+class Fail(val status: Int, message: String) : Exception(message)
+
+class PosServer @JvmOverloads constructor(seedJson: String = defaultSeed()) {
+    private val gson = GsonBuilder().disableHtmlEscaping().create()
+    val seed: Seed = gson.fromJson(seedJson, Seed::class.java)
+    val devices get() = seed.devices
+    val staffTokens = HashMap<String, StaffSession>()
+    val tickets = ArrayList<Ticket>()
+    var verbose = false
+    private var http: HttpServer? = null
+
+    init {
+        // PINs nur als Hash behalten
+        for (t in seed.tenants) for (s in t.staff) { s.pin?.let { s.setPin(t.pin_salt, it) }; s.pin = null }
+    }
+
+    /** Eine Anfrage: JSON-Body, Tokens aus den Headern, Sprache. */
+    inner class Call(val body: JsonObject, private val deviceToken: String?, private val staffToken: String?, private val en: Boolean) {
+        fun t(de: String, en: String) = if (this.en) en else de
+        fun str(k: String): String? = body.get(k)?.takeIf { it.isJsonPrimitive }?.asString
+        // Zahlen kommen beim Nachsenden als Double ("2.0")
+        fun int(k: String): Int? = str(k)?.toDoubleOrNull()?.toInt()
+        val deviceOrNull: Device? get() = deviceToken?.let { tok -> devices.find { it.token == tok } }
+        val device: Device get() = deviceOrNull ?: throw Fail(401, t("Gerät nicht angemeldet.", "Device not signed in."))
+        val tenant: Tenant get() = tenant(device.tenant_id)
+        val session: StaffSession get() = staffToken?.let { staffTokens[it] }?.takeIf { it.deviceId == device.id }
+            ?: throw Fail(401, t("Bitte mit PIN anmelden.", "Please sign in with your PIN."))
+        val staff: Staff get() = tenant.staff.first { it.id == session.staffId }
+        fun staffToken() = staffToken
+    }
+
+    // Aktionstabelle: Name → Handler. Weitere Aktionen (order, pay, print …) hier eintragen.
+    private val actions: Map<String, (Call) -> Map<String, Any?>> = mapOf(
+        "login" to ::login,
+        "enroll" to ::enroll,
+        "demo_login" to ::demoLogin,
+        "staff" to ::staffList,
+        "staff_login" to ::staffLogin,
+        "staff_pin_setup" to ::staffPinSetup,
+        "staff_logout" to ::staffLogout,
+        "device_logout" to ::deviceLogout,
+        "bootstrap" to ::bootstrap,
+        "menu" to { c -> c.session; menuPart(c) },
+        "state" to ::state,
+        "ticket" to ::ticket,
+    )
+
+    // ===== Start / Stop =====
+
+    /** Startet auf 127.0.0.1:[port] (0 = freier Port) und gibt den gebundenen Port zurück. */
+    @JvmOverloads fun start(port: Int = 0): Int {
+        val s = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+        s.createContext("/") { handle(it) }   // auch falsche Pfade bekommen JSON
+        s.start()   // ohne Executor: ein Thread, Anfragen laufen nacheinander
+        http = s
+        return s.address.port
+    }
+
+    fun stop() { http?.stop(0); http = null }
+
+    private fun handle(ex: HttpExchange) {
+        val q = ex.requestURI.rawQuery.orEmpty().split('&').map { it.split('=', limit = 2) }
+        val action = q.firstOrNull { it[0] == "action" }?.getOrNull(1)?.let { URLDecoder.decode(it, "UTF-8") }.orEmpty()
+        val (status, out) = try {
+            if (ex.requestMethod != "POST" || ex.requestURI.path.trimEnd('/') != PATH) throw Fail(404, "POST $PATH?action=…")
+            val fn = actions[action] ?: throw Fail(400, "Unbekannte Aktion: $action")
+            val text = ex.requestBody.readBytes().toString(Charsets.UTF_8)
+            val body = if (text.isBlank()) JsonObject() else JsonParser.parseString(text).takeIf { it.isJsonObject }?.asJsonObject
+                ?: throw Fail(400, "Body ist kein JSON-Objekt")
+            val h = ex.requestHeaders
+            val call = Call(body, h.getFirst("Authorization")?.removePrefix("Bearer ")?.trim(), h.getFirst("X-Staff-Token"), h.getFirst("X-Lang") == "en")
+            200 to mapOf("ok" to true) + synchronized(this) { fn(call) }
+        } catch (e: Fail) {
+            e.status to mapOf("ok" to false, "error" to e.message)
+        } catch (e: com.google.gson.JsonParseException) {
+            400 to mapOf("ok" to false, "error" to "JSON: ${e.message}")
+        } catch (e: Exception) {
+            e.printStackTrace()
+            500 to mapOf("ok" to false, "error" to "Serverfehler: $e", "retry" to true)
+        }
+        if (verbose) println("$action → $status")
+        val bytes = gson.toJson(out).toByteArray()
+        ex.responseHeaders.set("Content-Type", "application/json; charset=utf-8")
+        ex.sendResponseHeaders(status, bytes.size.toLong())
+        ex.responseBody.use { it.write(bytes) }
+    }
+
+    // ===== Hilfen =====
+
+    fun tenant(id: Int) = seed.tenants.first { it.id == id }
+    private fun newToken() = ByteArray(16).also { rnd.nextBytes(it) }.joinToString("") { "%02x".format(it) }
+    private fun now() = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
+
+    private fun tenantInfo(t: Tenant) = mapOf("id" to t.id, "name" to t.name, "slug" to t.slug, "address" to t.address, "legal_line" to t.legal_line)
+    private fun deviceInfo(d: Device) = mapOf("id" to d.id, "seat" to d.seat, "name" to d.name)
+    private fun staffInfo(s: Staff) = mapOf("id" to s.id, "name" to s.name)
+
+    /** Neues Gerät im Betrieb anlegen (Login oder Code) → device_token, tenant, device. */
+    private fun newDevice(t: Tenant, name: String?): Pair<Device, Map<String, Any?>> {
+        val seat = (devices.filter { it.tenant_id == t.id }.maxOfOrNull { it.seat } ?: 0) + 1
+        val d = Device((devices.maxOfOrNull { it.id } ?: 0) + 1, t.id, name?.takeIf { it.isNotBlank() } ?: "Kasse $seat", seat, newToken())
+        devices += d
+        return d to mapOf("device_token" to d.token, "tenant" to tenantInfo(t), "device" to deviceInfo(d), "demo" to t.demo.takeIf { it })
+    }
+
+    /** Neues Staff-Token; eine Bedienung je Gerät, die vorige wird abgemeldet. */
+    private fun signIn(d: Device, s: Staff): Map<String, Any?> {
+        dropStaff(d)
+        val tok = newToken()
+        staffTokens[tok] = StaffSession(d.id, s.id)
+        return mapOf("staff_token" to tok, "staff" to staffInfo(s))
+    }
+
+    private fun dropStaff(d: Device) {
+        staffTokens.values.removeIf { it.deviceId == d.id }
+        val t = tenant(d.tenant_id)
+        if (t.viewing.values.removeIf { it.deviceId == d.id }) t.version++
+    }
+
+    private fun findStaff(c: Call): Staff = c.tenant.staff.find { it.id == c.int("staff_id") }
+        ?: throw Fail(400, c.t("Unbekannte Bedienung.", "Unknown staff member."))
+
+    private fun modePart(c: Call): Map<String, Any?> {
+        val d = c.device
+        return mapOf("mode" to (d.device_mode?.takeIf { it != "other" } ?: c.tenant.mode),
+            "counter_takeaway" to c.tenant.counter_takeaway, "device_mode" to (d.device_mode ?: "other"))
+    }
+
+    /** Karte und Einstellungen (menu und bootstrap). */
+    private fun menuPart(c: Call): Map<String, Any?> {
+        val t = c.tenant
+        return mapOf("menu" to t.menu,
+            "terminals" to t.terminals.map { mapOf("id" to it.id, "name" to it.name, "mine" to (it.device_id == c.device.id), "suggest" to (it.device_id == c.device.id)) },
+            "printers" to t.printers.size(), "printer_list" to t.printers, "discounts" to t.discounts, "cfg" to t.cfg) + modePart(c)
+    }
+
+    /** Tische, Räume, offene Sitzungen, Ansichten, Rufe (state und bootstrap). */
+    private fun tablePart(t: Tenant): Map<String, Any?> = mapOf(
+        "open" to emptyMap<String, Any>(),   // offene Sitzungen kommen mit order/pay
+        "viewing" to t.viewing.mapValues { (_, v) -> val d = devices.find { it.id == v.deviceId }
+            mapOf("device" to d?.name.orEmpty(), "seat" to (d?.seat ?: 0), "staff" to v.staffName) },
+        "rooms" to t.rooms, "tables" to t.tables, "shapes" to t.shapes, "floors" to t.floors, "calls" to t.calls)
+
+    // ===== Gerät =====
+
+    private fun login(c: Call): Map<String, Any?> {
+        val email = (c.str("email") ?: c.str("username")).orEmpty().trim()
+        val acc = seed.accounts.find { it.email.equals(email, ignoreCase = true) && it.password == c.str("password") }
+            ?: throw Fail(403, c.t("E-Mail oder Passwort falsch.", "Wrong e-mail or password."))
+        val tid = c.int("tenant_id")
+        if (tid == null && acc.tenants.size > 1)
+            return mapOf("choose" to acc.tenants.map { mapOf("tenant_id" to it, "name" to tenant(it).name) })
+        val id = tid ?: acc.tenants.first()
+        if (id !in acc.tenants) throw Fail(403, c.t("Kein Zugang zu diesem Betrieb.", "No access to this business."))
+        return newDevice(tenant(id), c.str("device_name")).second
+    }
+
+    private fun enroll(c: Call): Map<String, Any?> {
+        val code = c.str("code").orEmpty().filter { it.isLetterOrDigit() }.uppercase()
+        val t = seed.tenants.find { code.isNotEmpty() && it.enroll_codes.remove(code) }
+            ?: throw Fail(403, c.t("Code ungültig oder schon benutzt.", "Code invalid or already used."))
+        return newDevice(t, c.str("device_name")).second
+    }
+
+    private fun demoLogin(c: Call): Map<String, Any?> {
+        val t = seed.tenants.find { it.demo } ?: throw Fail(400, c.t("Kein Demo-Betrieb.", "No demo business."))
+        val (d, out) = newDevice(t, c.str("device_name"))
+        return out + signIn(d, t.staff.first())
+    }
+
+    private fun deviceLogout(c: Call): Map<String, Any?> {
+        val d = c.device
+        dropStaff(d)
+        devices.remove(d)
+        return emptyMap()
+    }
+
+    // ===== Personal =====
+
+    private fun staffList(c: Call): Map<String, Any?> {
+        val t = c.tenant
+        return mapOf("tenant" to tenantInfo(t), "device" to deviceInfo(c.device), "hint" to t.hint, "app" to seed.app,
+            "pin_salt" to t.pin_salt,
+            "staff" to t.staff.map { s ->
+                mapOf("id" to s.id, "name" to s.name, "area" to s.area, "has_pin" to (s.pinHash != null),
+                    "can_set_pin" to s.can_set_pin, "pin_len" to s.pinLen, "pin_off" to s.pinHash)
+            })
+    }
+
+    private fun staffLogin(c: Call): Map<String, Any?> {
+        val s = findStaff(c)
+        val hash = s.pinHash ?: throw Fail(403, c.t("Noch keine PIN – bitte PIN einrichten.", "No PIN yet – please set up a PIN."))
+        // Im Demo-Betrieb gilt jede PIN
+        if (!c.tenant.demo && pinHash(c.tenant.pin_salt, s.id, c.str("pin").orEmpty()) != hash)
+            throw Fail(403, c.t("PIN falsch.", "Wrong PIN."))
+        return signIn(c.device, s)
+    }
+
+    private fun staffPinSetup(c: Call): Map<String, Any?> {
+        val s = findStaff(c)
+        val pin = c.str("pin").orEmpty()
+        when {
+            c.str("password") != c.tenant.admin_password -> throw Fail(403, c.t("Passwort falsch.", "Wrong password."))
+            !s.can_set_pin -> throw Fail(403, c.t("PIN darf hier nicht gesetzt werden.", "PIN cannot be set here."))
+            !pin.matches(Regex("\\d{4,6}")) -> throw Fail(400, c.t("Die PIN braucht 4 bis 6 Ziffern.", "The PIN needs 4 to 6 digits."))
+            pin != c.str("pin2") -> throw Fail(400, c.t("Die PINs stimmen nicht überein.", "The PINs do not match."))
+        }
+        s.setPin(c.tenant.pin_salt, pin)
+        return signIn(c.device, s)
+    }
+
+    private fun staffLogout(c: Call): Map<String, Any?> {
+        c.staffToken()?.let { staffTokens.remove(it) }
+        dropStaff(c.device)
+        return emptyMap()
+    }
+
+    // ===== Kasse =====
+
+    private fun bootstrap(c: Call): Map<String, Any?> {
+        val t = c.tenant
+        return mapOf("tenant" to tenantInfo(t), "device" to deviceInfo(c.device), "staff" to staffInfo(c.staff),
+            "tse" to false, "version" to t.version, "menu_version" to t.menuVersion, "app" to seed.app) +
+            tablePart(t) + menuPart(c)
+    }
+
+    /** Abfrage alle 5 s: `since` = bekannte Version; `tisch` = dieser Tisch ist hier offen ("" = keiner). */
+    private fun state(c: Call): Map<String, Any?> {
+        val t = c.tenant
+        val me = c.device.id
+        val name = c.staff.name
+        c.str("tisch")?.let { tisch ->
+            val before = t.viewing.filterValues { it.deviceId == me }.keys
+            if (before != setOfNotNull(tisch.ifEmpty { null })) {
+                t.viewing.values.removeIf { it.deviceId == me }
+                if (tisch.isNotEmpty()) t.viewing[tisch] = View(me, name)
+                t.version++
+            }
+        }
+        val changed = c.int("since") != t.version
+        val out = mapOf("changed" to changed, "version" to t.version, "menu_version" to t.menuVersion, "app" to seed.app)
+        return if (changed) out + tablePart(t) else out
+    }
+
+    private fun ticket(c: Call): Map<String, Any?> {
+        val text = c.str("description").orEmpty().trim()
+        if (text.isEmpty()) throw Fail(400, c.t("Bitte das Problem beschreiben.", "Please describe the problem."))
+        val d = c.deviceOrNull
+        val sid = c.staffToken()?.let { staffTokens[it] }?.takeIf { it.deviceId == d?.id }?.staffId
+        val tk = Ticket(tickets.size + 1, now(), d?.tenant_id, d?.id, sid, text, c.str("screen"), c.str("device"), c.str("email"))
+        tickets += tk
+        println("Ticket #${tk.id} (${tk.device ?: d?.name}, ${tk.screen}): ${tk.description}")
+        return mapOf("id" to tk.id, "message" to c.t("Danke, Meldung #${tk.id} gespeichert.", "Thanks, report #${tk.id} saved."))
+    }
+
+    companion object {
+        const val PATH = "/api/pos"
+        private val rnd = SecureRandom()
+
+        @JvmStatic fun defaultSeed(): String =
+            PosServer::class.java.getResource("/seed.json")!!.readText()
+
+        /** Aufruf: PosServer [port, Vorgabe 8080] [seed.json]. Bindet nur 127.0.0.1. */
+        @JvmStatic fun main(args: Array<String>) {
+            val server = PosServer(args.getOrNull(1)?.let { File(it).readText() } ?: defaultSeed())
+            server.verbose = true
+            val port = server.start(args.getOrNull(0)?.toInt() ?: 8080)
+            println("POS-Stand-in läuft: http://127.0.0.1:$port$PATH")
+        }
+    }
+}
