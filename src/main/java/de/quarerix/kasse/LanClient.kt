@@ -11,7 +11,7 @@ import java.net.Socket
  * Schlank über java.net.Socket, ein Request = eine
  * Verbindung (`Connection: close`).
  */
-class LanClient(
+internal class LanClient(
     val host: String,
     val port: Int,
     val secret: String,

@@ -18,7 +18,7 @@ import java.net.Socket
  *
  * Sicherheit: nur signierte Requests mit passendem Datum und frischem Zeitstempel werden akzeptiert.
  */
-class LanHubServer(
+internal class LanHubServer(
     val journal: LanJournal,
     private val auth: () -> LanAuthCfg?,
     private val onNew: (List<LanEntry>) -> Unit,

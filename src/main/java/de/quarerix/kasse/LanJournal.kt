@@ -47,7 +47,7 @@ internal class LanJournal(private val file: File?) {
         } catch (e: Exception) { /* best effort */ }
     }
 
-    fun getSeq(): Int = synchronized(lock) { disk.seq }
+    val seq: Int get() = synchronized(lock) { disk.seq }
     fun getDate(): String = synchronized(lock) { disk.date }
     fun getEntries(): List<LanEntry> = synchronized(lock) { disk.entries.toList() }
     val hasPending: Boolean
