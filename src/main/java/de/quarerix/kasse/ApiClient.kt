@@ -93,7 +93,8 @@ class ApiClient(ctx: Context) {
     }
 
     companion object {
-        const val BASE = "https://pos-server.example/api/pos"
+        /** API-Adresse; umstellbar, z. B. auf einen Test-Server. */
+        @Volatile var BASE = "https://pos-server.example/api/pos"
         val gson = GsonBuilder().create()
         private val KICK = setOf("order", "pay", "counter_pay", "print_preview", "print_receipt",
             "storno", "void_item", "my_report", "day_report", "day_close", "voucher_redeem", "voucher_sell", "cash_move")

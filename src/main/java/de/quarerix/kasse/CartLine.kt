@@ -13,11 +13,10 @@ data class CartLine(
     val unit: Double get() = (openPrice ?: product.price) + extras.sumOf { it.price }
     val total: Double get() = unit * qty
     /**
-     * Lines with equal product, extras in order, comment and open price share a key; qty is
-     * excluded.
+     * Lines with equal product, the same set of extras (ids sorted, so the tap order doesn't
+     * matter), trimmed comment and open price share a key; qty is excluded.
      */
     val key: String
-        get() = "${product.id}|${
-            extras.joinToString(",") { it.id.toString() }
-        }|${comment}${openPrice?.let { "|$it" } ?: ""}"
+        get() = "${product.id}#${extras.map { it.id }.sorted().joinToString("|")}" +
+            "#${comment.trim()}#${openPrice ?: "-"}"
 }
