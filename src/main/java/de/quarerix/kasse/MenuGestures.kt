@@ -199,7 +199,7 @@ fun ExtrasSheet(
                 verticalArrangement = Arrangement.spacedBy(2.dp),
             ) {
                 // Jede Zeile ist als Ganzes tippbar; das Kästchen zeigt die Auswahl.
-                TLFieldLabel(L("Extras"))
+                SubLine(L("Extras"))
                 product.extras.forEach { extra ->
                     var isOn = extra.id in selectedExtras
                     Row(
@@ -224,10 +224,10 @@ fun ExtrasSheet(
                 }
 
                 // Hinweis: ruhige Taste mit Inhalt oder "optional", Tippen öffnet das Textfeld.
-                TLFieldLabel(L("Hinweis für die Küche"), Modifier.padding(top = 10.dp, bottom = 6.dp))
+                SubLine(L("Hinweis für die Küche"), Modifier.padding(top = 10.dp, bottom = 6.dp))
                 Box(
                     Modifier.fillMaxWidth().heightIn(min = 48.dp)
-                        .background(tl.fill, RoundedCornerShape(cardRadius))
+                        .background(tl.fill, RoundedCornerShape(CardRadius))
                         .clickable(enabled = !noteEditing) { noteEditing = true }
                         .padding(horizontal = 14.dp, vertical = 12.dp),
                     contentAlignment = Alignment.CenterStart,
@@ -297,7 +297,7 @@ fun CartSwipeRow(
             Row(
                 Modifier
                     .matchParentSize()
-                    .background(if (leftward) tl.tlRed else tl.highlight)
+                    .background(if (leftward) tl.danger else tl.highlight)
                     .padding(horizontal = 20.dp),
                 horizontalArrangement = if (leftward) Arrangement.End else Arrangement.Start,
                 verticalAlignment = Alignment.CenterVertically,
@@ -374,7 +374,7 @@ fun UndoBar(
     var tl = TL
     Row(
         modifier.padding(12.dp).fillMaxWidth().heightIn(min = 52.dp)
-            .background(tl.ink, RoundedCornerShape(radius))
+            .background(tl.ink, RoundedCornerShape(Radius))
             .padding(start = 16.dp, end = 4.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -418,7 +418,7 @@ fun ActionSheet(title: String, sub: String?, actions: List<SheetAction>, onClose
             // Aktionsgruppe
             Column(
                 Modifier.fillMaxWidth()
-                    .background(tl.card, RoundedCornerShape(cardRadius))
+                    .background(tl.card, RoundedCornerShape(CardRadius))
                     .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null, onClick = {}),
             ) {
                 Column(
@@ -450,7 +450,7 @@ fun ActionSheet(title: String, sub: String?, actions: List<SheetAction>, onClose
             // Abbrechen
             Box(
                 Modifier.fillMaxWidth().heightIn(min = 56.dp)
-                    .background(tl.card, RoundedCornerShape(cardRadius))
+                    .background(tl.card, RoundedCornerShape(CardRadius))
                     .clickable(onClick = onClose),
                 contentAlignment = Alignment.Center,
             ) {
