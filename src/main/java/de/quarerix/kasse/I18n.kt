@@ -523,6 +523,7 @@ private val EN = hashMapOf(
     "Betrag ab 1 €" to "Minimum amount 1 €",
     "Auf Tisch buchen" to "Add to table",
     "Kamerazugriff in den Android-Einstellungen erlauben" to "Allow camera access in the Android settings",
+    "Keine Kamera gefunden" to "No camera found",
 
     // Betriebsvorgaben (Kiosk / Tische)
     "Sofortverkauf aktiv" to "Quick sale active",
