@@ -583,7 +583,7 @@ class AppStore(app: Application) : AndroidViewModel(app) {
             .putLong("auto_try_until", System.currentTimeMillis() + 6L * 60 * 60_000L).apply()
         autoInstalling = true
         Log.i("TL", "auto-update: installiere ${info.latest}")
-        val url = info.url?.takeIf { it.endsWith(".apk") } ?: "https://downloads.example/assets/apps/pos.apk"
+        val url = info.url?.takeIf { it.endsWith(".apk") } ?: Kiosk.APK_URL
         val err = Kiosk.installApk(ctx, url)
         if (err != null) {
             Log.w("TL", "auto-update: $err")

@@ -28,7 +28,7 @@ import kotlinx.coroutines.launch
  * row's tenant_id.
  */
 @Composable
-private fun LazyItemScope.ChooseTenantItem(
+internal fun LazyItemScope.ChooseTenantItem(
     items: List<TenantChoice>,
     scope: CoroutineScope,
     store: AppStore,
@@ -64,9 +64,8 @@ private fun LazyItemScope.ChooseTenantItem(
             tint = colors.tertiary,
         )
     }
-    // Compared by equality against p.list, not items, so no divider follows the final tenant; a
-    // duplicate of the last entry also loses its divider.
-    if (choice != p.list.last()) {
+    // No divider follows the final tenant.
+    if (index != items.lastIndex) {
         // Starts at 60.dp so the divider lines up with the text rather than the icon.
         HorizontalDivider(
             modifier = Modifier.padding(start = 60.dp),

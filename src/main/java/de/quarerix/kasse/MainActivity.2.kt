@@ -55,6 +55,6 @@ fun RootView(store: AppStore, debug: Map<String, String>) {
     // Overlay-Host bereitstellen.
     val host = androidx.compose.runtime.remember { OverlayHost() }
     androidx.compose.runtime.CompositionLocalProvider(LocalOverlayHost provides host) {
-        rootViewContent(tl, store, host)
+        RootViewContent(tl, store, host)
     }
 }

@@ -58,6 +58,8 @@ fun LoginView(store: AppStore) {
     var mode by remember { mutableStateOf("code") } // "code" | "login"
     var code by remember { mutableStateOf("") }
     var scanning by remember { mutableStateOf(false) }
+    // Hinweis unter dem Formular; Serverfehler zeigt der Store als Toast.
+    var loginMsg by remember { mutableStateOf("") }
 
     // Richtet die Kasse mit einem eingegebenen oder gescannten Code ein.
     val tryEnroll: (String) -> Unit = { scanned ->
@@ -73,12 +75,12 @@ fun LoginView(store: AppStore) {
                 loginMsg = ""
                 // A blank device name is sent as the model name, so the server never receives an
                 // empty name.
-                val r = store.enroll(normalized, dev.ifBlank { Build.MODEL ?: "Android" })
-                // The server's ApiError detail is shown when present; any other failure gets a
-                // fixed German text.
-                r.onFailure { loginMsg = (it as? ApiError)?.detail ?: "Einrichten fehlgeschlagen." }
-                // Reached after success and failure alike, because enroll reports errors through a
-                // Result instead of throwing.
+                val ok = store.enroll(normalized, dev.ifBlank { Build.MODEL ?: "Android" })
+                // The server's message comes as a toast from the store; the form keeps a fixed
+                // German line.
+                if (!ok) loginMsg = "Einrichten fehlgeschlagen."
+                // Reached after success and failure alike, because enroll reports errors through
+                // its result instead of throwing.
                 busy = false
             }
         }
@@ -178,15 +180,17 @@ fun LoginView(store: AppStore) {
                                 u,
                                 p,
                                 dev.ifBlank { Build.MODEL ?: "Android" },
-                            ).onFailure {
-                                loginMsg = (it as? ApiError)?.detail ?: "Anmeldung fehlgeschlagen."
-                            }
+                            )
                             busy = false
                         }
                     },
                     enabled = u.isNotEmpty() && p.isNotEmpty() && !busy,
                     modifier = Modifier.padding(top = 28.dp),
                 )
+            }
+
+            if (loginMsg.isNotEmpty()) {
+                Text(loginMsg, color = tl.danger, fontSize = 15.sp, modifier = Modifier.padding(top = 12.dp))
             }
 
             // Demo-Einstieg ohne Anmeldung
@@ -215,10 +219,8 @@ fun LoginView(store: AppStore) {
                     scope.launch {
                         demoBusy = true
                         loginMsg = ""
-                        store.loginAsDemo(dev.ifBlank { Build.MODEL ?: "Android" })
-                            .onFailure { loginMsg = (it as? ApiError)?.detail ?: "Demo konnte nicht geladen werden." }
-                        // Reset after both outcomes, since loginAsDemo also reports errors through
-                        // a Result.
+                        store.demoLogin(dev.ifBlank { Build.MODEL ?: "Android" })
+                        // Reset after both outcomes, since demoLogin reports errors as a toast.
                         demoBusy = false
                     }
                 },

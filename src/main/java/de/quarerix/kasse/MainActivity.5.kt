@@ -51,65 +51,6 @@ import kotlinx.coroutines.launch
 
 // ---- UI ----
 
-@Composable
-private fun GroupField(
-    label: String, placeholder: String, value: String, onChange: (String) -> Unit,
-    password: Boolean = false, keyboardType: KeyboardType = KeyboardType.Text,
-) {
-    val tl = TL
-    // Each field has its own reveal state. It starts hidden and resets when the field leaves
-    // composition.
-    var visible by remember { mutableStateOf(false) }
-    Column(Modifier.padding(vertical = 6.dp)) {
-        Text(label, color = tl.secondary, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
-        Spacer(Modifier.height(5.dp))
-        Row(
-            modifier = Modifier.fillMaxWidth()
-                .background(tl.panel, RoundedCornerShape(0.dp))
-                .border(0.5.dp, tl.line, RoundedCornerShape(0.dp))
-                .padding(horizontal = 12.dp, vertical = 11.dp),
-            verticalAlignment = Alignment.CenterVertically
-        ) {
-            // The mask changes only how the text is drawn. onChange always receives the raw text,
-            // and the field stays single-line.
-            BasicTextField(
-                value = value,
-                onValueChange = onChange,
-                singleLine = true,
-                visualTransformation = if (password && !visible) PasswordVisualTransformation()
-                else VisualTransformation.None,
-                textStyle = TextStyle(color = tl.ink, fontSize = 17.sp),
-                cursorBrush = SolidColor(tl.ink),
-                keyboardOptions = KeyboardOptions(
-                    keyboardType = keyboardType,
-                    autoCorrectEnabled = false,
-                ),
-                modifier = Modifier.weight(1f),
-                decorationBox = { inner ->
-                    // Placeholder is shown under the text field while it is empty
-                    Box {
-                        if (value.isEmpty()) Text(placeholder, color = tl.tertiary, fontSize = 17.sp)
-                        // inner() is drawn after the placeholder so the text and cursor sit on top
-                        // of it.
-                        inner()
-                    }
-                }
-            )
-            // The toggle exists only for password fields. Its icon and description follow the
-            // current reveal state.
-            if (password) IconButton(onClick = { visible = !visible }) {
-                Icon(
-                    imageVector = if (visible) Icons.Default.VisibilityOff else Icons.Default.Visibility,
-                    contentDescription = if (visible) L("Passwort verbergen") else L("Passwort anzeigen"),
-                    tint = tl.secondary
-                )
-            }
-        }
-        Spacer(Modifier.height(11.dp))
-        Box(Modifier.fillMaxWidth().height(0.5.dp).background(tl.line))
-    }
-}
-
 // ---- Choose tenant ----
 
 @Composable
@@ -130,32 +71,7 @@ fun ChooseTenantView(store: AppStore, p: AppStore.Phase.Choose) {
         TLCard(Modifier.fillMaxWidth()) {
             LazyColumn {
                 // An empty list leaves the card with no rows.
-                items(p.list) { t ->
-                    Row(
-                        modifier = Modifier.fillMaxWidth().clickable {
-                            // The call runs in this composition's scope, so it is cancelled if the
-                            // view leaves composition. It passes on the auth carried by the Choose
-                            // phase.
-                            scope.launch { store.selectTenant(t, p.auth) }
-                        }.padding(14.dp),
-                        verticalAlignment = Alignment.CenterVertically
-                    ) {
-                        Column(Modifier.weight(1f)) {
-                            Text(t.name, color = tl.ink, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
-                            // A null priceType shows no second line. "INCL" shows Brutto, and any
-                            // other non-null value shows Netto.
-                            t.priceType?.let {
-                                Text(
-                                    if (it == "INCL") "Brutto" else "Netto",
-                                    color = tl.tertiary, fontSize = 12.sp
-                                )
-                            }
-                        }
-                        Icon(Icons.Default.ChevronRight, null, tint = tl.tertiary)
-                    }
-                    // A divider follows every row, including the last one.
-                    Hairline()
-                }
+                items(p.list.size) { i -> ChooseTenantItem(p.list, scope, store, p, tl, i) }
             }
         }
     }

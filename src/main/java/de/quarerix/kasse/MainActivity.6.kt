@@ -1,5 +1,6 @@
 package de.quarerix.kasse
 
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -71,6 +72,8 @@ internal fun StaffLoginView(store: AppStore) {
     // Starts with two digits already entered when debugPinPad is set, otherwise empty.
     var pin by remember { mutableStateOf(if (store.debugPinPad) "12" else "") }
     var pinError by remember { mutableStateOf(false) }
+    var pinBusy by remember { mutableStateOf(false) }
+    val ctx = LocalContext.current
     var showDisconnect by remember { mutableStateOf(false) }
     var showTicket by remember { mutableStateOf(false) }
     var showDeviceMenu by remember { mutableStateOf(false) }
@@ -100,7 +103,7 @@ internal fun StaffLoginView(store: AppStore) {
                         color = tl.secondary, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis,
                     )
                 }
-                LangMenu(onDark = true)
+                LangMenu()
                 Spacer(Modifier.width(8.dp))
                 Box {
                     Surface(
@@ -118,12 +121,10 @@ internal fun StaffLoginView(store: AppStore) {
                             text = { Text(L("Kiosk-Modus aktivieren")) },
                             onClick = {
                                 showDeviceMenu = false
-                                scope.launch {
-                                    // Whatever the label says, this toggles: an enrolled device is
-                                    // unenrolled, otherwise enrollment is prompted.
-                                    if (store.kioskEnrolled) store.unenrollKiosk()
-                                    else store.promptKioskEnrollment()
-                                }
+                                // Whatever the label says, this toggles: an active kiosk mode is
+                                // switched off, otherwise on (device owner only).
+                                val on = !Kiosk.active
+                                if (Kiosk.setEnabled(ctx, on)) store.setKioskLocal(on)
                             },
                             leadingIcon = { Icon(Icons.Outlined.Lock, null) },
                         )
@@ -166,24 +167,26 @@ internal fun StaffLoginView(store: AppStore) {
                     Avatar(sel.name, 64.dp)
                     Text(sel.name, color = tl.ink, fontSize = 22.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center, modifier = Modifier.padding(top = 8.dp, bottom = 20.dp))
                     PinPad(
-                        L("PIN eingeben"),
+                        if (pinError) L("PIN falsch") else L("PIN eingeben"),
                         pin,
                         { pin = it },
-                        pinError,
+                        pinBusy,
                         sel.pin_len,
                         {
                             scope.launch {
-                                // pinError is updated only after loginStaff returns. It stays true
+                                // pinError is updated only after staffLogin returns. It stays true
                                 // while the user types again and is recalculated on the next
-                                // submit.
-                                pinError = !store.loginStaff(sel, pin)
+                                // submit; the keys are locked only while the check runs.
+                                pinBusy = true
+                                pinError = !store.staffLogin(sel, pin)
+                                pinBusy = false
                                 // A failed attempt clears the digits so the next entry starts
                                 // fresh.
                                 if (pinError) pin = ""
                             }
                         },
                     )
-                    TextButton(onClick = { selected = null; pin = "" }, modifier = Modifier.padding(top = 12.dp).heightIn(min = 48.dp)) {
+                    TextButton(onClick = { selected = null; pin = ""; pinError = false }, modifier = Modifier.padding(top = 12.dp).heightIn(min = 48.dp)) {
                         Text(L("Andere Person wählen"), color = tl.highlight, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
                     }
                 } else {
@@ -216,7 +219,7 @@ internal fun StaffLoginView(store: AppStore) {
                         StaffHintCard(
                             hint, store.staffAdminUrl,
                             Modifier.padding(start = 20.dp, top = if (store.staffList.isEmpty()) 0.dp else 20.dp, end = 20.dp),
-                        ) { scope.launch { store.reloadStaff() } }
+                        ) { scope.launch { store.loadStaff() } }
                     } else if (store.staffList.isEmpty()) {
                         Text(L("Keine aktiven Mitarbeiter mit PIN hinterlegt."), color = tl.secondary, modifier = Modifier.padding(20.dp))
                     }
@@ -259,7 +262,7 @@ internal fun StaffLoginView(store: AppStore) {
                 )
             },
             confirmButton = {
-                TextButton(onClick = { showDisconnect = false; scope.launch { store.disconnectDevice() } }) {
+                TextButton(onClick = { showDisconnect = false; scope.launch { store.logoutDevice() } }) {
                     Text(L("Gerät trennen"), color = tl.danger)
                 }
             },

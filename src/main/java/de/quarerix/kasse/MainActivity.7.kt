@@ -37,99 +37,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
 
-/** Formular zum Anlegen einer Mitarbeiter-PIN: Passwort, PIN und deren Wiederholung
- *  gehen an [AppStore.staffPinSetup]; eine zurückgegebene Meldung wird als Fehler angezeigt. */
-@Composable
-private fun PinSetupForm(
-    store: AppStore,
-    item: StaffListItem,
-    onBack: () -> Unit,
-) {
-    val tl = TL
-    val scope = rememberCoroutineScope()
-    var password by remember { mutableStateOf("") }
-    var pin by remember { mutableStateOf("") }
-    var pin2 by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
-    var err by remember { mutableStateOf<String?>(null) }
-
-    fun submit() {
-        // Checks only the length here; the 4..6 range matches the `digits` range given to both
-        // pads below. A failed check returns before any store call.
-        if (pin.length !in 4..6) {
-            err = LL("Die PIN hat 4\u20136 Ziffern.", "The PIN has 4\u20136 digits.")
-            return
-        }
-        // On a mismatch only the repetition is cleared, so the first PIN stays and only `pin2` has
-        // to be typed again.
-        if (pin != pin2) {
-            err = LL("Die beiden PINs stimmen nicht \u00fcberein.", "The two PINs do not match.")
-            pin2 = ""
-            return
-        }
-        err = null
-        // `busy` disables the button until the call returns, so a second tap cannot start a
-        // parallel setup.
-        busy = true
-        // The call runs in this composable's scope and is cancelled if the form leaves
-        // composition.
-        scope.launch {
-            val message = store.staffPinSetup(item, password, pin, pin2)
-            // `busy` is reset before the result is checked, so the button comes back on both
-            // success and failure.
-            busy = false
-            // Ein Rückgabewert ungleich null ist eine Fehlermeldung.
-            if (message != null) {
-                err = message
-                // After a failure only the password is cleared and the PINs are kept. The button
-                // stays disabled until a password is entered again.
-                password = ""
-            }
-        }
-    }
-
-    AuthScaffold(
-        step = AuthStepDescription(
-            icon = Icons.Default.Key,
-            title = L("PIN anlegen"),
-            hint = LL(
-                "Lege deine PIN für ", "Set your PIN for ",
-            ) + item.menu + ".",
-        ),
-        onBack = onBack,
-    ) {
-        LabeledField(LL("Passwort", "Password"), password, { password = it }, "password")
-        DigitPinPad("PIN", pin, { pin = it }, digits = 4..6, maskStep = 6)
-        DigitPinPad(
-            LL("PIN wiederholen", "Repeat PIN"), pin2, { pin2 = it }, digits = 4..6, maskStep = 6,
-        )
-        err?.let { AuthError(it) }
-        // `enabled` checks only that a password is present and nothing is running. PIN length and
-        // match are checked in `submit()`.
-        Button(
-            onClick = { submit() },
-            modifier = Modifier.fillMaxWidth().heightIn(min = 50.dp),
-            enabled = password.isNotEmpty() && !busy,
-            shape = RoundedCornerShape(50),
-            colors = ButtonDefaults.buttonColors(
-                containerColor = tl.highlight,
-                contentColor = Color.White,
-            ),
-        ) {
-            // While busy the spinner replaces the label, so the button keeps its size.
-            if (busy) {
-                CircularProgressIndicator(
-                    modifier = Modifier.size(22.dp),
-                    color = Color.White,
-                    strokeWidth = 2.dp,
-                )
-            } else {
-                Text(LL("Anmelden", "Sign in"), fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
-            }
-        }
-    }
-}
-
 /** Hinweiskarte mit dem Hinweistext, einem optionalen Button zur Admin-Website
  *  und einem Button „Erneut laden". */
 @Composable
@@ -143,7 +50,7 @@ fun StaffHintCard(
     val ctx = LocalContext.current
     Surface(
         modifier = modifier.widthIn(max = 440.dp).fillMaxWidth(),
-        shape = RoundedCornerShape(cardRadius),
+        shape = RoundedCornerShape(CardRadius),
         color = tl.card,
     ) {
         Column(

@@ -29,7 +29,7 @@ fun StaffTile(s: StaffListItem, modifier: Modifier = Modifier, onClick: () -> Un
     // clickable card.
     Surface(
         onClick = onClick,
-        shape = RoundedCornerShape(cardRadius),
+        shape = RoundedCornerShape(CardRadius),
         color = tl.card,
         modifier = modifier
             .height(128.dp)

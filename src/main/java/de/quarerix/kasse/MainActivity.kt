@@ -33,7 +33,7 @@ class MainActivity : ComponentActivity() {
         val pending = Kiosk.pending(this)
         val p = pending + listOf("staffhint", "pinsetup", "email", "pw", "enroll", "device", "kiosk",
             "staff", "pin", "printhost", "printtest", "stayoffline", "paytest", "shapetest",
-            "floor", "sheet", "station", "stationtest", "demo", "demologin", "lang", "perf")
+            "floor", "sheet", "station", "stationtest", "demo", "demologin", "lang", "perf", "server")
             .mapNotNull { k -> intent.getStringExtra(k)?.let { k to it } }.toMap()
         // Der Demo-Eintrag wird derzeit nicht herausgefiltert.
         val bareDemo = p.filterKeys { it != "demo" || true }
@@ -48,6 +48,8 @@ class MainActivity : ComponentActivity() {
         // Latenz-Diagnose einschalten, sobald perf gesetzt ist.
         launchEff["perf"]?.let { Perf.on = true }
         launchEff["station"]?.let { PrintStation.setEnabled(this, it != "0") }
+        // Server-Adresse ersetzen (--es server http://127.0.0.1:8080/api/pos), z. B. für den Test-Server.
+        launchEff["server"]?.let { ApiClient.BASE = it }
         // Sprache setzen (--es lang en / de).
         launchEff["lang"]?.let { I18n.set(this, it) }
         // Haptik initialisieren.

@@ -42,51 +42,33 @@ fun PinSetupForm(
     var busy by remember { mutableStateOf(false) }
     var err by remember { mutableStateOf<String?>(null) }
 
-    // Runs setupPin in the composable's scope, so the call is cancelled if the form leaves
-    // composition.
     fun submit() {
+        // Checks only the length here; the 4..6 range matches the PIN fields below. A failed
+        // check returns before any store call.
+        if (pin.length !in 4..6) {
+            err = LL("Die PIN hat 4\u20136 Ziffern.", "The PIN has 4\u20136 digits.")
+            return
+        }
+        // On a mismatch only the repetition is cleared, so the first PIN stays and only `pin2` has
+        // to be typed again.
+        if (pin != pin2) {
+            err = LL("Die beiden PINs stimmen nicht \u00fcberein.", "The two PINs do not match.")
+            pin2 = ""
+            return
+        }
+        err = null
+        // `busy` disables the button until the call returns, so a second tap cannot start a
+        // parallel setup. The call runs in the composable's scope and is cancelled if the form
+        // leaves composition.
+        busy = true
         scope.launch {
-            busy = true
-            err = null
-            val result = store.setupPin(
-                adminPassword = password,
-                newPin = pin,
-                newPinRepeat = pin2,
-                userId = s.id,
-            )
+            val message = store.staffPinSetup(s, password, pin, pin2)
             busy = false
-            // Fields are cleared only on success. On failure they are kept so the user can correct
-            // one entry.
-            if (result.ok) {
+            // Ein Rückgabewert ungleich null ist eine Fehlermeldung. After a failure only the
+            // password is cleared and the PINs are kept.
+            if (message != null) {
+                err = message
                 password = ""
-                pin = ""
-                pin2 = ""
-            } else {
-                // Maps setupPin codes to messages. weak_pin and pin_blocked share one message, and
-                // any unknown code gets the generic text.
-                err = when (result.code) {
-                    "invalid_terminal_admin_password" ->
-                        L(
-                            "Admin-Passwort falsch. Pr\u00fcfe die Eingabe und versuche es erneut."
-                        )
-                    "invalid_terminal_pin_confirm" ->
-                        L("Die beiden PIN-Eingaben stimmen nicht \u00fcberein.")
-                    "weak_pin", "pin_blocked" ->
-                        L(
-                            "Diese PIN ist zu einfach. W\u00e4hle eine andere PIN, zum Beispiel 2468 oder 1357."
-                        )
-                    else ->
-                        if (result.code == "network") {
-                            // Only the exact code "network" gets the connection hint.
-                            L(
-                                "Keine Verbindung. Pr\u00fcfe WLAN oder Netzwerk und versuche es erneut."
-                            )
-                        } else {
-                            L(
-                                "Verbindung oder Passwort fehlgeschlagen. Versuche es erneut."
-                            )
-                        }
-                }
             }
         }
     }
@@ -150,24 +132,24 @@ fun PinSetupForm(
         )
         TLField(
             value = password,
-            onValueChange = { password = it },
-            label = LL("Admin-Passwort", "Admin password"),
-            keyboardType = KeyboardType.Password,
-            singleLine = true,
+            onChange = { password = it },
+            placeholder = LL("Admin-Passwort", "Admin password"),
+            keyboard = KeyboardType.Password,
+            password = true,
         )
         TLField(
             value = pin,
-            onValueChange = { pin = it.filter(Char::isDigit).take(6) },
-            label = LL("Neue PIN", "New PIN"),
-            keyboardType = KeyboardType.NumberPassword,
-            singleLine = true,
+            onChange = { pin = it.filter(Char::isDigit).take(6) },
+            placeholder = LL("Neue PIN", "New PIN"),
+            keyboard = KeyboardType.NumberPassword,
+            password = true,
         )
         TLField(
             value = pin2,
-            onValueChange = { pin2 = it.filter(Char::isDigit).take(6) },
-            label = LL("PIN wiederholen", "Repeat PIN"),
-            keyboardType = KeyboardType.NumberPassword,
-            singleLine = true,
+            onChange = { pin2 = it.filter(Char::isDigit).take(6) },
+            placeholder = LL("PIN wiederholen", "Repeat PIN"),
+            keyboard = KeyboardType.NumberPassword,
+            password = true,
         )
         // Copied to a local val so the null check smart-casts. The delegated var err cannot be
         // smart-cast.
@@ -187,10 +169,10 @@ fun PinSetupForm(
             )
         }
         // Enabled needs a 4+ digit PIN but only a non-empty repeat. A mismatch is reported by
-        // setupPin as invalid_terminal_pin_confirm, not blocked here. Disabling while busy
+        // submit(), not blocked here. Disabling while busy
         // prevents a second submit during a running call.
         TLButton(
-            label = if (busy) {
+            text = if (busy) {
                 LL("Wird gespeichert \u2026", "Saving \u2026")
             } else {
                 LL("PIN festlegen und anmelden", "Set PIN and sign in")

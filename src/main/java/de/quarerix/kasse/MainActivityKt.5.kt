@@ -40,8 +40,8 @@ fun UpdateBanner(store: AppStore, info: AppVersionInfo, dismiss: () -> Unit) {
     // dp back.
     Column(
         modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp)
-            .shadow(8.dp, RoundedCornerShape(cardRadius))
-            .background(v.accent, RoundedCornerShape(cardRadius))
+            .shadow(8.dp, RoundedCornerShape(CardRadius))
+            .background(v.accent, RoundedCornerShape(CardRadius))
             .padding(start = 14.dp, top = 10.dp, end = 4.dp, bottom = 12.dp)
     ) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {

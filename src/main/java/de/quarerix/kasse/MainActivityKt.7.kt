@@ -32,7 +32,7 @@ fun UpdateInstallButton(info: AppVersionInfo, light: Boolean) {
     var busy by remember { mutableStateOf(false) }
     var err by remember { mutableStateOf<String?>(null) }
     // Only direct .apk links are used; anything else falls back to the default package
-    val apkUrl = info.url?.takeIf { it.endsWith(".apk") } ?: "https://downloads.example/assets/apps/pos-app.apk"
+    val apkUrl = info.url?.takeIf { it.endsWith(".apk") } ?: Kiosk.APK_URL
 
     val go: () -> Unit = {
         if (!busy) {

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun RootViewContent(
+internal fun RootViewContent(
     colors: TLColors,
     store: AppStore,
     host: OverlayHost,

@@ -4,7 +4,9 @@ import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsFocusedAsState
 import androidx.compose.foundation.interaction.collectIsPressedAsState
@@ -309,6 +311,24 @@ fun RowDivider(inset: Dp = 16.dp) {
     // Only the start inset is configurable; the end inset is fixed at 16 dp.
     HorizontalDivider(modifier = Modifier.padding(start = inset, end = 16.dp),
         thickness = 0.5.dp, color = TL.line)
+}
+
+// Zeile einer gruppierten Karte: die erste und die letzte Zeile tragen die runden Ecken,
+// zwischen den Zeilen steht ein RowDivider. Antippen und langes Drücken sind optional.
+@OptIn(ExperimentalFoundationApi::class)
+@Composable
+fun GroupRow(index: Int, count: Int, height: Dp = 52.dp, onClick: (() -> Unit)? = null,
+    onLongClick: (() -> Unit)? = null, content: @Composable () -> Unit) {
+    val top = if (index == 0) CardRadius else 0.dp
+    val bottom = if (index == count - 1) CardRadius else 0.dp
+    val shape = RoundedCornerShape(top, top, bottom, bottom)
+    Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp).clip(shape).background(TL.card)) {
+        Box(Modifier.fillMaxWidth().heightIn(min = height)
+            .then(if (onClick != null || onLongClick != null)
+                Modifier.combinedClickable(onLongClick = onLongClick) { onClick?.invoke() } else Modifier)
+            .padding(horizontal = 16.dp), contentAlignment = Alignment.CenterStart) { content() }
+        if (index < count - 1) RowDivider()
+    }
 }
 
 // Section header/footer (grouped style).

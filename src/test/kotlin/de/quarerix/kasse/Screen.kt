@@ -1,0 +1,115 @@
+package de.quarerix.kasse
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import java.io.File
+import java.util.concurrent.TimeUnit
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.util.ReflectionHelpers
+
+/**
+ * Bedient die App unter Robolectric wie ein Mensch: startet MainActivity mit Start-Parametern,
+ * liest die Texte des Bildschirms, tippt Texte an, füllt Felder, geht zurück und wartet.
+ * Grundlage sind die Semantik-Knoten der Compose-Oberfläche.
+ */
+class Screen(extras: Map<String, String>) {
+    // Start wie vom Launcher oder per adb: ohne Referrer, so gelten alle Start-Parameter.
+    private val controller = Robolectric.buildActivity(MainActivity::class.java,
+        Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+            .apply { extras.forEach { (k, v) -> putExtra(k, v) } })
+        .also { ReflectionHelpers.setField(it.get(), "mReferrer", null) }.setup()
+    val activity: MainActivity get() = controller.get()
+
+    private fun find(v: View): ViewRootForTest? = v as? ViewRootForTest
+        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+
+    private fun nodes(): List<SemanticsNode> {
+        val root = find(activity.window.decorView)?.semanticsOwner?.unmergedRootSemanticsNode ?: return emptyList()
+        val out = mutableListOf<SemanticsNode>()
+        fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
+        walk(root)
+        return out
+    }
+
+    private fun SemanticsNode.texts(): List<String> =
+        (config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) +
+            listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text) +
+            (config.getOrNull(SemanticsProperties.ContentDescription) ?: emptyList())
+
+    /** Alle Texte des Bildschirms in Lesereihenfolge. */
+    fun texts(): List<String> = nodes().flatMap { it.texts() }.filter { it.isNotBlank() }
+
+    /** Lässt die Oberfläche und die Hintergrundarbeit [ms] lang (Uhr der App) laufen. */
+    fun idle(ms: Long = 200) {
+        var left = ms
+        do {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
+            Thread.sleep(5)
+            left -= 20
+        } while (left > 0)
+    }
+
+    /** Wartet, bis [text] auf dem Bildschirm steht (höchstens [seconds] echte Sekunden). */
+    fun waitFor(text: String, seconds: Int = 15): Screen {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (System.currentTimeMillis() < end) {
+            idle(100)
+            if (texts().any { it.contains(text) }) return this
+        }
+        throw AssertionError("\"$text\" erscheint nicht. Bildschirm: ${texts()}")
+    }
+
+    private fun matches(all: List<SemanticsNode>, text: String): List<Int> =
+        all.indices.filter { i -> all[i].texts().any { it == text } }
+            .ifEmpty { all.indices.filter { i -> all[i].texts().any { it.contains(text) } } }
+            .ifEmpty { throw AssertionError("\"$text\" nicht gefunden. Bildschirm: ${texts()}") }
+
+    /** Tippt den Text (oder das, worin er steht) an. */
+    fun tap(text: String): Screen {
+        val all = nodes()
+        val click = matches(all, text).firstNotNullOfOrNull { i ->
+            var n: SemanticsNode? = all[i]
+            while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
+            n?.config?.getOrNull(SemanticsActions.OnClick)?.action
+        } ?: throw AssertionError("\"$text\" ist nicht antippbar")
+        click()
+        idle()
+        return this
+    }
+
+    /** Füllt das Feld, das [label] als Platzhalter oder Beschreibung trägt oder ihm folgt. */
+    fun type(label: String, value: String): Screen {
+        val all = nodes()
+        val at = matches(all, label).first()
+        fun field(n: SemanticsNode) = n.config.getOrNull(SemanticsActions.SetText) != null
+        var n: SemanticsNode? = all[at]
+        while (n != null && !field(n)) n = n.parent
+        val target = n ?: all.drop(at).first(::field)
+        target.config[SemanticsActions.SetText].action!!(AnnotatedString(value))
+        idle()
+        return this
+    }
+
+    fun back(): Screen { activity.onBackPressedDispatcher.onBackPressed(); idle(); return this }
+
+    /** Speichert ein Bild des Fensters als PNG. */
+    fun screenshot(file: File) {
+        val v = activity.window.decorView
+        val bmp = Bitmap.createBitmap(v.width.coerceAtLeast(1), v.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        v.draw(Canvas(bmp))
+        file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    fun close() = controller.pause().stop().destroy()
+}

@@ -1,0 +1,47 @@
+package de.quarerix.kasse
+
+import de.quarerix.kasse.stubs.PosServer
+import java.io.File
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * Der Start (README): MainActivity unter Robolectric, der POS-Stand-in auf loopback.
+ * -Dextras="k=v,k=v" gibt Start-Parameter, -Dsteps="schritt;schritt" die Schritte des Nutzers:
+ * tap:Text, type:Feld=Wert, back, wait:Text, wait:Millisekunden, print, shot:datei.png.
+ * Am Ende stehen die Texte des Bildschirms.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class Start {
+    @Test
+    fun start() {
+        val server = PosServer()
+        val base = "http://127.0.0.1:${server.start(0)}${PosServer.PATH}"
+        val extras = mapOf("server" to base) + System.getProperty("extras", "").split(",")
+            .filter { "=" in it }.associate { it.substringBefore("=").trim() to it.substringAfter("=") }
+        val screen = Screen(extras).waitFor("", 5)
+        for (step in System.getProperty("steps", "").split(";").map { it.trim() }.filter { it.isNotEmpty() }) {
+            println("> $step")
+            val arg = step.substringAfter(":", "")
+            try { when (step.substringBefore(":")) {
+                "tap" -> screen.tap(arg)
+                "type" -> screen.type(arg.substringBefore("="), arg.substringAfter("="))
+                "back" -> screen.back()
+                "wait" -> arg.toLongOrNull()?.let { screen.idle(it) } ?: screen.waitFor(arg)
+                "print" -> println(screen.texts().joinToString("\n"))
+                "dbg" -> { val st = androidx.lifecycle.ViewModelProvider(screen.activity)[AppStore::class.java]; println("DBG base=${ApiClient.BASE} phase=${st.phase} toast=${st.toast} online=${st.online} ref=${screen.activity.referrer}") }
+                "shot" -> screen.screenshot(File(arg)).also { println("Bild: ${File(arg).absolutePath}") }
+                else -> println("? unbekannter Schritt: $step")
+            } } catch (e: AssertionError) { println("! ${e.message}") }
+        }
+        screen.idle(500)
+        println("== Bildschirm ==\n" + screen.texts().joinToString("\n"))
+        screen.close()
+        server.stop()
+    }
+}
