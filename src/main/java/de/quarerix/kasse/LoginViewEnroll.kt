@@ -8,7 +8,7 @@ private suspend fun loginViewEnroll(
     deviceState: MutableState<String>,
     busyState: MutableState<Boolean>,
 ) {
-    store.enroll(raw = raw, deviceName = deviceState.value)
+    store.enroll(code = raw, deviceName = deviceState.value)
     // Reset only after enroll returns; a thrown error skips it.
     busyState.value = false
 }

@@ -3,6 +3,8 @@ package de.quarerix.kasse
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
@@ -15,7 +17,9 @@ import java.io.File
 import java.util.concurrent.TimeUnit
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.util.ReflectionHelpers
 
 /**
@@ -23,7 +27,15 @@ import org.robolectric.util.ReflectionHelpers
  * liest die Texte des Bildschirms, tippt Texte an, füllt Felder, geht zurück und wartet.
  * Grundlage sind die Semantik-Knoten der Compose-Oberfläche.
  */
-class Screen(extras: Map<String, String>) {
+class Screen(extras: Map<String, String>, network: Boolean = true) {
+    init {
+        // Ein Gerät im WLAN: das aktive Netz hat Internet (Robolectric meldet sonst keins).
+        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+        val caps = ShadowNetworkCapabilities.newInstance()
+        if (network) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    }
+
     // Start wie vom Launcher oder per adb: ohne Referrer, so gelten alle Start-Parameter.
     private val controller = Robolectric.buildActivity(MainActivity::class.java,
         Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
@@ -55,6 +67,8 @@ class Screen(extras: Map<String, String>) {
         var left = ms
         do {
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
+            // Robolectric zeichnet Lazy-Listen nach einer Änderung sonst nicht immer neu.
+            find(activity.window.decorView)?.measureAndLayoutForTest()
             Thread.sleep(5)
             left -= 20
         } while (left > 0)

@@ -34,7 +34,6 @@ class Start {
                 "back" -> screen.back()
                 "wait" -> arg.toLongOrNull()?.let { screen.idle(it) } ?: screen.waitFor(arg)
                 "print" -> println(screen.texts().joinToString("\n"))
-                "dbg" -> { val st = androidx.lifecycle.ViewModelProvider(screen.activity)[AppStore::class.java]; println("DBG base=${ApiClient.BASE} phase=${st.phase} toast=${st.toast} online=${st.online} ref=${screen.activity.referrer}") }
                 "shot" -> screen.screenshot(File(arg)).also { println("Bild: ${File(arg).absolutePath}") }
                 else -> println("? unbekannter Schritt: $step")
             } } catch (e: AssertionError) { println("! ${e.message}") }
