@@ -51,7 +51,7 @@ fun UpdateBanner(store: AppStore, info: AppVersionInfo, dismiss: () -> Unit) {
                 color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.Bold,
                 modifier = Modifier.weight(1f)
             )
-            IconButton(onClick = dismiss, modifier = Modifier.size(44.dp)) { Icon(Icons.Default.Close, null, tint = Color.White) }
+            IconButton(onClick = dismiss, modifier = Modifier.size(44.dp)) { Icon(Icons.Default.Close, L("Schließen"), tint = Color.White) }
         }
         // A null or empty note renders nothing.
         info.note?.takeIf { it.isNotEmpty() }?.let {

@@ -1,7 +1,7 @@
 package de.quarerix.kasse
 
 /** Menü-Sheet — Gerät komplett abmelden. */
-private class MoreSheetLogoutDeviceJob(private val store: AppStore) {
+internal class MoreSheetLogoutDeviceJob(private val store: AppStore) {
     /**
      * Signs out the device itself, not just staff.
      */

@@ -1,7 +1,7 @@
 package de.quarerix.kasse
 
 /** Menü-Sheet — Mitarbeiter abmelden. */
-private class MoreSheetLogoutStaffJob(private val store: AppStore) {
+internal class MoreSheetLogoutStaffJob(private val store: AppStore) {
     /**
      * Signs out only the staff member, not the device.
      */

@@ -75,7 +75,8 @@ fun PosView(store: AppStore) {
             Box(Modifier.weight(1f).fillMaxWidth()) {
                 when (val tab = store.tab) {
                     AppStore.Tab.Tables -> TablesView(store)
-                    // Bestellungen, Rufe, Gutschein und Mehr folgen später; bis dahin nur der Titel.
+                    AppStore.Tab.More -> MoreView(store)
+                    // Bestellungen, Rufe und Gutschein folgen später; bis dahin nur der Titel.
                     else -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                         Title(tabLabel(store, tab))
                     }

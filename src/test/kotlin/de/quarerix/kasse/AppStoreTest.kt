@@ -43,6 +43,7 @@ class AppStoreTest {
         server.start()
         ApiClient.BASE = "http://127.0.0.1:${server.address.port}/api/pos"
         ApiClient.appVersion = "1.0 (57)"
+        ApiClient.demo = false
         store = AppStore(ctx)
     }
 

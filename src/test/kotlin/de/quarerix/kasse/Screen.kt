@@ -4,9 +4,12 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.ConnectivityManager
+import kotlin.coroutines.ContinuationInterceptor
 import android.net.NetworkCapabilities
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -34,6 +37,15 @@ class Screen(extras: Map<String, String>, network: Boolean = true) {
         val caps = ShadowNetworkCapabilities.newInstance()
         if (network) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        // Ein frisch gestarteter Prozess: kein Demo-Modus, gerade berührt.
+        ApiClient.demo = false
+        Kiosk.lastTouch = android.os.SystemClock.elapsedRealtime()
+        // Compose merkt sich den UI-Dispatcher je Thread und prozessweit (Main). Hat ein früherer
+        // Test ihn mit einer noch nicht gelaufenen Nachricht verlassen, wartet er sonst für immer.
+        ReflectionHelpers.getStaticField<ThreadLocal<*>>(AndroidUiDispatcher::class.java, "currentThread").remove()
+        val main = AndroidUiDispatcher.Main[ContinuationInterceptor]
+        ReflectionHelpers.setField(main, "scheduledTrampolineDispatch", false)
+        ReflectionHelpers.setField(main, "scheduledFrameDispatch", false)
     }
 
     // Start wie vom Launcher oder per adb: ohne Referrer, so gelten alle Start-Parameter.
@@ -46,11 +58,15 @@ class Screen(extras: Map<String, String>, network: Boolean = true) {
     private fun find(v: View): ViewRootForTest? = v as? ViewRootForTest
         ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
 
+    // Alle Fenster (Activity, Dialoge, Menüs), das oberste zuletzt.
+    private fun roots(): List<ViewRootForTest> = WindowManagerGlobal.getInstance().let { wm ->
+        wm.viewRootNames.mapNotNull { wm.getRootView(it)?.let(::find) }
+    }
+
     private fun nodes(): List<SemanticsNode> {
-        val root = find(activity.window.decorView)?.semanticsOwner?.unmergedRootSemanticsNode ?: return emptyList()
         val out = mutableListOf<SemanticsNode>()
         fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
-        walk(root)
+        roots().forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
         return out
     }
 
@@ -65,12 +81,14 @@ class Screen(extras: Map<String, String>, network: Boolean = true) {
     /** Lässt die Oberfläche und die Hintergrundarbeit [ms] lang (Uhr der App) laufen. */
     fun idle(ms: Long = 200) {
         var left = ms
+        // Lange Pausen (Minuten) laufen in großen Schritten.
+        val step = if (ms > 2000) 1000L else 20L
         do {
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
+            ShadowLooper.idleMainLooper(step, TimeUnit.MILLISECONDS)
             // Robolectric zeichnet Lazy-Listen nach einer Änderung sonst nicht immer neu.
-            find(activity.window.decorView)?.measureAndLayoutForTest()
+            roots().forEach { it.measureAndLayoutForTest() }
             Thread.sleep(5)
-            left -= 20
+            left -= step
         } while (left > 0)
     }
 
@@ -81,7 +99,8 @@ class Screen(extras: Map<String, String>, network: Boolean = true) {
             idle(100)
             if (texts().any { it.contains(text) }) return this
         }
-        throw AssertionError("\"$text\" erscheint nicht. Bildschirm: ${texts()}")
+        val st = androidx.lifecycle.ViewModelProvider(activity)[AppStore::class.java]
+        throw AssertionError("\"$text\" erscheint nicht. Bildschirm: ${texts()} DBG phase=${st.phase} toast=${st.toast} base=${ApiClient.BASE} demo=${ApiClient.demo}")
     }
 
     private fun matches(all: List<SemanticsNode>, text: String): List<Int> =
@@ -92,7 +111,7 @@ class Screen(extras: Map<String, String>, network: Boolean = true) {
     /** Tippt den Text (oder das, worin er steht) an. */
     fun tap(text: String): Screen {
         val all = nodes()
-        val click = matches(all, text).firstNotNullOfOrNull { i ->
+        val click = matches(all, text).reversed().firstNotNullOfOrNull { i ->
             var n: SemanticsNode? = all[i]
             while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
             n?.config?.getOrNull(SemanticsActions.OnClick)?.action

@@ -11,7 +11,8 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * Der Start (README): MainActivity unter Robolectric, der POS-Stand-in auf loopback.
  * -Dextras="k=v,k=v" gibt Start-Parameter, -Dsteps="schritt;schritt" die Schritte des Nutzers:
- * tap:Text, type:Feld=Wert, back, wait:Text, wait:Millisekunden, print, shot:datei.png.
+ * tap:Text, type:Feld=Wert, back, wait:Text, wait:Millisekunden, print, shot:datei.png;
+ * -Dseed=datei.json startet den Stand-in mit anderen Daten.
  * Am Ende stehen die Texte des Bildschirms.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -20,7 +21,7 @@ import org.robolectric.annotation.GraphicsMode
 class Start {
     @Test
     fun start() {
-        val server = PosServer()
+        val server = System.getProperty("seed")?.let { PosServer(File(it).readText()) } ?: PosServer()
         val base = "http://127.0.0.1:${server.start(0)}${PosServer.PATH}"
         val extras = mapOf("server" to base) + System.getProperty("extras", "").split(",")
             .filter { "=" in it }.associate { it.substringBefore("=").trim() to it.substringAfter("=") }

@@ -1,0 +1,101 @@
+package de.quarerix.kasse
+
+import android.os.SystemClock
+import de.quarerix.kasse.stubs.PosServer
+import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** Die Jobs vom Start bis zur Tischliste, über die Bildschirme gegen den POS-Stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+class StartJobsTest {
+    private var server = PosServer()
+    private lateinit var screen: Screen
+
+    private fun open(seed: String? = null): Screen {
+        if (seed != null) server = PosServer(seed)
+        screen = Screen(mapOf("server" to "http://127.0.0.1:${server.start(0)}${PosServer.PATH}"))
+        return screen.waitFor("Einrichtungscode")
+    }
+
+    private fun Screen.login(user: String, pw: String) =
+        tap("Betriebs-Zugang").type("Benutzername", user).type("Passwort", pw).tap("Anmelden")
+
+    private fun Screen.pin(pin: String) = apply { pin.forEach { tap(it.toString()) } }
+
+    private fun Screen.signInAsAnna() =
+        login("wirt@example.com", "linde2024").waitFor("Betrieb wählen").tap("Gasthaus Zur Linde")
+            .waitFor("Anna").tap("Anna").pin("1234").waitFor("Tisch 1")
+
+    @After
+    fun tearDown() { screen.close(); server.stop() }
+
+    @Test
+    fun mailLoginPicksTheBusinessAndStaffSignInShowsTheTables() {
+        open().signInAsAnna()
+        assertTrue(screen.texts().containsAll(listOf("Tische", "Bestellungen", "Mehr")))
+    }
+
+    @Test
+    fun rejectedLoginShowsTheServersMessage() {
+        open().login("wirt@example.com", "falsch").waitFor("E-Mail oder Passwort falsch.")
+    }
+
+    @Test
+    fun enrolmentCodeSetsUpTheDeviceWhenNoCameraScans() {
+        open().tap("QR-Code scannen").waitFor("Keine Kamera gefunden").tap("Abbrechen")
+            .type("AB2C-D3EF", "linde-001").tap("Kasse einrichten").waitFor("Anna")
+    }
+
+    @Test
+    fun demoLoginOpensTheDemoBusiness() {
+        open().tap("Ohne Anmeldung ausprobieren").waitFor("Demo")
+    }
+
+    @Test
+    fun wrongPinShowsItsErrorAndTheNextTryWorks() {
+        open().login("wirt@example.com", "linde2024").waitFor("Betrieb wählen").tap("Gasthaus Zur Linde")
+            .waitFor("Anna").tap("Anna").pin("9999").waitFor("PIN falsch").pin("1234").waitFor("Tisch 1")
+    }
+
+    @Test
+    fun staffWithoutPinSetsOneUp() {
+        open().login("wirt@example.com", "linde2024").waitFor("Betrieb wählen").tap("Gasthaus Zur Linde")
+            .waitFor("Dana").tap("Dana").type("Admin-Passwort", "chef1234").type("Neue PIN", "2468")
+            .type("PIN wiederholen", "2468").tap("PIN festlegen und anmelden").waitFor("Tisch 1")
+    }
+
+    @Test
+    fun idleRegisterLocksBackToThePinPad() {
+        open().signInAsAnna()
+        // Elf Minuten ohne Berührung (die Sperre gilt nach fünf).
+        Kiosk.lastTouch = SystemClock.elapsedRealtime() - 11 * 60_000L
+        screen.idle(12_000)
+        screen.waitFor("Wer bist du?")
+    }
+
+    @Test
+    fun staffSignsOutAndTheDeviceIsDisconnected() {
+        open().signInAsAnna().tap("Mehr").tap("Abmelden").waitFor("Wer bist du?")
+            .tap("Betrieb wechseln").tap("Gerät trennen").waitFor("Einrichtungscode")
+    }
+
+    @Test
+    fun languageSwitchesToEnglishAndBack() {
+        open().signInAsAnna().tap("Mehr").tap("English").waitFor("More")
+        screen.tap("Deutsch").waitFor("Mehr")
+    }
+
+    @Test
+    fun newerVersionShowsTheBannerUntilItIsDismissed() {
+        open(PosServer.defaultSeed().replace("\"platform\": \"android\"", "\"platform\": \"android\", \"latest\": \"9.9\""))
+            .signInAsAnna().waitFor("Update verfügbar: Version 9.9").tap("Schließen")
+        screen.idle(6000)
+        assertFalse(screen.texts().any { it.startsWith("Update verfügbar") })
+    }
+}
