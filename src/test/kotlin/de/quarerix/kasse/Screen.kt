@@ -6,6 +6,7 @@ import android.graphics.Canvas
 import android.net.ConnectivityManager
 import kotlin.coroutines.ContinuationInterceptor
 import android.net.NetworkCapabilities
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
@@ -17,12 +18,12 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import java.io.File
-import java.util.concurrent.TimeUnit
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
 import org.robolectric.util.ReflectionHelpers
 
 /**
@@ -80,11 +81,16 @@ class Screen(extras: Map<String, String>, network: Boolean = true) {
 
     /** Lässt die Oberfläche und die Hintergrundarbeit [ms] lang (Uhr der App) laufen. */
     fun idle(ms: Long = 200) {
+        val looper = shadowOf(Looper.getMainLooper())
         var left = ms
         // Lange Pausen (Minuten) laufen in großen Schritten.
         val step = if (ms > 2000) 1000L else 20L
         do {
-            ShadowLooper.idleMainLooper(step, TimeUnit.MILLISECONDS)
+            // Höchstens 500 fällige Aufgaben je Schritt: ein Popup, das sich sofort neu einplant,
+            // hielte die Uhr sonst an.
+            var n = 0
+            while (n++ < 500 && !looper.isIdle) looper.runOneTask()
+            ShadowSystemClock.advanceBy(Duration.ofMillis(step))
             // Robolectric zeichnet Lazy-Listen nach einer Änderung sonst nicht immer neu.
             roots().forEach { it.measureAndLayoutForTest() }
             Thread.sleep(5)

@@ -87,8 +87,8 @@ class StartJobsTest {
 
     @Test
     fun languageSwitchesToEnglishAndBack() {
-        open().signInAsAnna().tap("Mehr").tap("English").waitFor("More")
-        screen.tap("Deutsch").waitFor("Mehr")
+        open().tap("Deutsch").tap("English").waitFor("Setup code")
+        screen.tap("English").tap("Deutsch").waitFor("Einrichtungscode")
     }
 
     @Test
