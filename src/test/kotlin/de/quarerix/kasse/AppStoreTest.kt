@@ -102,7 +102,9 @@ class AppStoreTest {
             .joinToString("") { "%02x".format(it) }
         ctx.getSharedPreferences("tl_prefs", 0).edit().putString("pin_salt", salt).commit()
         val chris = StaffListItem(7, "Chris", has_pin = true, pin_off = hash)
+        // Kein Netz, Server nicht erreichbar.
         store.online = false
+        server.stop(0)
         assertFalse(store.staffLogin(chris, "1111"))
         assertNull(store.staff)
         assertTrue(store.staffLogin(chris, "2468"))
