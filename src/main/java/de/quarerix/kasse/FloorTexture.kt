@@ -62,26 +62,12 @@ class FloorTexture private constructor(
             val tw = (wu * dotN * k).toInt().coerceAtLeast(1)
             val th = (hu * dotN * k).toInt().coerceAtLeast(1)
             val bmp = ImageBitmap(tw, th)
-            val scope = CanvasDrawScope()
-            val ds = scope.drawParams
-            val pDensity = ds.density; val pLayout = ds.layoutDirection
-            val pCanvas = ds.canvas; val pSize = ds.size
-            // The draw parameters of the fresh scope are pointed at the bitmap and put back
-            // afterwards. The restore is skipped if drawFloor throws, but then the scope is
-            // discarded anyway.
-            ds.density = density
-            ds.layoutDirection = LayoutDirection.Ltr
-            ds.canvas = Canvas(bmp)
-            ds.size = Size(tw.toFloat(), th.toFloat())
             // Zeichenbereich ragt eine Zelle über jede Kante der Kachel hinaus
-            ds.canvas.save()
-            // Drawing one cell past each edge means shapes that cross the border still get their
-            // cut-off parts. The repeated tiles then join without gaps.
-            scope.drawFloor(style, k, Rect(-wu * k, -hu * k, tw + wu * k, th + hu * k),
-                dotN = dotN)
-            ds.canvas.restore()
-            ds.density = pDensity; ds.layoutDirection = pLayout
-            ds.canvas = pCanvas; ds.size = pSize
+            CanvasDrawScope().draw(density, LayoutDirection.Ltr, Canvas(bmp), Size(tw.toFloat(), th.toFloat())) {
+                // Drawing one cell past each edge means shapes that cross the border still get their
+                // cut-off parts. The repeated tiles then join without gaps.
+                drawFloor(style, k, Rect(-wu * k, -hu * k, tw + wu * k, th + hu * k), period = dotN)
+            }
             FloorTexture(ImageShader(bmp, TileMode.Repeated, TileMode.Repeated), k)
         } catch (t: Throwable) {
             Log.w("TL", "floor texture: $t")
