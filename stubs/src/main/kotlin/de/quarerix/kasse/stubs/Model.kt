@@ -38,6 +38,13 @@ class Tenant(
     @Transient var version = 1               // steigt bei jeder Änderung an Tischen/Sitzungen/Ansichten
     @Transient var menuVersion = 1           // steigt bei jeder Änderung der Karte
     @Transient val viewing = LinkedHashMap<String, View>()   // Tisch → wer ihn gerade offen hat
+    @Transient val open = LinkedHashMap<String, Bill>()      // Tisch → offene Rechnung
+    @Transient val orders = HashMap<String, Long>()          // client_ref → order_id (nicht doppelt buchen)
+    @Transient val voids = ArrayList<VoidLog>()              // Stornos vor der Zahlung
+    @Transient val jobs = ArrayList<PrintJob>()              // Druckaufträge, noch nicht abgeholt
+
+    fun product(id: String): Product? = menu.asSequence().flatMap { it.cats }.flatMap { it.products }.find { it.id == id }
+    fun bill(id: Long): Pair<String, Bill>? = open.entries.find { it.value.id == id }?.toPair()
 }
 
 class Staff(
@@ -85,3 +92,18 @@ class View(val deviceId: Int, val staffName: String)
 /** Gemeldetes Problem (Aktion ticket). */
 class Ticket(val id: Int, val at: String, val tenantId: Int?, val deviceId: Int?, val staffId: Int?,
     val description: String, val screen: String?, val device: String?, val email: String?)
+
+/** Offene Rechnung eines Tisches (OpenSession der App); [v] steigt bei jeder Änderung (expect_v). */
+class Bill(val id: Long, val since: String, val items: MutableList<Line> = mutableListOf()) {
+    var v = 1
+}
+
+/** Position einer offenen Rechnung (OpenItem der App); gleiche Ware derselben Bestellung wird zusammengefasst. */
+class Line(val pid: String, val name: String, var qty: Int, val unit: Double, val vat: Double,
+    val memo: String, val order_id: Long, val kind: String = "item")
+
+/** Storno einer Position vor der Zahlung. */
+class VoidLog(val at: String, val sessionId: Long, val orderId: Long, val pid: String, val qty: Int, val reason: String, val staffId: Int)
+
+/** Druckauftrag (z. B. Zwischenrechnung), wartet auf print_claim. */
+class PrintJob(val id: Int, val kind: String, val title: String, val sessionId: Long, val deviceId: Int)

@@ -6,6 +6,7 @@
 package de.quarerix.kasse.stubs
 
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
@@ -28,6 +29,8 @@ class PosServer @JvmOverloads constructor(seedJson: String = defaultSeed()) {
     val staffTokens = HashMap<String, StaffSession>()
     val tickets = ArrayList<Ticket>()
     var verbose = false
+    private var billSeq = 0L                 // id der offenen Rechnungen (session_id)
+    private var orderSeq = 0L                // order_id
     private var http: HttpServer? = null
 
     init {
@@ -48,6 +51,7 @@ class PosServer @JvmOverloads constructor(seedJson: String = defaultSeed()) {
             ?: throw Fail(401, t("Bitte mit PIN anmelden.", "Please sign in with your PIN."))
         val staff: Staff get() = tenant.staff.first { it.id == session.staffId }
         fun staffToken() = staffToken
+        fun long(k: String): Long? = str(k)?.toDoubleOrNull()?.toLong()
     }
 
     // Aktionstabelle: Name → Handler. Weitere Aktionen (order, pay, print …) hier eintragen.
@@ -63,6 +67,12 @@ class PosServer @JvmOverloads constructor(seedJson: String = defaultSeed()) {
         "bootstrap" to ::bootstrap,
         "menu" to { c -> c.session; menuPart(c) },
         "state" to ::state,
+        "order" to ::order,
+        "void_item" to ::voidItem,
+        "move" to ::move,
+        "print_preview" to ::printPreview,
+        "sold_out" to ::soldOut,
+        "device_mode" to ::deviceMode,
         "ticket" to ::ticket,
     )
 
@@ -155,11 +165,21 @@ class PosServer @JvmOverloads constructor(seedJson: String = defaultSeed()) {
             "printers" to t.printers.size(), "printer_list" to t.printers, "discounts" to t.discounts, "cfg" to t.cfg) + modePart(c)
     }
 
-    /** Tische, Räume, offene Sitzungen, Ansichten, Rufe (state und bootstrap). */
-    private fun tablePart(t: Tenant): Map<String, Any?> = mapOf(
-        "open" to emptyMap<String, Any>(),   // offene Sitzungen kommen mit order/pay
+    private fun money(x: Double) = Math.round(x * 100) / 100.0
+
+    /** Offene Rechnungen und Ansichten, wie OpenSession/Viewing der App sie lesen. */
+    private fun openPart(t: Tenant): Map<String, Any?> = mapOf(
+        "open" to t.open.mapValues { (_, b) ->
+            val items = b.items.map { mapOf("pid" to it.pid, "name" to it.name, "qty" to it.qty, "unit" to it.unit,
+                "total" to money(it.qty * it.unit), "vat" to it.vat, "memo" to it.memo, "order_id" to it.order_id, "kind" to it.kind) }
+            mapOf("id" to b.id, "since" to b.since, "total" to money(b.items.sumOf { it.qty * it.unit }),
+                "items" to items, "n" to b.items.sumOf { it.qty }, "v" to b.v.toString())
+        },
         "viewing" to t.viewing.mapValues { (_, v) -> val d = devices.find { it.id == v.deviceId }
-            mapOf("device" to d?.name.orEmpty(), "seat" to (d?.seat ?: 0), "staff" to v.staffName) },
+            mapOf("device" to d?.name.orEmpty(), "seat" to (d?.seat ?: 0), "staff" to v.staffName) })
+
+    /** Tische, Räume, offene Sitzungen, Ansichten, Rufe (state und bootstrap). */
+    private fun tablePart(t: Tenant): Map<String, Any?> = openPart(t) + mapOf(
         "rooms" to t.rooms, "tables" to t.tables, "shapes" to t.shapes, "floors" to t.floors, "calls" to t.calls)
 
     // ===== Gerät =====
@@ -261,6 +281,115 @@ class PosServer @JvmOverloads constructor(seedJson: String = defaultSeed()) {
         val changed = c.int("since") != t.version
         val out = mapOf("changed" to changed, "version" to t.version, "menu_version" to t.menuVersion, "app" to seed.app)
         return if (changed) out + tablePart(t) else out
+    }
+
+    private fun bill(c: Call): Pair<String, Bill> = c.long("session_id")?.let { c.tenant.bill(it) }
+        ?: throw Fail(404, c.t("Tisch ist nicht mehr offen.", "Table is no longer open."))
+
+    /** Bestellung auf einen Tisch: legt die offene Rechnung an oder erweitert sie. */
+    private fun order(c: Call): Map<String, Any?> {
+        c.session
+        val t = c.tenant
+        val tisch = c.str("tisch").orEmpty().trim()
+        val ref = c.str("client_ref").orEmpty()
+        if (tisch.isEmpty()) throw Fail(400, c.t("Kein Tisch.", "No table."))
+        // Schon gebucht (z. B. Nachsenden aus der Outbox): nicht noch einmal
+        t.orders[ref]?.let { return mapOf("duplicate" to true, "order_id" to it, "bons" to 0, "tisch" to tisch) + openPart(t) }
+        val takeaway = c.int("takeaway") == 1
+        val rows = c.body.get("items")?.takeIf { it.isJsonArray }?.asJsonArray?.map { it.asJsonObject }.orEmpty()
+        if (rows.isEmpty()) throw Fail(400, c.t("Keine Positionen.", "No items."))
+        val oid = orderSeq + 1               // erst nach der Prüfung aller Positionen vergeben
+        val lines = rows.map { o ->
+            fun num(k: String) = o.get(k)?.takeUnless(JsonElement::isJsonNull)?.asDouble
+            val p = t.product(o.get("productId")?.asString.orEmpty())
+                ?: throw Fail(400, c.t("Unbekannter Artikel.", "Unknown product."))
+            if (p.sold_out == 1) throw Fail(409, c.t("${p.name} ist ausverkauft.", "${p.name} is sold out."))
+            val qty = num("qty")?.toInt() ?: 1
+            if (qty < 1) throw Fail(400, c.t("Menge ungültig.", "Invalid quantity."))
+            val ex = (o.get("extras")?.takeIf { it.isJsonArray }?.asJsonArray?.toList() ?: emptyList()).map { e ->
+                val id = e.asJsonObject.get("id").asDouble.toInt()
+                p.extras.find { it.id == id } ?: throw Fail(400, c.t("Unbekanntes Extra.", "Unknown extra."))
+            }
+            val unit = money((num("price") ?: p.price) + ex.sumOf { it.price })
+            val name = (listOf(p.name) + ex.map { it.name }).joinToString(" + ")
+            val vat = if (takeaway) p.vat_takeaway ?: p.vat else p.vat
+            Line(p.id, name, qty, unit, vat, o.get("comment")?.takeUnless(JsonElement::isJsonNull)?.asString.orEmpty(), oid)
+        }
+        orderSeq = oid
+        val b = t.open.getOrPut(tisch) { Bill(++billSeq, now()) }
+        for (l in lines) {
+            // gleiche Ware mit gleichem Preis und Notiz in dieser Bestellung zusammenfassen
+            val same = b.items.find { it.order_id == oid && it.pid == l.pid && it.name == l.name && it.unit == l.unit && it.memo == l.memo && it.vat == l.vat }
+            if (same != null) same.qty += l.qty else b.items += l
+        }
+        b.v++
+        if (ref.isNotEmpty()) t.orders[ref] = oid
+        t.version++
+        return mapOf("order_id" to oid, "total" to money(lines.sumOf { it.qty * it.unit }), "bons" to 0, "tisch" to tisch) + openPart(t)
+    }
+
+    /** Storno einer Position vor der Zahlung (order_id + pid + memo); leere Rechnung verschwindet. */
+    private fun voidItem(c: Call): Map<String, Any?> {
+        val s = c.session
+        val t = c.tenant
+        val (tisch, b) = bill(c)
+        val reason = c.str("reason").orEmpty().trim()
+        if (reason.isEmpty()) throw Fail(400, c.t("Bitte einen Grund angeben.", "Please give a reason."))
+        val unit = c.str("unit")?.toDoubleOrNull()
+        val l = b.items.find { it.order_id == c.long("order_id") && it.pid == c.str("pid") && it.memo == c.str("memo").orEmpty() && (unit == null || it.unit == unit) }
+            ?: throw Fail(404, c.t("Position nicht gefunden.", "Item not found."))
+        val qty = c.int("qty") ?: 1
+        if (qty < 1 || qty > l.qty) throw Fail(400, c.t("Menge ungültig.", "Invalid quantity."))
+        l.qty -= qty
+        if (l.qty == 0) b.items.remove(l)
+        t.voids += VoidLog(now(), b.id, l.order_id, l.pid, qty, reason, s.staffId)
+        val empty = b.items.isEmpty()
+        if (empty) t.open.remove(tisch) else b.v++
+        t.version++
+        return mapOf("void_id" to t.voids.size, "remaining" to money(b.items.sumOf { it.qty * it.unit }), "empty" to empty,
+            "bons" to 0, "tisch" to tisch) + openPart(t)
+    }
+
+    /** Rechnung auf einen anderen Tisch umbuchen; ist der offen, werden beide zusammengelegt. */
+    private fun move(c: Call): Map<String, Any?> {
+        c.session
+        val t = c.tenant
+        val (from, b) = bill(c)
+        val target = c.str("target").orEmpty().trim()
+        if (target.isEmpty() || target == from) throw Fail(400, c.t("Ungültiger Zieltisch.", "Invalid target table."))
+        t.open.remove(from)
+        val into = t.open[target]
+        if (into != null) { into.items += b.items; into.v++ } else t.open[target] = b.also { it.v++ }
+        t.version++
+        return mapOf("merged" to (into != null), "target" to target) + openPart(t)
+    }
+
+    /** Zwischenrechnung: nur vormerken, print_claim holt sie später ab. */
+    private fun printPreview(c: Call): Map<String, Any?> {
+        c.session
+        val (tisch, b) = bill(c)
+        val jobs = c.tenant.jobs
+        jobs += PrintJob(jobs.size + 1, "preview", c.t("Zwischenrechnung Tisch $tisch", "Interim bill table $tisch"), b.id, c.device.id)
+        return emptyMap()
+    }
+
+    /** Artikel aus- oder wieder einschalten; die Karte bekommt eine neue Version. */
+    private fun soldOut(c: Call): Map<String, Any?> {
+        c.session
+        val t = c.tenant
+        val p = t.product(c.str("pid").orEmpty()) ?: throw Fail(404, c.t("Unbekannter Artikel.", "Unknown product."))
+        p.sold_out = if (c.int("on") == 1) 1 else 0
+        t.menuVersion++
+        return mapOf("id" to p.id, "sold_out" to p.sold_out, "name" to p.name, "menu_version" to t.menuVersion)
+    }
+
+    /** Betriebsart dieses Geräts: table | counter | other (= Vorgabe des Betriebs). */
+    private fun deviceMode(c: Call): Map<String, Any?> {
+        c.session
+        val m = c.str("mode")
+        if (m !in listOf("table", "counter", "other")) throw Fail(400, c.t("Unbekannte Betriebsart.", "Unknown mode."))
+        c.device.device_mode = m.takeIf { it != "other" }
+        return modePart(c)
     }
 
     private fun ticket(c: Call): Map<String, Any?> {
