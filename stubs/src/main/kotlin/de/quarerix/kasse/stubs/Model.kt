@@ -33,7 +33,10 @@ class Tenant(
     // Unverändert an die App durchgereicht:
     val rooms: JsonArray = JsonArray(), val tables: JsonArray = JsonArray(), val shapes: JsonArray = JsonArray(),
     val floors: JsonObject = JsonObject(), val printers: JsonArray = JsonArray(), val discounts: JsonArray = JsonArray(),
-    val cfg: JsonObject = JsonObject(), val calls: JsonArray = JsonArray(),
+    val cfg: JsonObject = JsonObject(),
+    val calls: MutableList<WaiterCall> = mutableListOf(),      // Kellnerrufe, offen und erledigt
+    val vouchers: MutableList<Voucher> = mutableListOf(),
+    val stamp_cards: List<StampCard> = emptyList(),
 ) {
     @Transient var version = 1               // steigt bei jeder Änderung an Tischen/Sitzungen/Ansichten
     @Transient var menuVersion = 1           // steigt bei jeder Änderung der Karte
@@ -42,6 +45,7 @@ class Tenant(
     @Transient val orders = HashMap<String, Long>()          // client_ref → order_id (nicht doppelt buchen)
     @Transient val voids = ArrayList<VoidLog>()              // Stornos vor der Zahlung
     @Transient val jobs = ArrayList<PrintJob>()              // Druckaufträge, noch nicht abgeholt
+    @Transient var bonNo = 0                 // laufende Bon-Nummer (hier: Tisch ganz per Gutschein bezahlt)
 
     fun product(id: String): Product? = menu.asSequence().flatMap { it.cats }.flatMap { it.products }.find { it.id == id }
     fun bill(id: Long): Pair<String, Bill>? = open.entries.find { it.value.id == id }?.toPair()
@@ -107,3 +111,23 @@ class VoidLog(val at: String, val sessionId: Long, val orderId: Long, val pid: S
 
 /** Druckauftrag (z. B. Zwischenrechnung), wartet auf print_claim. */
 class PrintJob(val id: Int, val kind: String, val title: String, val sessionId: Long, val deviceId: Int)
+
+/** Kellnerruf eines QR-Tisches (WaiterCall der App); type: call | pay. */
+class WaiterCall(
+    val id: String = "", val table: String = "", val type: String = "call",
+    var at: String = "", var done_at: String? = null, var done_by: String? = null,
+    var ago: Int? = null, var done_ago: Int? = null,   // nur im Seed: vor wie vielen Minuten; beim Laden umgerechnet
+)
+
+/** Wertgutschein: [rest] sinkt beim Einlösen, bei 0 ist er verbraucht. */
+class Voucher(
+    val code: String = "", val amount: Double = 0.0, var rest: Double = 0.0,
+    val label: String? = null, val recipient: String? = null, val purchaser: String? = null,
+    val email: String? = null, val expires: String? = null,
+)
+
+/** Stempelkarte: bei [required] Stempeln wird eine Prämie frei und der Zähler beginnt neu. */
+class StampCard(
+    val code: String = "", val guest: String? = null, val required: Int = 10, val reward: String = "",
+    var progress: Int = 0, var rewards_open: Int = 0, var stamps_total: Int = 0, val revoked: Boolean = false,
+)

@@ -3,6 +3,7 @@
 // erwartet, mit echter Logik über einen Zustand im Speicher, der aus seed.json geladen wird.
 // Tokens: `Authorization: Bearer <device_token>`, `X-Staff-Token: <staff_token>`; Sprache `X-Lang`.
 // Fehler: `{"ok":false,"error":"…"}` mit HTTP-Status (401 = Token fehlt/ungültig).
+// Dazu `GET /voucher/<code>`: eine kleine Gutschein-Seite (pdf_url von voucher_sell).
 package de.quarerix.kasse.stubs
 
 import com.google.gson.GsonBuilder
@@ -36,6 +37,10 @@ class PosServer @JvmOverloads constructor(seedJson: String = defaultSeed()) {
     init {
         // PINs nur als Hash behalten
         for (t in seed.tenants) for (s in t.staff) { s.pin?.let { s.setPin(t.pin_salt, it) }; s.pin = null }
+        // Rufe im Seed: "vor n Minuten" → Uhrzeit ab jetzt
+        for (t in seed.tenants) for (w in t.calls) {
+            w.ago?.let { w.at = ago(it) }; w.done_ago?.let { w.done_at = ago(it) }; w.ago = null; w.done_ago = null
+        }
     }
 
     /** Eine Anfrage: JSON-Body, Tokens aus den Headern, Sprache. */
@@ -74,6 +79,13 @@ class PosServer @JvmOverloads constructor(seedJson: String = defaultSeed()) {
         "sold_out" to ::soldOut,
         "device_mode" to ::deviceMode,
         "ticket" to ::ticket,
+        "calls" to ::calls,
+        "call_ack" to ::callAck,
+        "scan" to ::scan,
+        "voucher_redeem" to ::voucherRedeem,
+        "voucher_sell" to ::voucherSell,
+        "stamp" to ::stamp,
+        "reward" to ::reward,
     )
 
     // ===== Start / Stop =====
@@ -82,6 +94,7 @@ class PosServer @JvmOverloads constructor(seedJson: String = defaultSeed()) {
     @JvmOverloads fun start(port: Int = 0): Int {
         val s = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
         s.createContext("/") { handle(it) }   // auch falsche Pfade bekommen JSON
+        s.createContext("/voucher/") { voucherPage(it) }
         s.start()   // ohne Executor: ein Thread, Anfragen laufen nacheinander
         http = s
         return s.address.port
@@ -120,7 +133,8 @@ class PosServer @JvmOverloads constructor(seedJson: String = defaultSeed()) {
 
     fun tenant(id: Int) = seed.tenants.first { it.id == id }
     private fun newToken() = ByteArray(16).also { rnd.nextBytes(it) }.joinToString("") { "%02x".format(it) }
-    private fun now() = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
+    private fun now() = ago(0)
+    private fun ago(min: Int) = LocalDateTime.now().minusMinutes(min.toLong()).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
 
     private fun tenantInfo(t: Tenant) = mapOf("id" to t.id, "name" to t.name, "slug" to t.slug, "address" to t.address, "legal_line" to t.legal_line)
     private fun deviceInfo(d: Device) = mapOf("id" to d.id, "seat" to d.seat, "name" to d.name)
@@ -180,7 +194,7 @@ class PosServer @JvmOverloads constructor(seedJson: String = defaultSeed()) {
 
     /** Tische, Räume, offene Sitzungen, Ansichten, Rufe (state und bootstrap). */
     private fun tablePart(t: Tenant): Map<String, Any?> = openPart(t) + mapOf(
-        "rooms" to t.rooms, "tables" to t.tables, "shapes" to t.shapes, "floors" to t.floors, "calls" to t.calls)
+        "rooms" to t.rooms, "tables" to t.tables, "shapes" to t.shapes, "floors" to t.floors, "calls" to t.calls.filter { it.done_at == null })
 
     // ===== Gerät =====
 
@@ -401,6 +415,134 @@ class PosServer @JvmOverloads constructor(seedJson: String = defaultSeed()) {
         tickets += tk
         println("Ticket #${tk.id} (${tk.device ?: d?.name}, ${tk.screen}): ${tk.description}")
         return mapOf("id" to tk.id, "message" to c.t("Danke, Meldung #${tk.id} gespeichert.", "Thanks, report #${tk.id} saved."))
+    }
+
+    // ===== Rufe =====
+
+    /** Offene Rufe und die heute erledigten (neueste zuerst). */
+    private fun calls(c: Call): Map<String, Any?> {
+        c.session
+        val today = now().take(10)
+        val (open, done) = c.tenant.calls.partition { it.done_at == null }
+        return mapOf("open" to open, "done" to done.filter { it.done_at!!.startsWith(today) }.sortedByDescending { it.done_at })
+    }
+
+    /** Ruf erledigen: wandert zu den erledigten; die anderen Geräte sehen es über `state`. */
+    private fun callAck(c: Call): Map<String, Any?> {
+        val name = c.staff.name
+        val t = c.tenant
+        val w = t.calls.find { it.id == c.str("call_id") && it.done_at == null }
+            ?: throw Fail(404, c.t("Ruf nicht gefunden oder schon erledigt.", "Call not found or already done."))
+        w.done_at = now(); w.done_by = name
+        t.version++
+        return mapOf("version" to t.version, "calls" to t.calls.filter { it.done_at == null }) + openPart(t)
+    }
+
+    // ===== Gutscheine und Stempelkarten =====
+
+    private fun code(c: Call) = c.str("code").orEmpty().trim().uppercase()
+    private fun notFound(c: Call) = Fail(404, c.t("Code nicht gefunden.", "Code not found."))
+    private fun voucherInfo(v: Voucher) = mapOf("found" to true, "kind" to "voucher", "code" to v.code, "amount" to v.amount,
+        "rest" to v.rest, "status" to (if (v.rest > 0) "active" else "used"), "label" to v.label, "recipient" to v.recipient, "expires" to v.expires)
+    private fun cardInfo(k: StampCard) = mapOf("found" to true, "kind" to "stamp", "code" to k.code, "guest" to k.guest,
+        "progress" to k.progress, "required" to k.required, "rewards_open" to k.rewards_open, "reward" to k.reward,
+        "stamps_total" to k.stamps_total, "revoked" to k.revoked)
+
+    /** Code → Gutschein oder Stempelkarte; unbekannt ist kein Fehler, sondern found=false. */
+    private fun scan(c: Call): Map<String, Any?> {
+        c.session
+        val code = code(c)
+        c.tenant.vouchers.find { it.code == code }?.let { return voucherInfo(it) }
+        c.tenant.stamp_cards.find { it.code == code }?.let { return cardInfo(it) }
+        return mapOf("found" to false, "code" to code, "message" to c.t("Code nicht gefunden.", "Code not found."))
+    }
+
+    /** Gutschein auf eine offene Rechnung einlösen, auch teilweise (amount leer/0 = so viel wie möglich).
+     *  Als negative Position (kind voucher); deckt er den Rest, ist der Tisch bezahlt. */
+    private fun voucherRedeem(c: Call): Map<String, Any?> {
+        c.session
+        val t = c.tenant
+        val (tisch, b) = bill(c)
+        val v = t.vouchers.find { it.code == code(c) } ?: throw notFound(c)
+        if (v.rest <= 0) throw Fail(409, c.t("Gutschein ist schon verbraucht.", "Voucher already used up."))
+        val open = money(b.items.sumOf { it.qty * it.unit })
+        val amount = money(c.str("amount")?.toDoubleOrNull()?.takeIf { it > 0 } ?: minOf(v.rest, open))
+        if (amount > v.rest) throw Fail(400, c.t("Betrag höher als das Guthaben (${v.rest}).", "Amount exceeds the balance (${v.rest})."))
+        if (amount > open) throw Fail(400, c.t("Betrag höher als der offene Betrag ($open).", "Amount exceeds the open total ($open)."))
+        v.rest = money(v.rest - amount)
+        b.items += Line("voucher", c.t("Gutschein ", "Voucher ") + v.code, 1, -amount, 0.0, v.code, 0, "voucher")
+        val remaining = money(open - amount)
+        val partial = remaining > 0
+        if (partial) b.v++ else { t.open.remove(tisch); t.bonNo++ }
+        t.version++
+        return mapOf("used" to amount, "voucher_remaining" to v.rest, "code" to v.code, "partial" to partial,
+            "remaining" to remaining, "total" to open, "bon_no" to t.bonNo.takeIf { !partial }) + openPart(t)
+    }
+
+    /** Gutschein verkaufen: neue Position auf dem Tisch (mit ihm kassiert), Code sofort gültig. */
+    private fun voucherSell(c: Call): Map<String, Any?> {
+        c.session
+        val t = c.tenant
+        val tisch = c.str("tisch").orEmpty().trim()
+        val amount = money(c.str("amount")?.toDoubleOrNull() ?: 0.0)
+        if (tisch.isEmpty()) throw Fail(400, c.t("Kein Tisch.", "No table."))
+        if (amount < 1) throw Fail(400, c.t("Betrag ab 1 €.", "Minimum amount 1 €."))
+        var code: String
+        do code = "GS-" + (1..6).map { "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"[rnd.nextInt(32)] }.joinToString("")
+        while (seed.tenants.any { tn -> tn.vouchers.any { it.code == code } })
+        t.vouchers += Voucher(code, amount, amount, null, c.str("recipient")?.ifBlank { null }, c.str("purchaser")?.ifBlank { null },
+            c.str("email")?.ifBlank { null }, "${LocalDateTime.now().year + 3}-12-31")
+        val b = t.open.getOrPut(tisch) { Bill(++billSeq, now()) }
+        b.items += Line("voucher_sale", c.t("Gutschein ", "Voucher ") + code, 1, amount, 0.0, code, 0, "voucher_sale")
+        b.v++
+        t.version++
+        return mapOf("code" to code, "amount" to amount, "tisch" to tisch, "mailed" to false,
+            "pdf_url" to "http://127.0.0.1:${http?.address?.port}/voucher/$code") + openPart(t)
+    }
+
+    private fun card(c: Call): StampCard {
+        val k = c.tenant.stamp_cards.find { it.code == code(c) } ?: throw notFound(c)
+        if (k.revoked) throw Fail(403, c.t("Karte gesperrt.", "Card blocked."))
+        return k
+    }
+
+    /** Stempel: bei `required` Stempeln wird eine Prämie frei, der Zähler beginnt von vorn. */
+    private fun stamp(c: Call): Map<String, Any?> {
+        c.session
+        val k = card(c)
+        val qty = c.int("qty") ?: 1
+        if (qty < 1) throw Fail(400, c.t("Menge ungültig.", "Invalid quantity."))
+        k.stamps_total += qty
+        k.progress += qty
+        k.rewards_open += k.progress / k.required
+        k.progress %= k.required
+        return cardInfo(k)
+    }
+
+    /** Freie Prämie einlösen. */
+    private fun reward(c: Call): Map<String, Any?> {
+        c.session
+        val k = card(c)
+        if (k.rewards_open < 1) throw Fail(409, c.t("Noch keine Prämie frei.", "No reward available yet."))
+        k.rewards_open--
+        return cardInfo(k)
+    }
+
+    /** GET /voucher/<code>: Gutschein als kleine Seite zum Drucken oder Weiterleiten. */
+    private fun voucherPage(ex: HttpExchange) {
+        val code = ex.requestURI.path.substringAfterLast('/').uppercase()
+        val v = synchronized(this) { seed.tenants.firstNotNullOfOrNull { t -> t.vouchers.find { it.code == code }?.let { t to it } } }
+        val esc = { x: String? -> x.orEmpty().replace("&", "&amp;").replace("<", "&lt;") }
+        val html = v?.let { (t, v) ->
+            "<!doctype html><meta charset=utf-8><title>Gutschein ${v.code}</title><h1>${esc(t.name)}</h1>" +
+                "<h2>Gutschein über %.2f €</h2><p>Code: <b>${v.code}</b><br>Guthaben: %.2f €".format(v.amount, v.rest) +
+                (v.recipient?.let { "<br>Für: ${esc(it)}" } ?: "") + (v.purchaser?.let { "<br>Von: ${esc(it)}" } ?: "") +
+                (v.expires?.let { "<br>Gültig bis: $it" } ?: "") + "</p>"
+        }
+        val bytes = (html ?: "Gutschein nicht gefunden.").toByteArray()
+        ex.responseHeaders.set("Content-Type", if (html != null) "text/html; charset=utf-8" else "text/plain; charset=utf-8")
+        ex.sendResponseHeaders(if (html != null) 200 else 404, bytes.size.toLong())
+        ex.responseBody.use { it.write(bytes) }
     }
 
     companion object {

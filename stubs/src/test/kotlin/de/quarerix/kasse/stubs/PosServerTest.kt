@@ -6,6 +6,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 // Stand-in PosServer über HTTP auf 127.0.0.1: Mandantenwahl, falsches Passwort, PIN-Login.
@@ -64,5 +65,57 @@ class PosServerTest {
         assertEquals(setOf("2"), st.keySet())
         assertEquals(9.5, st["2"].asJsonObject["total"].asDouble, 1e-9)
         assertEquals(3, st["2"].asJsonObject["n"].asInt)
+    }
+
+    private fun staffCall(): (String, String) -> JsonObject {
+        val auth = "Authorization" to "Bearer dev-linde-tresen"
+        val staff = "X-Staff-Token" to post("staff_login", """{"staff_id":1,"pin":"1234"}""", auth).second["staff_token"].asString
+        return { action, body -> post(action, body, auth, staff).second }
+    }
+
+    @Test fun voucherRedeemPartSellAndPage() {
+        val call = staffCall()
+        val sid = call("order", """{"tisch":"4","items":[{"productId":"211","qty":2}],"client_ref":"o-v","takeaway":0}""")["open"].asJsonObject["4"].asJsonObject["id"]
+        fun redeem(code: String, amount: Double) = call("voucher_redeem", """{"session_id":$sid,"code":"$code","amount":$amount}""")
+
+        // 37,80 offen; 10 € von GS-LINDE25 → Tisch bleibt offen mit 27,80, Gutschein behält 15
+        val r = redeem("gs-linde25", 10.0)
+        assertEquals(listOf(true, 10.0, 15.0, 27.8), listOf(r["partial"].asBoolean, r["used"].asDouble, r["voucher_remaining"].asDouble, r["remaining"].asDouble))
+        assertEquals(27.8, call("state", """{"since":0}""")["open"].asJsonObject["4"].asJsonObject["total"].asDouble, 1e-9)
+        assertEquals(15.0, call("scan", """{"code":"GS-LINDE25"}""")["rest"].asDouble, 1e-9)
+        // mehr als das Guthaben, verbrauchter und unbekannter Gutschein: abgelehnt
+        assertEquals(false, redeem("GS-LINDE25", 20.0)["ok"].asBoolean)
+        assertEquals("Gutschein ist schon verbraucht.", redeem("GS-LEER20", 0.0)["error"].asString)
+        assertEquals("Code nicht gefunden.", redeem("XX-0000", 5.0)["error"].asString)
+        assertEquals(false, call("scan", """{"code":"XX-0000"}""")["found"].asBoolean)
+        // Betrag leer: Rest des Gutscheins (12,50), dann deckt ein neuer Gutschein den Tisch
+        assertEquals(0.0, redeem("GS-LINDE50", 0.0)["voucher_remaining"].asDouble, 1e-9)
+        val sold = call("voucher_sell", """{"tisch":"5","amount":50,"recipient":"Oma","purchaser":"","email":""}""")
+        assertEquals(50.0, sold["open"].asJsonObject["5"].asJsonObject["total"].asDouble, 1e-9)
+        val paid = redeem(sold["code"].asString, 0.0)
+        assertEquals(listOf(false, 15.3, 34.7), listOf(paid["partial"].asBoolean, paid["used"].asDouble, paid["voucher_remaining"].asDouble))
+        assertEquals(false, paid["open"].asJsonObject.has("4"))
+        val page = URL(sold["pdf_url"].asString).readText()
+        assertTrue(page, sold["code"].asString in page && "Oma" in page)
+    }
+
+    @Test fun stampsRewardAndCallAck() {
+        val call = staffCall()
+        // 8 von 10: zwei Stempel → Prämie frei, Zähler von vorn; Prämie nur einmal einlösbar
+        call("stamp", """{"code":"SK-1001","qty":1}""")
+        val full = call("stamp", """{"code":"SK-1001","qty":1}""")
+        assertEquals(listOf(0, 1, 30), listOf(full["progress"].asInt, full["rewards_open"].asInt, full["stamps_total"].asInt))
+        assertEquals(0, call("reward", """{"code":"SK-1001","tisch":""}""")["rewards_open"].asInt)
+        assertEquals(false, call("reward", """{"code":"SK-1001","tisch":""}""")["ok"].asBoolean)
+        assertEquals("Karte gesperrt.", call("stamp", """{"code":"SK-1003","qty":1}""")["error"].asString)
+        assertEquals("stamp", call("scan", """{"code":"sk-1002"}""")["kind"].asString)
+
+        fun ids(a: JsonObject, k: String) = a[k].asJsonArray.map { it.asJsonObject["id"].asString }
+        assertEquals(listOf("c1", "c2") to listOf("c3"), call("calls", "{}").let { ids(it, "open") to ids(it, "done") })
+        assertEquals(listOf("c2"), ids(call("call_ack", """{"call_id":"c1"}"""), "calls"))
+        val after = call("calls", "{}")
+        assertEquals(listOf("c1", "c3"), ids(after, "done"))
+        assertEquals("Anna", after["done"].asJsonArray[0].asJsonObject["done_by"].asString)
+        assertEquals(false, call("call_ack", """{"call_id":"c1"}""")["ok"].asBoolean)
     }
 }
