@@ -42,6 +42,7 @@ class Tenant(
     @Transient val orders = HashMap<String, Long>()          // client_ref → order_id (nicht doppelt buchen)
     @Transient val voids = ArrayList<VoidLog>()              // Stornos vor der Zahlung
     @Transient val jobs = ArrayList<PrintJob>()              // Druckaufträge, noch nicht abgeholt
+    @Transient val till = Till()                             // Belege, Nummernkreise, TSE-Stand-in
 
     fun product(id: String): Product? = menu.asSequence().flatMap { it.cats }.flatMap { it.products }.find { it.id == id }
     fun bill(id: Long): Pair<String, Bill>? = open.entries.find { it.value.id == id }?.toPair()
@@ -105,5 +106,28 @@ class Line(val pid: String, val name: String, var qty: Int, val unit: Double, va
 /** Storno einer Position vor der Zahlung. */
 class VoidLog(val at: String, val sessionId: Long, val orderId: Long, val pid: String, val qty: Int, val reason: String, val staffId: Int)
 
-/** Druckauftrag (z. B. Zwischenrechnung), wartet auf print_claim. */
-class PrintJob(val id: Int, val kind: String, val title: String, val sessionId: Long, val deviceId: Int)
+/** Druckauftrag (z. B. Zwischenrechnung), wartet auf print_claim; [text] = was er druckt. */
+class PrintJob(val id: Int, val kind: String, val title: String, val sessionId: Long, val deviceId: Int,
+    val text: List<String> = emptyList(), val printerId: Int? = null)
+
+/** Kasse eines Betriebs: Belege und Nummernkreise. tx/sig sind ein TSE-Stand-in (keine echte TSE). */
+class Till {
+    val receipts = ArrayList<Receipt>()
+    val refs = HashMap<String, Receipt>()    // client_ref → Beleg (Nachsenden nicht doppelt buchen)
+    var bonNo = 0                            // laufende Bonnummer
+    var pickup = 0                           // Abholnummer für counter_pay ("Nr. n")
+    var tx = 0                               // TSE-Stand-in: laufende Transaktionsnummer …
+    var sig = ""                             // … und letzte „Signatur“ (SHA-256-Kette)
+}
+
+/** Beleg (Receipt der App); Storno-Bons haben negative Mengen und Beträge. [total] enthält das Trinkgeld. */
+class Receipt(val id: Long, val bon_no: Int, val tisch: String, val paid_at: String, val total: Double, val tip: Double,
+    val discount: Double, val discount_name: String?, val payment_type: String, val payment_label: String,
+    val staff: String, val token: String, val sessionId: Long, val items: List<Line>, val storno: Boolean,
+    val tx: Int, val sig: String) {
+    val back = IntArray(items.size)          // je Position schon stornierte Menge
+    var refunded = 0.0                       // schon stornierter Betrag
+    var storniert = false                    // ganz storniert
+    var partial = false                      // Teilstorno (am Storno-Bon bzw. am teils stornierten Beleg)
+    var customer: Map<String, String>? = null   // Bewirtungsbeleg: name, address, anlass, personen
+}

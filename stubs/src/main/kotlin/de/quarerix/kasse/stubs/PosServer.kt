@@ -3,6 +3,7 @@
 // erwartet, mit echter Logik über einen Zustand im Speicher, der aus seed.json geladen wird.
 // Tokens: `Authorization: Bearer <device_token>`, `X-Staff-Token: <staff_token>`; Sprache `X-Lang`.
 // Fehler: `{"ok":false,"error":"…"}` mit HTTP-Status (401 = Token fehlt/ungültig).
+// Dazu GET /bon?t=… und /rechnung?t=… (Beleg bzw. Bewirtungsbeleg als HTML) für bon_url und customer.url.
 package de.quarerix.kasse.stubs
 
 import com.google.gson.GsonBuilder
@@ -18,6 +19,7 @@ import java.net.URLDecoder
 import java.security.SecureRandom
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
+import java.util.Locale
 
 /** Fachlicher Fehler → `{"ok":false,"error":message}` mit [status]. */
 class Fail(val status: Int, message: String) : Exception(message)
@@ -52,6 +54,7 @@ class PosServer @JvmOverloads constructor(seedJson: String = defaultSeed()) {
         val staff: Staff get() = tenant.staff.first { it.id == session.staffId }
         fun staffToken() = staffToken
         fun long(k: String): Long? = str(k)?.toDoubleOrNull()?.toLong()
+        fun with(b: JsonObject) = Call(b, deviceToken, staffToken, en)   // gleiche Anmeldung, anderer Body
     }
 
     // Aktionstabelle: Name → Handler. Weitere Aktionen (order, pay, print …) hier eintragen.
@@ -74,6 +77,19 @@ class PosServer @JvmOverloads constructor(seedJson: String = defaultSeed()) {
         "sold_out" to ::soldOut,
         "device_mode" to ::deviceMode,
         "ticket" to ::ticket,
+        "pay" to ::pay,
+        "counter_pay" to ::counterPay,
+        "sumup_start" to { c -> c.session; openBill(c).let { (k, b) -> start(c, k, b, "terminal") } },
+        "sumup_status" to { c -> pendingFor(c, c.str("ctid")).let { if (it.status == "pending") settle(it); result(it, c) } },
+        "sumup_cancel" to { c -> pendingFor(c, c.str("ctid")).let { if (it.status == "pending") it.status = "cancelled"; result(it, c) } },
+        "instant_start" to { c -> c.session; openBill(c).let { (k, b) -> start(c, k, b, "instant") } },
+        "instant_status" to { c -> result(pendingFor(c, "i" + c.long("iid")), c) },
+        "instant_confirm" to { c -> pendingFor(c, "i" + c.long("iid")).let { if (it.status == "pending") settle(it, mapOf("manual" to true)); result(it, c) } },
+        "instant_cancel" to { c -> pendingFor(c, "i" + c.long("iid")).let { if (it.status == "pending") it.status = "cancelled"; result(it, c) } },
+        "print_receipt" to { c -> c.session; mapOf("printed" to printBon(c, byToken(c))) },
+        "customer" to ::customer,
+        "receipts" to ::receipts,
+        "storno" to ::storno,
     )
 
     // ===== Start / Stop =====
@@ -82,6 +98,8 @@ class PosServer @JvmOverloads constructor(seedJson: String = defaultSeed()) {
     @JvmOverloads fun start(port: Int = 0): Int {
         val s = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
         s.createContext("/") { handle(it) }   // auch falsche Pfade bekommen JSON
+        s.createContext("/bon") { page(it) }
+        s.createContext("/rechnung") { page(it) }
         s.start()   // ohne Executor: ein Thread, Anfragen laufen nacheinander
         http = s
         return s.address.port
@@ -170,13 +188,14 @@ class PosServer @JvmOverloads constructor(seedJson: String = defaultSeed()) {
     /** Offene Rechnungen und Ansichten, wie OpenSession/Viewing der App sie lesen. */
     private fun openPart(t: Tenant): Map<String, Any?> = mapOf(
         "open" to t.open.mapValues { (_, b) ->
-            val items = b.items.map { mapOf("pid" to it.pid, "name" to it.name, "qty" to it.qty, "unit" to it.unit,
-                "total" to money(it.qty * it.unit), "vat" to it.vat, "memo" to it.memo, "order_id" to it.order_id, "kind" to it.kind) }
             mapOf("id" to b.id, "since" to b.since, "total" to money(b.items.sumOf { it.qty * it.unit }),
-                "items" to items, "n" to b.items.sumOf { it.qty }, "v" to b.v.toString())
+                "items" to b.items.map(::itemInfo), "n" to b.items.filter { it.kind == "item" }.sumOf { it.qty }, "v" to b.v.toString())
         },
         "viewing" to t.viewing.mapValues { (_, v) -> val d = devices.find { it.id == v.deviceId }
             mapOf("device" to d?.name.orEmpty(), "seat" to (d?.seat ?: 0), "staff" to v.staffName) })
+
+    private fun itemInfo(it: Line) = mapOf("pid" to it.pid, "name" to it.name, "qty" to it.qty, "unit" to it.unit,
+        "total" to money(it.qty * it.unit), "vat" to it.vat, "memo" to it.memo, "order_id" to it.order_id, "kind" to it.kind)
 
     /** Tische, Räume, offene Sitzungen, Ansichten, Rufe (state und bootstrap). */
     private fun tablePart(t: Tenant): Map<String, Any?> = openPart(t) + mapOf(
@@ -258,10 +277,11 @@ class PosServer @JvmOverloads constructor(seedJson: String = defaultSeed()) {
 
     // ===== Kasse =====
 
+    // tse: true, aber nur ein TSE-Stand-in (siehe receipt)
     private fun bootstrap(c: Call): Map<String, Any?> {
         val t = c.tenant
         return mapOf("tenant" to tenantInfo(t), "device" to deviceInfo(c.device), "staff" to staffInfo(c.staff),
-            "tse" to false, "version" to t.version, "menu_version" to t.menuVersion, "app" to seed.app) +
+            "tse" to true, "version" to t.version, "menu_version" to t.menuVersion, "app" to seed.app) +
             tablePart(t) + menuPart(c)
     }
 
@@ -401,6 +421,301 @@ class PosServer @JvmOverloads constructor(seedJson: String = defaultSeed()) {
         tickets += tk
         println("Ticket #${tk.id} (${tk.device ?: d?.name}, ${tk.screen}): ${tk.description}")
         return mapOf("id" to tk.id, "message" to c.t("Danke, Meldung #${tk.id} gespeichert.", "Thanks, report #${tk.id} saved."))
+    }
+
+    // ===== Zahlung, Belege, Storno =====
+    // Kartenterminal, Bank und TSE sind hier nur Stand-ins: ein Terminal-Checkout gilt beim nächsten
+    // sumup_status als bezahlt; eine Echtzeitüberweisung erst nach instant_confirm (die Stand-in-Bank
+    // meldet nichts von selbst); die „Signatur“ ist eine SHA-256-Kette mit laufender Nummer.
+
+    /** Was eine Zahlung umfasst: Positionen der Rechnung mit bezahlter Menge, Rabatt, Trinkgeld. */
+    private class Charge(val take: List<Pair<Line, Int>>, val discount: Double, val discountName: String?, val tip: Double) {
+        val goods = take.sumOf { (l, q) -> l.unit * q }
+    }
+
+    /** Laufende Terminal- oder Überweisungszahlung; [call] ist die Anfrage, die sie gestartet hat. */
+    private class Pending(val call: Call, val sessionId: Long, val type: String, val label: String) {
+        var status = "pending"
+        var result: Map<String, Any?>? = null
+    }
+
+    private val pending = HashMap<String, Pending>()   // "ct-…" bzw. "i<iid>" → Zahlung
+    private var receiptSeq = 0L
+    private var instantSeq = 0L
+
+    private fun num(o: JsonObject, k: String) = o.get(k)?.takeUnless(JsonElement::isJsonNull)?.asDouble
+    private fun Line.part(q: Int) = Line(pid, name, q, unit, vat, memo, order_id, kind)
+    private fun matches(l: Line, o: JsonObject) = l.order_id == num(o, "order_id")?.toLong() && l.pid == o.get("pid")?.asString &&
+        l.unit == num(o, "unit") && l.memo == (o.get("memo")?.takeUnless(JsonElement::isJsonNull)?.asString ?: "")
+    private fun site() = "http://127.0.0.1:${http?.address?.port}"
+    private fun bonUrl(r: Receipt) = "${site()}/bon?t=${r.token}"
+
+    /** Offene Rechnung nach session_id; nur ohne session_id (0, Nachsenden) nach Tisch. */
+    private fun openBill(c: Call): Pair<String, Bill> = c.long("session_id")?.takeIf { it != 0L }?.let { bill(c) }
+        ?: c.str("tisch")?.let { k -> c.tenant.open[k]?.let { k to it } }
+        ?: throw Fail(404, c.t("Tisch ist nicht mehr offen.", "Table is no longer open."))
+
+    /** Zahlart: cash | card | eigene aus cfg.pay_types. */
+    private fun payLabel(c: Call, type: String?): String = when (type) {
+        "cash" -> c.t("Bar", "Cash")
+        "card" -> c.t("Karte", "Card")
+        else -> c.tenant.cfg.getAsJsonArray("pay_types")?.map { it.asJsonObject }?.find { it.get("code")?.asString == type }
+            ?.get("name")?.asString ?: throw Fail(400, c.t("Unbekannte Zahlart.", "Unknown payment type."))
+    }
+
+    /** Zahlung berechnen, ohne zu buchen: split (all | items | amount), Rabatt, Trinkgeld. */
+    private fun charge(c: Call, b: Bill): Charge {
+        val t = c.tenant
+        val sp = c.body.get("split")?.takeIf { it.isJsonObject }?.asJsonObject ?: JsonObject()
+        val tip = money(num(sp, "tip") ?: num(c.body, "tip") ?: 0.0)
+        if (tip < 0) throw Fail(400, c.t("Trinkgeld ungültig.", "Invalid tip."))
+        val open = money(b.items.sumOf { it.qty * it.unit })
+        val all = b.items.map { it to it.qty }
+        var take = when (sp.get("mode")?.takeUnless(JsonElement::isJsonNull)?.asString ?: "all") {
+            "all" -> all
+            "items" -> {
+                val n = LinkedHashMap<Line, Int>()
+                for (o in sp.get("lines")?.takeIf { it.isJsonArray }?.asJsonArray?.map { it.asJsonObject }.orEmpty()) {
+                    val l = b.items.find { matches(it, o) } ?: throw Fail(409, c.t("Position ist nicht mehr offen.", "Item is no longer open."))
+                    val q = num(o, "qty")?.toInt() ?: 0
+                    if (q < 1 || (n[l] ?: 0) + q > l.qty) throw Fail(400, c.t("Menge ungültig.", "Invalid quantity."))
+                    n[l] = (n[l] ?: 0) + q
+                }
+                n.toList()
+            }
+            "amount" -> {
+                val a = money(num(sp, "amount") ?: 0.0)
+                if (a <= 0 || a > open) throw Fail(400, c.t("Teilbetrag ungültig.", "Invalid partial amount."))
+                listOf(Line("", c.t("Teilbetrag", "Partial amount"), 1, a, 0.0, "", 0, "amount") to 1)
+            }
+            else -> throw Fail(400, c.t("Unbekannte Aufteilung.", "Unknown split."))
+        }
+        // Bleibt nach der Auswahl nichts offen, ist es die ganze Rechnung (samt Teilzahlungen)
+        if (open - take.sumOf { (l, q) -> l.unit * q } < 0.005) take = all
+        val goods = take.sumOf { (l, q) -> l.unit * q }
+        if (goods < 0.005) throw Fail(400, c.t("Nichts zu zahlen.", "Nothing to pay."))
+        val d = c.int("discount_id")?.let { id -> t.discounts.map { it.asJsonObject }.find { it.get("id")?.asInt == id }
+            ?: throw Fail(400, c.t("Unbekannter Rabatt.", "Unknown discount.")) }
+        // Rabattbasis wie AppStore.discountBaseOf: nur Waren ("item") ohne no_discount; beim Teilbetrag höchstens dieser
+        val pool = if (take.any { it.first !in b.items }) all else take
+        val base = pool.filter { (l, _) -> l.kind == "item" && t.product(l.pid)?.no_discount != 1 }
+            .sumOf { (l, q) -> l.unit * q }.coerceAtMost(goods).coerceAtLeast(0.0)
+        // wie DiscountInfo.amountFor: Prozent auf Cent gerundet, fester Betrag höchstens die Basis
+        val off = d?.let { o -> num(o, "percent")?.let { p -> Math.round(base * p) / 100.0 } ?: minOf(num(o, "amount") ?: 0.0, base) } ?: 0.0
+        return Charge(take, money(off), d?.get("name")?.asString, tip)
+    }
+
+    /** Beleg mit laufender Nummer anlegen; TSE-Stand-in: Transaktionsnummer + Hash über vorige Signatur und Belegdaten. */
+    private fun receipt(t: Tenant, tisch: String, at: String, total: Double, tip: Double, ch: Charge?, type: String, label: String,
+                        staff: String, sid: Long, items: List<Line>): Receipt {
+        val tl = t.till
+        val no = ++tl.bonNo
+        tl.sig = pinHash(tl.sig, ++tl.tx, "$no|$at|$total|$type")   // pinHash = sha256("<vorige>:<tx>:<daten>")
+        return Receipt(++receiptSeq, no, tisch, at, total, tip, ch?.discount ?: 0.0, ch?.discountName, type, label, staff,
+            newToken(), sid, items, ch == null, tl.tx, tl.sig).also { tl.receipts += it }
+    }
+
+    private fun payOut(r: Receipt) = mapOf("bon_no" to r.bon_no, "bon_token" to r.token, "bon_url" to bonUrl(r), "total" to r.total,
+        "tip" to r.tip, "discount" to r.discount, "discount_name" to r.discount_name, "signed" to true, "tse" to true, "tx_number" to r.tx)
+
+    /** Zahlung buchen: Beleg, bezahlte Positionen von der Rechnung nehmen (Teilbetrag als Minus-Zeile), Rest bleibt offen. */
+    private fun book(c: Call, tisch: String, b: Bill, type: String, label: String, extra: Map<String, Any?> = emptyMap()): Map<String, Any?> {
+        val t = c.tenant
+        c.str("expect_v")?.let { if (it != b.v.toString()) throw Fail(409, c.t("Der Tisch wurde inzwischen geändert.", "The table has changed meanwhile.")) }
+        val ch = charge(c, b)
+        val staff = c.int("offline_staff_id")?.let { id -> t.staff.find { it.id == id } } ?: c.staff
+        val at = c.str("client_time")?.takeIf { it.matches(Regex("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d")) } ?: now()
+        val r = receipt(t, tisch, at, money(ch.goods - ch.discount + ch.tip), ch.tip, ch, type, label, staff.name, b.id, ch.take.map { (l, q) -> l.part(q) })
+        for ((l, q) in ch.take) if (l in b.items) { l.qty -= q; if (l.qty == 0) b.items.remove(l) }
+            else b.items += Line("", c.t("Teilzahlung Bon #${r.bon_no}", "Part payment receipt #${r.bon_no}"), 1, -l.unit, 0.0, "", 0, "partial")
+        val rest = money(b.items.sumOf { it.qty * it.unit })
+        if (rest < 0.005) t.open.remove(tisch) else b.v++
+        t.version++
+        c.str("client_ref")?.takeIf { it.isNotEmpty() }?.let { t.till.refs[it] = r }
+        val printed = if (c.int("receipt_printed") == 1) 0 else printBon(c, r)
+        return payOut(r) + mapOf("partial" to (rest >= 0.005), "remaining" to maxOf(rest, 0.0), "printed" to printed,
+            "status" to "paid", "paid" to true, "tisch" to tisch) + extra + openPart(t)
+    }
+
+    /** Schon gebucht (gleiche client_ref, z. B. Nachsenden aus der Outbox): nicht noch einmal. */
+    private fun dup(c: Call) = c.str("client_ref")?.let { c.tenant.till.refs[it] }?.let { r ->
+        payOut(r) + mapOf("duplicate" to true, "paid" to true, "status" to "paid", "tisch" to r.tisch) + openPart(c.tenant) }
+
+    /** Tisch kassieren (bar, Karte, eigene Zahlart); Terminal und Überweisung laufen über sumup_start/instant_start. */
+    private fun pay(c: Call): Map<String, Any?> {
+        c.session
+        dup(c)?.let { return it }
+        val (tisch, b) = openBill(c)
+        val type = c.str("payment_type").orEmpty()
+        return book(c, tisch, b, type, payLabel(c, type))
+    }
+
+    /** Theke: Positionen als Abholnummer bestellen und sofort kassieren. Terminal/Überweisung starten die
+     *  Zahlung; bricht sie ab, bleibt die Bestellung unter der Abholnummer offen (geparkt). */
+    private fun counterPay(c: Call): Map<String, Any?> {
+        c.session
+        val t = c.tenant
+        dup(c)?.let { return it }
+        val type = c.str("payment_type").orEmpty()
+        val later = type == "terminal" || type == "instant"
+        val label = if (later) "" else payLabel(c, type)
+        val body = c.body.deepCopy().apply { addProperty("tisch", "Nr. ${t.till.pickup + 1}"); addProperty("client_ref", "") }
+        val tisch = order(c.with(body))["tisch"] as String
+        t.till.pickup++
+        val b = t.open.getValue(tisch)
+        return if (later) start(c, tisch, b, type) else book(c, tisch, b, type, label)
+    }
+
+    /** Terminal-Checkout (ctid) oder Echtzeitüberweisung mit EPC-QR (iid) anlegen; gebucht wird erst bei settle. */
+    private fun start(c: Call, tisch: String, b: Bill, type: String): Map<String, Any?> {
+        val t = c.tenant
+        val ch = charge(c, b)
+        val amount = money(ch.goods - ch.discount + ch.tip)
+        if (type == "terminal") {
+            val term = t.terminals.find { it.id == c.int("terminal_id") } ?: throw Fail(400, c.t("Unbekanntes Terminal.", "Unknown terminal."))
+            val id = "ct-" + newToken().take(12)
+            pending[id] = Pending(c, b.id, type, c.t("Karte", "Card") + " · " + term.name)
+            return mapOf("ctid" to id, "amount" to amount, "status" to "pending", "tisch" to tisch) + openPart(t)
+        }
+        val cfg = t.cfg.getAsJsonObject("instant")?.takeIf { it.has("iban") }
+            ?: throw Fail(400, c.t("Echtzeitüberweisung ist nicht eingerichtet.", "Instant transfer is not set up."))
+        val iid = ++instantSeq
+        val ref = "K${t.id}-$iid"
+        val purpose = "${t.name} $tisch $ref".take(140)
+        val (iban, bic, holder) = listOf("iban", "bic", "holder").map { cfg.get(it)?.asString.orEmpty() }
+        // EPC-QR (GiroCode): Dienst, Version, Zeichensatz UTF-8, SCT, BIC, Empfänger, IBAN, Betrag, Zweck, Referenz, Text
+        val epc = listOf("BCD", "002", "1", "SCT", bic, holder.take(70), iban.replace(" ", ""),
+            "EUR" + "%.2f".format(Locale.ROOT, amount), "", "", purpose).joinToString("\n")
+        pending["i$iid"] = Pending(c, b.id, type, c.t("Echtzeitüberweisung", "Instant transfer"))
+        return mapOf("iid" to iid, "reference" to ref, "epc" to epc, "iban" to iban, "bic" to bic, "holder" to holder,
+            "amount" to amount, "purpose" to purpose, "status" to "pending", "tisch" to tisch) + openPart(t)
+    }
+
+    private fun pendingFor(c: Call, id: String?): Pending {
+        c.session
+        return id?.let { pending[it] }?.takeIf { it.call.tenant === c.tenant } ?: throw Fail(404, c.t("Zahlung nicht gefunden.", "Payment not found."))
+    }
+
+    /** Terminal bzw. Bank meldet das Geld: mit der Start-Anfrage buchen. */
+    private fun settle(p: Pending, extra: Map<String, Any?> = emptyMap()) {
+        val c = p.call
+        val (tisch, b) = c.tenant.bill(p.sessionId) ?: throw Fail(409, c.t("Tisch ist nicht mehr offen.", "Table is no longer open."))
+        p.result = book(c, tisch, b, p.type, p.label, extra)
+        p.status = "paid"
+    }
+
+    private fun result(p: Pending, c: Call) = (p.result ?: mapOf("paid" to false, "status" to p.status)) + openPart(c.tenant)
+
+    private fun byToken(c: Call) = c.tenant.till.receipts.find { it.token == c.str("token") }
+        ?: throw Fail(404, c.t("Beleg nicht gefunden.", "Receipt not found."))
+
+    /** Beleg für jeden Drucker mit print_receipts vormerken (print_claim holt ihn ab); Anzahl der Aufträge. */
+    private fun printBon(c: Call, r: Receipt): Int {
+        val t = c.tenant
+        val ps = t.printers.map { it.asJsonObject }.filter { it.get("print_receipts")?.asBoolean == true }
+        for (p in ps) t.jobs += PrintJob(t.jobs.size + 1, "receipt", c.t("Bon #${r.bon_no}", "Receipt #${r.bon_no}"), r.sessionId,
+            c.device.id, bonText(t, r), p.get("id").asInt)
+        return ps.size
+    }
+
+    /** Belegtext für Druckauftrag und Web-Beleg. */
+    private fun bonText(t: Tenant, r: Receipt): List<String> {
+        fun row(a: String, x: Double) = a.take(30).padEnd(31) + "%9.2f".format(Locale.GERMANY, x)
+        val goods = r.items.sumOf { it.qty * it.unit }
+        val f = if (goods != 0.0) (r.total - r.tip) / goods else 0.0   // Anteil nach Rabatt, für die MwSt
+        return listOfNotNull(t.name, t.address, if (r.storno) "*** STORNO ***" else null,
+            "Bon #${r.bon_no} · ${r.tisch} · ${r.paid_at}", "Bedienung: ${r.staff}") +
+            r.items.map { row("${it.qty} x ${it.name}", it.qty * it.unit) } +
+            listOfNotNull(r.discount_name?.let { row("Rabatt $it", -r.discount) }, row("Trinkgeld", r.tip).takeIf { r.tip != 0.0 },
+                row("SUMME EUR", r.total), r.payment_label) +
+            r.items.filter { it.kind == "item" }.groupBy { it.vat }.map { (v, ls) ->
+                val g = ls.sumOf { it.qty * it.unit } * f
+                row("MwSt %.0f %% von %.2f".format(Locale.GERMANY, v, g), g * v / (100 + v)) } +
+            listOfNotNull("TSE-Stand-in (keine echte TSE): TX ${r.tx} · ${r.sig.take(16)}", t.legal_line)
+    }
+
+    /** Bewirtungsbeleg: Kundendaten am Beleg speichern; die url öffnet /rechnung dieses Stand-ins. */
+    private fun customer(c: Call): Map<String, Any?> {
+        c.session
+        val r = byToken(c)
+        if (c.str("name").isNullOrBlank()) throw Fail(400, c.t("Bitte Name oder Firma angeben.", "Please enter a name or company."))
+        r.customer = listOf("name", "address", "anlass", "personen").associateWith { c.str(it).orEmpty().trim() }
+        return mapOf("url" to "${site()}/rechnung?t=${r.token}")
+    }
+
+    /** GET /bon?t=… (Beleg) und /rechnung?t=… (Bewirtungsbeleg): einfache HTML-Seiten. */
+    private fun page(ex: HttpExchange) {
+        val q = ex.requestURI.rawQuery.orEmpty().split('&').map { it.split('=', limit = 2) }
+        val tok = q.firstOrNull { it[0] == "t" }?.getOrNull(1)
+        fun esc(s: String) = s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+        val html = synchronized(this) {
+            val t = seed.tenants.find { tt -> tt.till.receipts.any { it.token == tok } }
+            val r = t?.till?.receipts?.find { it.token == tok }
+            val cu = r?.customer.takeIf { ex.requestURI.path.startsWith("/rechnung") }
+            when {
+                r == null -> "<p>Beleg nicht gefunden.</p>"
+                else -> (cu?.let { "<h2>Bewirtungsbeleg</h2><p>Name/Firma: ${esc(it["name"]!!)}<br>Anschrift: ${esc(it["address"]!!)}<br>" +
+                    "Anlass der Bewirtung: ${esc(it["anlass"]!!)}<br>Bewirtete Personen: ${esc(it["personen"]!!)}</p>" } ?: "") +
+                    "<pre>" + esc(bonText(t!!, r).joinToString("\n")) + "</pre>" +
+                    (if (cu != null) "<p>Ort, Datum, Unterschrift: ______________________</p>" else "")
+            }
+        }
+        val bytes = "<!doctype html><meta charset=utf-8><title>Beleg</title><body>$html</body>".toByteArray()
+        ex.responseHeaders.set("Content-Type", "text/html; charset=utf-8")
+        ex.sendResponseHeaders(if (html.startsWith("<p>Beleg nicht")) 404 else 200, bytes.size.toLong())
+        ex.responseBody.use { it.write(bytes) }
+    }
+
+    private fun receiptInfo(r: Receipt) = mapOf("id" to r.id, "bon_no" to r.bon_no, "tisch" to r.tisch, "paid_at" to r.paid_at,
+        "total" to r.total, "tip" to r.tip, "payment_type" to r.payment_type, "payment_label" to r.payment_label, "staff" to r.staff,
+        "bon_url" to bonUrl(r), "storno" to r.storno, "storniert" to r.storniert, "partial" to r.partial,
+        "tse" to "TSE-Stand-in · TX ${r.tx} · ${r.sig.take(16)}", "items" to r.items.map(::itemInfo))
+
+    /** Belege des laufenden Geschäftstags (Beginn cfg.business_day_start), neueste zuerst. */
+    private fun receipts(c: Call): Map<String, Any?> {
+        c.session
+        val t = c.tenant
+        val from = java.time.LocalTime.parse(t.cfg.get("business_day_start")?.asString ?: "00:00").toSecondOfDay().toLong()
+        fun day(ts: String) = LocalDateTime.parse(ts.replace(' ', 'T')).minusSeconds(from).toLocalDate()
+        val today = day(now())
+        return mapOf("receipts" to t.till.receipts.filter { day(it.paid_at) == today }.reversed().map(::receiptInfo))
+    }
+
+    /** Storno eines Belegs (session_id = Beleg-id): ganz oder die Positionen in lines; reopen legt sie wieder auf den Tisch. */
+    private fun storno(c: Call): Map<String, Any?> {
+        c.session
+        val t = c.tenant
+        val r = t.till.receipts.find { it.id == c.long("session_id") && !it.storno } ?: throw Fail(404, c.t("Beleg nicht gefunden.", "Receipt not found."))
+        if (r.storniert) throw Fail(409, c.t("Beleg ist schon storniert.", "Receipt is already cancelled."))
+        val rows = c.body.get("lines")?.takeIf { it.isJsonArray }?.asJsonArray?.map { it.asJsonObject }.orEmpty()
+        val back = IntArray(r.items.size) { if (rows.isEmpty()) r.items[it].qty - r.back[it] else 0 }
+        for (o in rows) {
+            val i = r.items.indices.find { matches(r.items[it], o) } ?: throw Fail(404, c.t("Position nicht auf dem Beleg.", "Item not on the receipt."))
+            back[i] += num(o, "qty")?.toInt() ?: 0
+        }
+        if (back.indices.any { back[it] < 0 || back[it] > r.items[it].qty - r.back[it] } || back.sum() == 0)
+            throw Fail(400, c.t("Menge ungültig.", "Invalid quantity."))
+        back.indices.forEach { r.back[it] += back[it] }
+        val whole = r.items.indices.all { r.back[it] == r.items[it].qty }
+        // Teilstorno: Positionen abzüglich ihres Rabattanteils; das letzte Storno nimmt den Rest samt Trinkgeld
+        val goods = r.items.sumOf { it.qty * it.unit }
+        val amount = if (whole) money(r.total - r.refunded) else money(back.indices.sumOf { back[it] * r.items[it].unit } * (r.total - r.tip) / goods)
+        r.refunded = money(r.refunded + amount)
+        r.storniert = whole
+        r.partial = !whole
+        val lines = back.indices.filter { back[it] > 0 }.map { r.items[it].part(back[it]) }
+        val s = receipt(t, r.tisch, now(), -amount, if (whole) -r.tip else 0.0, null, r.payment_type, r.payment_label, c.staff.name,
+            r.sessionId, lines.map { it.part(-it.qty) })
+        s.partial = !whole
+        if (c.int("reopen") == 1) {
+            val b = t.open.getOrPut(r.tisch) { Bill(++billSeq, now()) }
+            for (l in lines) b.items.find { it.order_id == l.order_id && it.pid == l.pid && it.name == l.name && it.unit == l.unit &&
+                it.memo == l.memo && it.kind == l.kind }?.let { it.qty += l.qty } ?: b.items.add(l)
+            b.v++
+            t.version++
+        }
+        return mapOf("bon_no" to s.bon_no, "signed" to true, "tse" to true, "tx_number" to s.tx, "total" to s.total,
+            "partial" to !whole, "printed" to printBon(c, s)) + openPart(t)
     }
 
     companion object {

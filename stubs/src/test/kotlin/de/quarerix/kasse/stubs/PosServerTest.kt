@@ -6,9 +6,11 @@ import java.net.HttpURLConnection
 import java.net.URL
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
-// Stand-in PosServer über HTTP auf 127.0.0.1: Mandantenwahl, falsches Passwort, PIN-Login.
+// Stand-in PosServer über HTTP auf 127.0.0.1: Mandantenwahl, falsches Passwort, PIN-Login, Bestellung,
+// Zahlung (Rabatt, Trinkgeld, Teilen), Terminal/Überweisung, Belege, Storno.
 class PosServerTest {
     private val server = PosServer()
     private val port = server.start()
@@ -64,5 +66,82 @@ class PosServerTest {
         assertEquals(setOf("2"), st.keySet())
         assertEquals(9.5, st["2"].asJsonObject["total"].asDouble, 1e-9)
         assertEquals(3, st["2"].asJsonObject["n"].asInt)
+    }
+
+    /** Anna am Tresen angemeldet; ruft eine Aktion und prüft ok. */
+    private fun anna(): (String, String) -> JsonObject {
+        val auth = "Authorization" to "Bearer dev-linde-tresen"
+        val staff = "X-Staff-Token" to post("staff_login", """{"staff_id":1,"pin":"1234"}""", auth).second["staff_token"].asString
+        return { a, b -> post(a, b, auth, staff).second.also { assertEquals(it.toString(), true, it["ok"].asBoolean) } }
+    }
+
+    private fun item(pid: String, qty: Int) = """{"productId":"$pid","qty":$qty,"extras":[],"comment":""}"""
+    private fun open(r: JsonObject, t: String) = r["open"].asJsonObject[t]?.asJsonObject
+    private fun d(r: JsonObject, k: String) = r[k].asDouble
+
+    @Test fun discountBaseTipAndClientRefOnce() {
+        val call = anna()
+        // Kaffee ×2 (5,60) + Pfand ×4 (1,00, no_discount): 30 % nur auf 5,60 → 1,68; + 1,50 Trinkgeld
+        val s = open(call("order", """{"tisch":"3","items":[${item("101", 2)},${item("114", 4)}],"client_ref":"o-1","takeaway":0}"""), "3")!!
+        val body = """{"session_id":${s["id"]},"tisch":"3","client_ref":"p-1","discount_id":1,"payment_type":"cash","expect_v":"${s["v"].asString}",""" +
+            """"split":{"mode":"all","lines":null,"amount":null,"tip":1.5}}"""
+        val r = call("pay", body)
+        assertEquals(listOf(1.68, 6.42, 1.5, 0.0), listOf(d(r, "discount"), d(r, "total"), d(r, "tip"), d(r, "remaining")))
+        assertEquals(null, open(r, "3"))
+        assertEquals(true, call("pay", body)["duplicate"].asBoolean)   // Nachsenden: nur einmal gebucht
+        assertEquals(1, call("receipts", "{}")["receipts"].asJsonArray.size())
+        assertTrue(server.seed.tenants[0].jobs.single { it.kind == "receipt" }.text.any { it.startsWith("SUMME") && it.endsWith("6,42") })
+    }
+
+    @Test fun splitByItemsAndAmountThenStornoWithReopen() {
+        val call = anna()
+        // Schnitzel 18,90 + Pils ×2 (8,40) = 27,30
+        val s = open(call("order", """{"tisch":"5","items":[${item("211", 1)},${item("112", 2)}],"client_ref":"o-2","takeaway":0}"""), "5")!!
+        val pils = s["items"].asJsonArray.map { it.asJsonObject }.first { it["pid"].asString == "112" }
+        val line = """{"order_id":${pils["order_id"]},"pid":"112","unit":4.2,"memo":"","qty":1}"""
+        fun pay(type: String, split: String) = call("pay", """{"session_id":${s["id"]},"tisch":"5","payment_type":"$type","split":$split}""")
+        val a = pay("cash", """{"mode":"items","lines":[$line],"tip":0}""")
+        assertEquals(listOf(4.2, 23.1), listOf(d(a, "total"), d(a, "remaining"))); assertEquals(true, a["partial"].asBoolean)
+        val b = pay("card", """{"mode":"amount","amount":10,"tip":0}""")
+        assertEquals(13.1, d(open(b, "5")!!, "total"), 1e-9)
+        // Rest am Terminal mit 2,00 Trinkgeld: gebucht beim nächsten Status-Abruf
+        val ct = call("sumup_start", """{"session_id":${s["id"]},"tisch":"5","terminal_id":1,"split":{"mode":"all","tip":2}}""")
+        assertEquals(15.1, d(ct, "amount"), 1e-9)
+        val c = call("sumup_status", """{"ctid":"${ct["ctid"].asString}"}""")
+        assertEquals(true, c["paid"].asBoolean); assertEquals(null, open(c, "5"))
+        val rs = call("receipts", "{}")["receipts"].asJsonArray.map { it.asJsonObject }
+        assertEquals(listOf(3, 2, 1), rs.map { it["bon_no"].asInt })
+
+        // Teilstorno ein Pils vom letzten Bon, zurück auf den Tisch; dann Bon #1 ganz, zweimal geht nicht
+        val p = call("storno", """{"session_id":${rs[0]["id"]},"reason":"Reklamation","reopen":1,"lines":[$line]}""")
+        assertEquals(listOf(-4.2, 4.2), listOf(d(p, "total"), d(open(p, "5")!!, "total"))); assertEquals(4, p["bon_no"].asInt)
+        assertEquals(-4.2, d(call("storno", """{"session_id":${rs[2]["id"]},"reason":"Falsch gebucht","reopen":0}"""), "total"), 1e-9)
+        assertEquals(409, post("storno", """{"session_id":${rs[2]["id"]},"reason":"x","reopen":0}""",
+            "Authorization" to "Bearer dev-linde-tresen", "X-Staff-Token" to server.staffTokens.keys.single()).first)
+        val after = call("receipts", "{}")["receipts"].asJsonArray.map { it.asJsonObject }.associateBy { it["bon_no"].asInt }
+        assertEquals(listOf(true, true, false), listOf(after[1]!!["storniert"].asBoolean, after[3]!!["partial"].asBoolean, after[3]!!["storniert"].asBoolean))
+    }
+
+    @Test fun instantTransferCounterTerminalAndInvoicePage() {
+        val call = anna()
+        val s = open(call("order", """{"tisch":"10","items":[${item("101", 1)}],"client_ref":"o-3","takeaway":0}"""), "10")!!
+        val start = """{"session_id":${s["id"]},"tisch":"10","split":{"mode":"all","tip":0}}"""
+        val i1 = call("instant_start", start)
+        assertEquals(listOf("BCD", "002", "1", "SCT", "COBADEFFXXX", "Linde GmbH", "DE89370400440532013000", "EUR2.80"), i1["epc"].asString.lines().take(8))
+        assertEquals(false, call("instant_status", """{"iid":${i1["iid"]}}""")["paid"].asBoolean)
+        assertEquals("cancelled", call("instant_cancel", """{"iid":${i1["iid"]}}""")["status"].asString)
+        val ok = call("instant_confirm", """{"iid":${call("instant_start", start)["iid"]}}""")
+        assertEquals(true, ok["paid"].asBoolean); assertEquals(null, open(ok, "10"))
+
+        val url = call("customer", """{"token":"${ok["bon_token"].asString}","name":"Muster GmbH","address":"Weg 1","anlass":"Projekt","personen":"2"}""")["url"].asString
+        val page = (URL(url).openConnection() as HttpURLConnection).inputStream.bufferedReader().readText()
+        assertTrue(page, "Bewirtungsbeleg" in page && "Muster GmbH" in page && "Kaffee" in page)
+
+        // Theke am Terminal, abgebrochen: die Bestellung bleibt unter der Abholnummer offen
+        val ct = call("counter_pay", """{"items":[${item("112", 1)}],"takeaway":0,"client_ref":"c-1","tip":0,"payment_type":"terminal","terminal_id":1}""")
+        val x = call("sumup_cancel", """{"ctid":"${ct["ctid"].asString}"}""")
+        assertEquals(false, x["paid"].asBoolean); assertEquals(4.2, d(open(x, ct["tisch"].asString)!!, "total"), 1e-9)
+        val cash = call("counter_pay", """{"items":[${item("101", 1)}],"takeaway":1,"client_ref":"c-2","tip":0.2,"payment_type":"cash"}""")
+        assertEquals(3.0, d(cash, "total"), 1e-9); assertEquals(setOf(ct["tisch"].asString), cash["open"].asJsonObject.keySet())
     }
 }
