@@ -46,6 +46,7 @@ class Tenant(
     @Transient val voids = ArrayList<VoidLog>()              // Stornos vor der Zahlung
     @Transient val jobs = ArrayList<PrintJob>()              // Druckaufträge, noch nicht abgeholt
     @Transient var bonNo = 0                 // laufende Bon-Nummer (hier: Tisch ganz per Gutschein bezahlt)
+    @Transient val till = Till()                             // Belege, Nummernkreise, TSE-Stand-in
 
     fun product(id: String): Product? = menu.asSequence().flatMap { it.cats }.flatMap { it.products }.find { it.id == id }
     fun bill(id: Long): Pair<String, Bill>? = open.entries.find { it.value.id == id }?.toPair()
@@ -109,9 +110,6 @@ class Line(val pid: String, val name: String, var qty: Int, val unit: Double, va
 /** Storno einer Position vor der Zahlung. */
 class VoidLog(val at: String, val sessionId: Long, val orderId: Long, val pid: String, val qty: Int, val reason: String, val staffId: Int)
 
-/** Druckauftrag (z. B. Zwischenrechnung), wartet auf print_claim. */
-class PrintJob(val id: Int, val kind: String, val title: String, val sessionId: Long, val deviceId: Int)
-
 /** Kellnerruf eines QR-Tisches (WaiterCall der App); type: call | pay. */
 class WaiterCall(
     val id: String = "", val table: String = "", val type: String = "call",
@@ -131,3 +129,28 @@ class StampCard(
     val code: String = "", val guest: String? = null, val required: Int = 10, val reward: String = "",
     var progress: Int = 0, var rewards_open: Int = 0, var stamps_total: Int = 0, val revoked: Boolean = false,
 )
+/** Druckauftrag (z. B. Zwischenrechnung), wartet auf print_claim; [text] = was er druckt. */
+class PrintJob(val id: Int, val kind: String, val title: String, val sessionId: Long, val deviceId: Int,
+    val text: List<String> = emptyList(), val printerId: Int? = null)
+
+/** Kasse eines Betriebs: Belege und Nummernkreise. tx/sig sind ein TSE-Stand-in (keine echte TSE). */
+class Till {
+    val receipts = ArrayList<Receipt>()
+    val refs = HashMap<String, Receipt>()    // client_ref → Beleg (Nachsenden nicht doppelt buchen)
+    var bonNo = 0                            // laufende Bonnummer
+    var pickup = 0                           // Abholnummer für counter_pay ("Nr. n")
+    var tx = 0                               // TSE-Stand-in: laufende Transaktionsnummer …
+    var sig = ""                             // … und letzte „Signatur“ (SHA-256-Kette)
+}
+
+/** Beleg (Receipt der App); Storno-Bons haben negative Mengen und Beträge. [total] enthält das Trinkgeld. */
+class Receipt(val id: Long, val bon_no: Int, val tisch: String, val paid_at: String, val total: Double, val tip: Double,
+    val discount: Double, val discount_name: String?, val payment_type: String, val payment_label: String,
+    val staff: String, val token: String, val sessionId: Long, val items: List<Line>, val storno: Boolean,
+    val tx: Int, val sig: String) {
+    val back = IntArray(items.size)          // je Position schon stornierte Menge
+    var refunded = 0.0                       // schon stornierter Betrag
+    var storniert = false                    // ganz storniert
+    var partial = false                      // Teilstorno (am Storno-Bon bzw. am teils stornierten Beleg)
+    var customer: Map<String, String>? = null   // Bewirtungsbeleg: name, address, anlass, personen
+}
