@@ -45,6 +45,7 @@ class Tenant(
     @Transient val orders = HashMap<String, Long>()          // client_ref → order_id (nicht doppelt buchen)
     @Transient val voids = ArrayList<VoidLog>()              // Stornos vor der Zahlung
     @Transient val jobs = ArrayList<PrintJob>()              // Druckaufträge, noch nicht abgeholt
+    @Transient var togoNo = 0                // letzte Mitnahme-Bestellung ("To Go n")
     @Transient var bonNo = 0                 // laufende Bon-Nummer (hier: Tisch ganz per Gutschein bezahlt)
     @Transient val till = Till()                             // Belege, Nummernkreise, TSE-Stand-in
 
@@ -138,7 +139,7 @@ class Till {
     val receipts = ArrayList<Receipt>()
     val refs = HashMap<String, Receipt>()    // client_ref → Beleg (Nachsenden nicht doppelt buchen)
     var bonNo = 0                            // laufende Bonnummer
-    var pickup = 0                           // Abholnummer für counter_pay ("Nr. n")
+    var pickup = 0                           // letzte Abholnummer der Theke ("Nr. n"): order und counter_pay
     var tx = 0                               // TSE-Stand-in: laufende Transaktionsnummer …
     var sig = ""                             // … und letzte „Signatur“ (SHA-256-Kette)
 }

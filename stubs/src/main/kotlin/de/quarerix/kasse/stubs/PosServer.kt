@@ -324,11 +324,14 @@ class PosServer @JvmOverloads constructor(seedJson: String = defaultSeed()) {
     private fun order(c: Call): Map<String, Any?> {
         c.session
         val t = c.tenant
-        val tisch = c.str("tisch").orEmpty().trim()
+        val raw = c.str("tisch").orEmpty().trim()
         val ref = c.str("client_ref").orEmpty()
-        if (tisch.isEmpty()) throw Fail(400, c.t("Kein Tisch.", "No table."))
+        if (raw.isEmpty()) throw Fail(400, c.t("Kein Tisch.", "No table."))
         // Schon gebucht (z. B. Nachsenden aus der Outbox): nicht noch einmal
-        t.orders[ref]?.let { return mapOf("duplicate" to true, "order_id" to it, "bons" to 0, "tisch" to tisch) + openPart(t) }
+        t.orders[ref]?.let { oid ->
+            val was = t.open.entries.find { e -> e.value.items.any { it.order_id == oid } }?.key ?: raw
+            return mapOf("duplicate" to true, "order_id" to oid, "bons" to 0, "tisch" to was) + openPart(t)
+        }
         val takeaway = c.int("takeaway") == 1
         val rows = c.body.get("items")?.takeIf { it.isJsonArray }?.asJsonArray?.map { it.asJsonObject }.orEmpty()
         if (rows.isEmpty()) throw Fail(400, c.t("Keine Positionen.", "No items."))
@@ -350,6 +353,8 @@ class PosServer @JvmOverloads constructor(seedJson: String = defaultSeed()) {
             Line(p.id, name, qty, unit, vat, o.get("comment")?.takeUnless(JsonElement::isJsonNull)?.asString.orEmpty(), oid)
         }
         orderSeq = oid
+        // Theke und To Go bekommen je Bestellung eine eigene Rechnung: Abholnummer bzw. „To Go n“.
+        val tisch = when (raw) { "Theke" -> "Nr. ${++t.till.pickup}"; "To Go" -> "To Go ${++t.togoNo}"; else -> raw }
         val b = t.open.getOrPut(tisch) { Bill(++billSeq, now()) }
         for (l in lines) {
             // gleiche Ware mit gleichem Preis und Notiz in dieser Bestellung zusammenfassen
@@ -357,6 +362,9 @@ class PosServer @JvmOverloads constructor(seedJson: String = defaultSeed()) {
             if (same != null) same.qty += l.qty else b.items += l
         }
         b.v++
+        // Küchenbons: ein Auftrag je Drucker mit „Bons drucken“; print_claim holt ihn später ab.
+        for (p in t.printers.map { it.asJsonObject }.filter { it.get("print_bons")?.asBoolean == true })
+            t.jobs += PrintJob(t.jobs.size + 1, "kitchen", c.t("Bon $tisch", "Ticket $tisch") + " · " + p.get("name").asString, b.id, c.device.id)
         if (ref.isNotEmpty()) t.orders[ref] = oid
         t.version++
         return mapOf("order_id" to oid, "total" to money(lines.sumOf { it.qty * it.unit }), "bons" to 0, "tisch" to tisch) + openPart(t)

@@ -118,6 +118,8 @@ class PosServerTest {
         assertEquals(listOf("c1", "c3"), ids(after, "done"))
         assertEquals("Anna", after["done"].asJsonArray[0].asJsonObject["done_by"].asString)
         assertEquals(false, call("call_ack", """{"call_id":"c1"}""")["ok"].asBoolean)
+    }
+
     /** Anna am Tresen angemeldet; ruft eine Aktion und prüft ok. */
     private fun anna(): (String, String) -> JsonObject {
         val auth = "Authorization" to "Bearer dev-linde-tresen"
