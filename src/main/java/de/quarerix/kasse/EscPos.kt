@@ -52,7 +52,7 @@ object EscPos {
     fun build(lines: List<Line>, width: Int = 42, cut: Boolean = true, drawer: Boolean = false): ByteArray {
         val o = ByteArrayOutputStream()
         fun put(b: ByteArray) = o.write(b)
-        put(byteArrayOf())                                   // init
+        put(byteArrayOf(0x1B, 0x40))                         // init
 
         for (ln in lines) {
             if (ln is Line.Hr) { put(encode("-".repeat(width))); put(byteArrayOf(0x0A)); continue }
@@ -69,19 +69,19 @@ object EscPos {
             }
             val a = when (align) { 'c' -> 1; 'r' -> 2; else -> 0 }
             put(byteArrayOf(0x1B, 'a'.code.toByte(), a.toByte()))                 // align
-            if (bold) put(byteArrayOf())                                          // bold
+            if (bold) put(byteArrayOf(0x1B, 0x45, 0x01))                          // bold
             when (size) {                                                         // Schriftgroesse
-                2 -> put(byteArrayOf())
-                3 -> put(byteArrayOf())
+                2 -> put(byteArrayOf(0x1D, 0x21, 0x11))
+                3 -> put(byteArrayOf(0x1D, 0x21, 0x22))
             }
             for (para in txt.split("\n")) for (part in wrap(para, bigW)) {
                 put(encode(part)); put(byteArrayOf(0x0A))
             }
-            put(byteArrayOf())                                                    // reset
+            put(byteArrayOf(0x1B, 0x45, 0x00, 0x1D, 0x21, 0x00))                  // reset
         }
-        put(byteArrayOf())                                   // feed
-        if (cut) put(byteArrayOf())                          // cut
-        if (drawer) put(byteArrayOf())                       // drawer
+        put(byteArrayOf(0x1B, 0x64, 0x04))                   // feed
+        if (cut) put(byteArrayOf(0x1D, 0x56, 0x01))          // cut
+        if (drawer) put(byteArrayOf(0x1B, 0x70, 0x00, 0x19, 0xFA.toByte())) // drawer
         return o.toByteArray()
     }
 
@@ -131,6 +131,6 @@ object EscPos {
         SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.GERMANY).format(Date(ms))
 
     // Geldbetrag (deutsches Locale)
-    fun eur(v: Double): String = String.format(Locale.GERMANY, "", v)
+    fun eur(v: Double): String = String.format(Locale.GERMANY, "%.2f", v)
     fun pad(s: String, w: Int): String = " ".repeat(max(0, w - s.length)) + s
 }
