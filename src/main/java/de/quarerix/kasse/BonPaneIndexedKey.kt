@@ -1,6 +1,6 @@
 package de.quarerix.kasse
 
-private class BonPaneIndexedKey(
+internal class BonPaneIndexedKey(
     private val key: (index: Int, CartLine) -> Any,
     private val items: List<CartLine>
 ) : (Int) -> Any {

@@ -1,6 +1,6 @@
 package de.quarerix.kasse
 
-private class BonPaneIndexedNoType(
+internal class BonPaneIndexedNoType(
     private val items: List<CartLine>
 ) : (Int) -> Any? {
     /**

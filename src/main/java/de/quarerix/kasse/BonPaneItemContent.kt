@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun BonPaneItemContent(
+internal fun BonPaneItemContent(
     scope: LazyItemScope,
     i: Int,
     items: List<CartLine>,

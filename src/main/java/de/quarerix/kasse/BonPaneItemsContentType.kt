@@ -1,6 +1,6 @@
 package de.quarerix.kasse
 
-private class BonPaneItemsContentType(
+internal class BonPaneItemsContentType(
     private val contentType: (CartLine) -> Any?,
     private val items: List<CartLine>
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package de.quarerix.kasse
 
-private class BonPaneItemsKey(
+internal class BonPaneItemsKey(
     private val key: (CartLine) -> Any,
     private val items: List<CartLine>
 ) : (Int) -> Any {

@@ -3,6 +3,6 @@ package de.quarerix.kasse
 /**
  * Gives every item the same null content type.
  */
-private data object BonPaneNoContentType : (Any) -> Any? {
+internal data object BonPaneNoContentType : (Any) -> Any? {
     override fun invoke(p1: Any): Any? = null
 }

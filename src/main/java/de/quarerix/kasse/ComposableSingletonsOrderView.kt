@@ -31,7 +31,7 @@ internal val emptyOrderCaption: @Composable LazyItemScope.() -> Unit = {
  * The null contentDescription makes accessibility services skip the icon, so the label must come
  * from the enclosing control.
  */
-internal val printIcon: @Composable () -> Unit = {
+internal val orderPrintIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Default.Print, contentDescription = null)
 }
 

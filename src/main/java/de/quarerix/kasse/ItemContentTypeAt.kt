@@ -1,6 +1,6 @@
 package de.quarerix.kasse
 
-private class ItemContentTypeAt<T : Any>(
+internal class ItemContentTypeAt<T : Any>(
     private val items: List<T>,
     private val contentType: (T) -> Any?,
 ) : (Int) -> Any? {

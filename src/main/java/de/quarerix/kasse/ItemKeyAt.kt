@@ -3,7 +3,7 @@ package de.quarerix.kasse
 /**
  * Maps a lazy list index to the key of the item at that index.
  */
-private class ItemKeyAt<T : Any>(
+internal class ItemKeyAt<T : Any>(
     private val items: List<T>,
     private val key: (T) -> Any,
 ) : (Int) -> Any {

@@ -51,6 +51,65 @@ import kotlinx.coroutines.launch
 
 // ---- UI ----
 
+@Composable
+private fun GroupField(
+    label: String, placeholder: String, value: String, onChange: (String) -> Unit,
+    password: Boolean = false, keyboardType: KeyboardType = KeyboardType.Text,
+) {
+    val tl = TL
+    // Each field has its own reveal state. It starts hidden and resets when the field leaves
+    // composition.
+    var visible by remember { mutableStateOf(false) }
+    Column(Modifier.padding(vertical = 6.dp)) {
+        Text(label, color = tl.secondary, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+        Spacer(Modifier.height(5.dp))
+        Row(
+            modifier = Modifier.fillMaxWidth()
+                .background(tl.panel, RoundedCornerShape(0.dp))
+                .border(0.5.dp, tl.line, RoundedCornerShape(0.dp))
+                .padding(horizontal = 12.dp, vertical = 11.dp),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            // The mask changes only how the text is drawn. onChange always receives the raw text,
+            // and the field stays single-line.
+            BasicTextField(
+                value = value,
+                onValueChange = onChange,
+                singleLine = true,
+                visualTransformation = if (password && !visible) PasswordVisualTransformation()
+                else VisualTransformation.None,
+                textStyle = TextStyle(color = tl.ink, fontSize = 17.sp),
+                cursorBrush = SolidColor(tl.ink),
+                keyboardOptions = KeyboardOptions(
+                    keyboardType = keyboardType,
+                    autoCorrectEnabled = false,
+                ),
+                modifier = Modifier.weight(1f),
+                decorationBox = { inner ->
+                    // Placeholder is shown under the text field while it is empty
+                    Box {
+                        if (value.isEmpty()) Text(placeholder, color = tl.tertiary, fontSize = 17.sp)
+                        // inner() is drawn after the placeholder so the text and cursor sit on top
+                        // of it.
+                        inner()
+                    }
+                }
+            )
+            // The toggle exists only for password fields. Its icon and description follow the
+            // current reveal state.
+            if (password) IconButton(onClick = { visible = !visible }) {
+                Icon(
+                    imageVector = if (visible) Icons.Default.VisibilityOff else Icons.Default.Visibility,
+                    contentDescription = if (visible) L("Passwort verbergen") else L("Passwort anzeigen"),
+                    tint = tl.secondary
+                )
+            }
+        }
+        Spacer(Modifier.height(11.dp))
+        Box(Modifier.fillMaxWidth().height(0.5.dp).background(tl.line))
+    }
+}
+
 // ---- Choose tenant ----
 
 @Composable

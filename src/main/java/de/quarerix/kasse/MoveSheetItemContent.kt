@@ -10,16 +10,16 @@ import androidx.compose.ui.Modifier
 import kotlinx.coroutines.CoroutineScope
 
 /** Inhalt einer Tisch-Zeile. */
-private class MoveSheetItemContent(
+internal class MoveSheetItemContent(
     private val items: List<TableInfo>,
     private val store: AppStore,
     private val scope: CoroutineScope,
     private val close: () -> Unit,
-    private val confirmTarget: MutableState<TableInfo?>,
+    private val confirmTarget: MutableState<String?>,
     private val colors: TLColors,
-) : Function2<LazyItemScope, Int, Unit> {
+) {
     @Composable
-    override fun invoke(scope1: LazyItemScope, i: Int) {
+    operator fun invoke(scope1: LazyItemScope, i: Int) {
         // The index is only valid for the list that was given when this object was created.
         val t = items[i]
         // A null value means the table has no open order, and that null is passed on to the click
@@ -28,8 +28,8 @@ private class MoveSheetItemContent(
         // The click handler is rebuilt only when its inputs change, so the modifier is not
         // recreated on every recomposition.
         val dst = remember(s, t, scope, store, close) {
-            MoveSheetItemClick(s, t, scope, confirmTarget, store, close)
+            MoveSheetConfirmAction(s, t, scope, confirmTarget, store, close)
         }
-        TLCard(Modifier.fillMaxWidth().clickable(onClick = dst)) { MoveSheetItemLabel(t, colors, s) }
+        TLCard(Modifier.fillMaxWidth().clickable(onClick = dst)) { MoveSheetCardContent(t, colors, s)(this) }
     }
 }

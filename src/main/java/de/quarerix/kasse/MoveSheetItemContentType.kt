@@ -1,7 +1,7 @@
 package de.quarerix.kasse
 
 /** Content-Type pro Tisch-Zeile. */
-private class MoveSheetItemContentType(
+internal class MoveSheetItemContentType(
     private val contentType: Function1<TableInfo, Any>,
     private val items: List<TableInfo>,
 ) : Function1<Int, Any> {

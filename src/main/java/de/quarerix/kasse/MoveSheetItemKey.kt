@@ -1,7 +1,7 @@
 package de.quarerix.kasse
 
 /** Stabiler Key pro Tisch-Zeile. */
-private class MoveSheetItemKey(
+internal class MoveSheetItemKey(
     private val key: (TableInfo) -> Any,
     private val items: List<TableInfo>,
 ) : Function1<Int, Any> {

@@ -1,7 +1,7 @@
 package de.quarerix.kasse
 
 /** Content-Type der MoveSheet (keine). */
-private object MoveSheetNullContentType : Function1<TableInfo, Nothing?> {
+internal object MoveSheetNullContentType : Function1<TableInfo, Nothing?> {
     /**
      * Returning null gives every row the same content type, so rows can be reused for each other.
      */

@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun OpenRowSlot(
+internal fun OpenRowSlot(
     item: OpenItem,
     cv: Boolean,
     c: TLColors,

@@ -1,7 +1,7 @@
 package de.quarerix.kasse
 
 /** Tisch öffnen und den Tisch-Sheet schließen. */
-private class OpenTableAction(
+internal class OpenTableAction(
     private val store: AppStore,
     private val table: String,
     private val close: () -> Unit,

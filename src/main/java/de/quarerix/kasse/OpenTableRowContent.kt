@@ -2,7 +2,7 @@ package de.quarerix.kasse
 
 import androidx.compose.runtime.Composable
 
-private class OpenTableRowContent(
+internal class OpenTableRowContent(
     private val store: AppStore,
     private val table: String,
 ) {

@@ -10,9 +10,9 @@ class OpenTablesSheetItemContent(
     private val names: List<*>,
     private val store: AppStore,
     private val close: () -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         // The cast throws if an item is not a String, so items must hold only table names.
         val s = items[i] as String
         // The row count comes from names, not items, so the two lists should match in length.
@@ -20,8 +20,8 @@ class OpenTablesSheetItemContent(
             i,
             names.size,
             height = 76.dp,
-            onClick = remember(store, s, close) { OpenTablesSheetRowClick(store, s, close) },
-            content = OpenTablesSheetRowContent(store, s)
+            onClick = remember(store, s, close) { OpenTableAction(store, s, close) },
+            content = { OpenTableRowContent(store, s)() }
         )
     }
 }

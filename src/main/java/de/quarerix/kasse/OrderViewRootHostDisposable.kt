@@ -2,7 +2,7 @@ package de.quarerix.kasse
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class OrderViewRootHostDisposable(private val rootHost: OverlayHost) : DisposableEffectResult {
+internal class OrderViewRootHostDisposable(private val rootHost: OverlayHost) : DisposableEffectResult {
     /**
      * The overlay content is cleared when the view leaves the composition, so it does not remain
      * visible.

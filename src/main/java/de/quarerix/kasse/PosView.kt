@@ -67,14 +67,14 @@ fun PosView(store: AppStore) {
     val tl = TL
     val table = store.currentTable
     if (table != null) {
-        // ── PLATZHALTER: hier kommt später OrderView(store, table) hin (eigene Aufgabe). ──
-        OrderViewPlaceholder(store, table)
+        OrderView(store, table)
     } else {
         Column(Modifier.fillMaxSize().background(tl.panel).statusBarsPadding()) {
             if (store.isDemo) DemoBar(store, L("Demo — ohne Server"))
             Box(Modifier.weight(1f).fillMaxWidth()) {
                 when (val tab = store.tab) {
-                    AppStore.Tab.Tables -> TablesView(store)
+                    // Im Thekenbetrieb ist der erste Reiter die Theke selbst.
+                    AppStore.Tab.Tables -> if (store.isCounterMode) OrderView(store, AppStore.COUNTER) else TablesView(store)
                     AppStore.Tab.More -> MoreView(store)
                     // Bestellungen, Rufe und Gutschein folgen später; bis dahin nur der Titel.
                     else -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
@@ -83,29 +83,6 @@ fun PosView(store: AppStore) {
                 }
             }
             PosTabBar(store)
-        }
-    }
-}
-
-/**
- * Vorläufiger Ersatz für OrderView: nur Tischname und Zurück (schließt den Tisch, die Zurück-Taste
- * des Geräts ebenso). Wird ersetzt, sobald OrderView existiert.
- */
-@Composable
-private fun OrderViewPlaceholder(store: AppStore, table: String) {
-    val tl = TL
-    BackHandler { store.closeTable() }
-    Column(Modifier.fillMaxSize().background(tl.panel).statusBarsPadding()) {
-        Row(
-            Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
-            verticalAlignment = Alignment.CenterVertically,
-            horizontalArrangement = Arrangement.spacedBy(12.dp),
-        ) {
-            TLButton(
-                L("Zurück"), kind = BtnKind.Secondary, small = true, full = false,
-                icon = { Icon(Icons.AutoMirrored.Filled.ArrowBack, null) },
-            ) { store.closeTable() }
-            Headline(sessionLabel(table))
         }
     }
 }
@@ -121,7 +98,7 @@ private val posTabs: List<Pair<AppStore.Tab, ImageVector>> = listOf(
 
 // Beschriftung eines Reiters; „Rufe“ zeigt die Zahl offener Rufe, sobald welche da sind.
 private fun tabLabel(store: AppStore, tab: AppStore.Tab): String = when (tab) {
-    AppStore.Tab.Tables -> L("Tische")
+    AppStore.Tab.Tables -> if (store.isCounterMode) L("Kiosk") else L("Tische")
     AppStore.Tab.Orders -> L("Bestellungen")
     AppStore.Tab.Calls -> if (store.calls.isNotEmpty()) L("Rufe · {0}", store.calls.size) else L("Rufe")
     AppStore.Tab.Scan -> L("Gutschein")

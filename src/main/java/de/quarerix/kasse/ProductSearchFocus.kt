@@ -4,7 +4,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.platform.SoftwareKeyboardController
 
 /** Suchfeld fokussieren + Tastatur offen. */
-private fun productSearchFocus(
+internal fun productSearchFocus(
     focus: FocusRequester,
     keyboard: SoftwareKeyboardController?,
 ) {

@@ -1,7 +1,7 @@
 package de.quarerix.kasse
 
 /** Bonvorschau für den Tisch drucken. */
-private suspend fun reviewPrint(store: AppStore, name: String) {
+internal suspend fun reviewPrint(store: AppStore, name: String) {
     // This prints a preview bill for the named table only.
     store.printPreview(name)
 }

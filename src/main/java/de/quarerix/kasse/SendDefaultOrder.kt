@@ -3,4 +3,4 @@ package de.quarerix.kasse
 /**
  * Sends the order without a destination argument, using sendOrder's default.
  */
-private suspend fun sendDefaultOrder(store: AppStore) = store.sendOrder()
+internal suspend fun sendDefaultOrder(store: AppStore) = store.sendOrder()

@@ -1,4 +1,4 @@
 package de.quarerix.kasse
 
 /** Ausverkauft-Status des Produkts umschalten. */
-private suspend fun toggleSoldOut(store: AppStore, p: Product) { store.setSoldOut(p, !p.isSoldOut) }
+internal suspend fun toggleSoldOut(store: AppStore, p: Product) { store.setSoldOut(p, !p.isSoldOut) }

@@ -2,7 +2,7 @@ package de.quarerix.kasse
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class StoreReviewDisposable(private val store: AppStore) : DisposableEffectResult {
+internal class StoreReviewDisposable(private val store: AppStore) : DisposableEffectResult {
     /**
      * Leaving the composition always resets the review flag, so review mode does not persist
      * afterwards.

@@ -3,7 +3,7 @@ package de.quarerix.kasse
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private suspend fun voidItem(store: AppStore, name: String, it: OpenItem, onClose: () -> Unit, qty: MutableIntState, reason: MutableState<String>) {
+internal suspend fun voidItem(store: AppStore, name: String, it: OpenItem, onClose: () -> Unit, qty: MutableIntState, reason: MutableState<String>) {
     // The reason is trimmed before it is stored. The callback runs only after the void call
     // returns without throwing.
     store.voidItem(name, it, qty.intValue, reason.value.trim()); onClose()

@@ -114,18 +114,29 @@ class Screen(extras: Map<String, String>, network: Boolean = true) {
             .ifEmpty { all.indices.filter { i -> all[i].texts().any { it.contains(text) } } }
             .ifEmpty { throw AssertionError("\"$text\" nicht gefunden. Bildschirm: ${texts()}") }
 
-    /** Tippt den Text (oder das, worin er steht) an. */
-    fun tap(text: String): Screen {
+    /** Tippt den Text (oder das, worin er steht) an; [long] = gedrückt halten. */
+    fun tap(text: String, long: Boolean = false): Screen {
         val all = nodes()
+        val key = if (long) SemanticsActions.OnLongClick else SemanticsActions.OnClick
         val click = matches(all, text).reversed().firstNotNullOfOrNull { i ->
             var n: SemanticsNode? = all[i]
-            while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
-            n?.config?.getOrNull(SemanticsActions.OnClick)?.action
+            while (n != null && n.config.getOrNull(key) == null) n = n.parent
+            n?.config?.getOrNull(key)?.action
         } ?: throw AssertionError("\"$text\" ist nicht antippbar")
         click()
         idle()
         return this
     }
+
+    fun login(user: String, pw: String) =
+        tap("Betriebs-Zugang").type("Benutzername", user).type("Passwort", pw).tap("Anmelden")
+
+    fun pin(pin: String) = apply { pin.forEach { tap(it.toString()) } }
+
+    /** Anmeldung wie im Betrieb: Betriebs-Zugang, „Gasthaus Zur Linde“, Anna mit PIN, bis [until]. */
+    fun signInAsAnna(until: String = "Tisch 1") =
+        login("wirt@example.com", "linde2024").waitFor("Betrieb wählen").tap("Gasthaus Zur Linde")
+            .waitFor("Anna").tap("Anna").pin("1234").waitFor(until)
 
     /** Füllt das Feld, das [label] als Platzhalter oder Beschreibung trägt oder ihm folgt. */
     fun type(label: String, value: String): Screen {

@@ -23,15 +23,6 @@ class StartJobsTest {
         return screen.waitFor("Einrichtungscode")
     }
 
-    private fun Screen.login(user: String, pw: String) =
-        tap("Betriebs-Zugang").type("Benutzername", user).type("Passwort", pw).tap("Anmelden")
-
-    private fun Screen.pin(pin: String) = apply { pin.forEach { tap(it.toString()) } }
-
-    private fun Screen.signInAsAnna() =
-        login("wirt@example.com", "linde2024").waitFor("Betrieb wählen").tap("Gasthaus Zur Linde")
-            .waitFor("Anna").tap("Anna").pin("1234").waitFor("Tisch 1")
-
     @After
     fun tearDown() { screen.close(); server.stop() }
 

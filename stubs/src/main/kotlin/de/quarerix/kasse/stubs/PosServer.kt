@@ -349,7 +349,8 @@ class PosServer @JvmOverloads constructor(seedJson: String = defaultSeed()) {
             }
             val unit = money((num("price") ?: p.price) + ex.sumOf { it.price })
             val name = (listOf(p.name) + ex.map { it.name }).joinToString(" + ")
-            val vat = if (takeaway) p.vat_takeaway ?: p.vat else p.vat
+            // Mitnahme: ermäßigter Satz, außer ein Extra ist „vor Ort“ (plant = 1), wie in der App
+            val vat = if (takeaway && ex.none { it.plant == 1 }) p.vat_takeaway ?: p.vat else p.vat
             Line(p.id, name, qty, unit, vat, o.get("comment")?.takeUnless(JsonElement::isJsonNull)?.asString.orEmpty(), oid)
         }
         orderSeq = oid
