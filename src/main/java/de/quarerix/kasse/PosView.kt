@@ -17,7 +17,6 @@ import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
@@ -186,11 +185,13 @@ private fun TablesView(store: AppStore) {
             horizontalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             LazyRow(Modifier.weight(1f), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                // Kein eigener Schlüssel und kein Inhaltstyp: Positionen zählen.
-                items(store.rooms) { r ->
-                    // Nur der Chip des gewählten Raums ist an; Antippen wählt diesen Raum.
-                    TLChip(r, on = r == cur) { roomDelegate.value = r }
-                }
+                // Kein eigener Schlüssel (null: Lazy-Listen nehmen dann die Position) und ein
+                // gemeinsamer Inhaltstyp; nur der Chip des gewählten Raums ist an.
+                items(
+                    store.rooms.size,
+                    key = nullKey(TablesViewKeyFn(TablesViewNullKey, store.rooms)),
+                    contentType = TablesViewContentTypeFn(TablesViewNullContentType, store.rooms),
+                ) { i -> TablesViewSelectedItemContent(store.rooms, cur, roomDelegate)(this, i) }
             }
             TLSegmented(
                 listOf("list" to L("Liste"), "plan" to L("Plan")),
@@ -216,12 +217,11 @@ private fun TablesView(store: AppStore) {
                 Box(contentAlignment = Alignment.Center) { goRowContent() }
             }
             LazyRow(Modifier.weight(1f), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                items(openNames) { s ->
-                    // openTotal zählt auch offline gebuchte Positionen mit.
-                    TLChip("${shortTitle(s)} · ${eur(store.openTotal(s))}", on = false, tint = tl.accent) {
-                        store.openTable(s)
-                    }
-                }
+                items(
+                    openNames.size,
+                    key = nullKey(TablesViewKeyFn2(TablesViewNullKey, openNames)),
+                    contentType = TablesViewContentTypeFn2(TablesViewNullContentType, openNames),
+                ) { i -> TablesViewItemContent(openNames, store)(this, i) }
             }
         }
 
@@ -240,15 +240,15 @@ private fun TablesView(store: AppStore) {
                 // keinen Tisch). Alle Karten teilen einen Inhaltstyp (null) und belegen eine Zelle.
                 items(
                     names.size,
-                    key = { i -> names[i] },
-                    span = { GridItemSpan(1) },
-                    contentType = { null },
+                    key = TableListStringKey({ k -> k }, names),
+                    span = TableListStringSpan({ _, _ -> GridItemSpan(1) }, names),
+                    contentType = TableListStringContentType(TableListNoContentType, names),
                 ) { i -> TableListStringItem(names, { k -> menuFor = k }, store, i) }
                 items(
                     tablesInRoom.size,
-                    key = { i -> tablesInRoom[i].name },
-                    span = { GridItemSpan(1) },
-                    contentType = { null },
+                    key = TableListInfoKey({ t -> t.name }, tablesInRoom),
+                    span = TableListInfoSpan({ _, _ -> GridItemSpan(1) }, tablesInRoom),
+                    contentType = TableListInfoContentType(TableListNoContentType, tablesInRoom),
                 ) { i -> TableListInfoItem(tablesInRoom, { t -> menuFor = t.name }, store, tl, i) }
                 if (tablesInRoom.isEmpty()) {
                     item(span = { GridItemSpan(maxLineSpan) }, content = emptyTablesGridCaption)
@@ -284,6 +284,13 @@ private fun TablesView(store: AppStore) {
 }
 
 /**
+ * Schlüssel, der immer null liefert, als Schlüssel-Funktion der Lazy-Listen: die nehmen dann die
+ * Position als Schlüssel (wie ohne `key`).
+ */
+@Suppress("UNCHECKED_CAST")
+private fun nullKey(key: (Int) -> Any?): (Int) -> Any = key as (Int) -> Any
+
+/**
  * Farbige Demo-Leiste: Hinweistext, „Verwaltung testen“ (öffnet die Verwaltung des Demo-Betriebs,
  * falls bekannt) und „Beenden“ (nach Rückfrage wird das Gerät abgemeldet).
  */
@@ -314,7 +321,7 @@ fun DemoBar(store: AppStore, text: String) {
             title = endDemoQuestion,
             text = endDemoInfo,
             confirmButton = {
-                TextButton(onClick = { askEnd = false; scope.launch { store.logoutDevice() } }, content = endLabel)
+                TextButton(onClick = { askEnd = false; scope.launch { DemoBarLogoutJob(store).run() } }, content = endLabel)
             },
             dismissButton = { TextButton(onClick = { askEnd = false }, content = keepTestingLabel) },
         )

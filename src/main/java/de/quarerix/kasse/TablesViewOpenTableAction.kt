@@ -1,0 +1,14 @@
+package de.quarerix.kasse
+
+/**
+ * Click action that opens the table with key k through the store.
+ */
+class TablesViewOpenTableAction(
+    private val store: AppStore,
+    private val k: String,
+) : Function0<Unit> {
+    @Override
+    public override operator fun invoke() {
+        store.openTable(k)
+    }
+}
