@@ -1,5 +1,27 @@
 package de.quarerix.kasse
 
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.foundation.gestures.waitForUpOrCancellation
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
@@ -15,9 +37,16 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.clipPath
 import androidx.compose.ui.graphics.drawscope.clipRect
 import androidx.compose.ui.graphics.drawscope.rotate
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.unit.sp
 import kotlin.math.PI
+import kotlin.math.abs
 import kotlin.math.cos
 import kotlin.math.floor
+import kotlin.math.roundToInt
 import kotlin.math.sin
 
 /** Zeichnet einen Bodenbelag flächig in [area]. [k] = Zeichenmaßstab. */
@@ -456,4 +485,96 @@ fun DrawScope.drawPlate(r: Rect, round: Boolean, busy: Boolean, k: Float, accent
       }
     }
   }
+}
+
+/**
+ * Saalplan des Raums [room]: Boden, Einrichtung, Tische mit Stühlen (belegt = offene Rechnung, in
+ * der Akzentfarbe) und ihre Namen. Anfangs passt der Raum ganz hinein; zwei Finger zoomen (bis 4),
+ * Doppeltippen setzt zurück, vergrößert wird geblättert. Tippen auf einen Tisch öffnet ihn, langes
+ * Drücken ruft [menu] (das Aktionsblatt).
+ */
+@Composable
+fun TableMap(store: AppStore, room: String, menu: (String) -> Unit) {
+  val tl = TL
+  val density = LocalDensity.current
+  val tables = store.tables.filter { it.room == room }
+  val shapes = store.shapes.filter { it.room == room }
+  // Ausdehnung des Raums in Welt-Einheiten, mit 40 Rand für die Stühle
+  val worldW = ((tables.map { it.x + it.w } + shapes.map { it.x + it.w }).maxOrNull() ?: 0) + 40f
+  val worldH = ((tables.map { it.y + it.h } + shapes.map { it.y + it.h }).maxOrNull() ?: 0) + 40f
+  // Ohne Angabe liegt Holz (der Standard von drawFloor)
+  val style = store.floors[room] ?: "wood"
+  val texture = remember(style, density) { FloorTexture.make(style, density) }
+  BoxWithConstraints(Modifier.fillMaxSize()) {
+    val vw = constraints.maxWidth.toFloat(); val vh = constraints.maxHeight.toFloat()
+    val fit = minOf(vw / worldW, vh / worldH)
+    // zoom = Maßstab Welt → Pixel; 0 = eingepasst
+    var zoom by remember(room) { mutableFloatStateOf(0f) }
+    val k = maxOf(zoom, fit)
+    val minZoom = remember { mutableFloatStateOf(fit) }
+    SideEffect { minZoom.floatValue = fit }
+    val setZoom = rememberUpdatedState<(Float) -> Unit> { z -> zoom = z }
+    val curZoom = rememberUpdatedState(k)
+    val zoomHandler = remember { TableMapZoomHandler(setZoom, curZoom, minZoom) }
+    val tapHandler = remember { TableMapTapHandler(setZoom, minZoom) }
+    val px = with(density) { Modifier.size(maxOf(vw, worldW * k).toDp(), maxOf(vh, worldH * k).toDp()) }
+    Box(Modifier.fillMaxSize().pointerInput(Unit, zoomHandler).horizontalScroll(rememberScrollState()).verticalScroll(rememberScrollState())) {
+      Box(px.pointerInput(Unit, tapHandler).pointerInput(tables, k) {
+        // Tippen öffnet, langes Drücken ruft das Menü; nichts wird verbraucht, damit der
+        // Doppeltipp (tapHandler) und das Blättern weiter alles sehen.
+        awaitEachGesture {
+          val down = awaitFirstDown()
+          var long = true
+          val up = withTimeoutOrNull(viewConfiguration.longPressTimeoutMillis) { waitForUpOrCancellation().also { long = false } }
+          val t = tableAt(tables, down.position, k) ?: return@awaitEachGesture
+          if (up != null) store.openTable(t.name) else if (long) menu(t.name)
+        }
+      }) {
+        Canvas(Modifier.matchParentSize()) {
+          if (texture != null) texture.draw(this, k) else drawFloor(style, k)
+          for (s in shapes) {
+            val r = Rect(s.x * k, s.y * k, (s.x + s.w) * k, (s.y + s.h) * k)
+            rotate((s.angle ?: 0).toFloat(), r.center) { drawShape(s, r, k) }
+          }
+          // Stühle enden an Einrichtung (außer Bodenflächen) und anderen Tischen
+          val others = shapes.filter { it.kind != "floor" }.map { Rect(it.x * k, it.y * k, (it.x + it.w) * k, (it.y + it.h) * k) } +
+            tables.map { tableRect(it, k) }
+          for (t in tables) {
+            val r = tableRect(t, k)
+            val round = t.shape == "round"
+            val busy = store.open[t.name] != null || store.offlineLocal.containsKey(t.name)
+            rotate((t.angle ?: 0).toFloat(), r.center) {
+              chairSpots(round, t.seats, r, 32f * k, 4f * k, k, others, (t.chair_rot ?: 0) % 180 != 0, t.chair_sides ?: 0xF)
+                .forEach { drawChair(it, k) }
+              drawPlate(r, round, busy, k, tl.accent)
+            }
+          }
+        }
+        // Namen aufrecht über der Tischmitte (auch bei gedrehten Tischen)
+        for (t in tables) {
+          val r = tableRect(t, k)
+          Box(with(density) { Modifier.offset { IntOffset(r.left.roundToInt(), r.top.roundToInt()) }.size(r.width.toDp(), r.height.toDp()) },
+              contentAlignment = Alignment.Center) {
+            Text(t.name, color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+          }
+        }
+      }
+    }
+  }
+}
+
+/** Platte des Tisches [t] auf der Leinwand bei Maßstab [k] (Welt → Pixel), ungedreht. */
+fun tableRect(t: TableInfo, k: Float): Rect = Rect(t.x * k, t.y * k, (t.x + t.w) * k, (t.y + t.h) * k)
+
+/**
+ * Tisch unter dem Leinwandpunkt [p] bei Maßstab [k]: der Punkt wird um die Tischmitte zurückgedreht
+ * (angle), runde Tische zählen als Kreis. Bei Überlappung gilt der zuletzt (oben) gezeichnete.
+ */
+fun tableAt(tables: List<TableInfo>, p: Offset, k: Float): TableInfo? = tables.lastOrNull { t ->
+  val r = tableRect(t, k)
+  val a = -(t.angle ?: 0) * PI / 180.0
+  val d = p - r.center
+  val q = Offset((d.x * cos(a) - d.y * sin(a)).toFloat(), (d.x * sin(a) + d.y * cos(a)).toFloat())
+  if (t.shape == "round") q.getDistance() <= minOf(r.width, r.height) / 2f
+  else abs(q.x) <= r.width / 2f && abs(q.y) <= r.height / 2f
 }

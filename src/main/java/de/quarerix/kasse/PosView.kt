@@ -226,8 +226,7 @@ private fun TablesView(store: AppStore) {
         }
 
         if (store.showPlan) {
-            // Der Saalplan (TableMap) folgt später; bis dahin nur ein Hinweis.
-            Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Caption(L("Plan")) }
+            TableMap(store, cur) { k -> menuFor = k }
         } else {
             LazyVerticalGrid(
                 GridCells.Adaptive(150.dp),

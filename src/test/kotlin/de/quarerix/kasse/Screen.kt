@@ -7,9 +7,11 @@ import android.net.ConnectivityManager
 import kotlin.coroutines.ContinuationInterceptor
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -139,6 +141,24 @@ class Screen(extras: Map<String, String>, network: Boolean = true) {
         idle()
         return this
     }
+
+    /** Mitte des Texts [text] im Fenster (Pixel), als Ziel für [tapAt] und [longPressAt]. */
+    fun center(text: String): Offset = nodes().let { all -> all[matches(all, text).last()].boundsInWindow.center }
+
+    /** Berührt das Fenster wirklich bei [p] und lässt nach [holdMs] los (für Flächen wie den Saalplan). */
+    fun tapAt(p: Offset, holdMs: Long = 60): Screen {
+        val v = activity.window.decorView
+        val down = android.os.SystemClock.uptimeMillis()
+        v.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, p.x, p.y, 0))
+        // Die Wartezeit fürs lange Drücken läuft in echter Zeit, die Uhr der App mit.
+        val end = System.currentTimeMillis() + holdMs
+        do idle(20) while (System.currentTimeMillis() < end)
+        v.dispatchTouchEvent(MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, p.x, p.y, 0))
+        idle()
+        return this
+    }
+
+    fun longPressAt(p: Offset): Screen = tapAt(p, 800)
 
     fun back(): Screen { activity.onBackPressedDispatcher.onBackPressed(); idle(); return this }
 
