@@ -68,14 +68,8 @@ class PosServerTest {
         assertEquals(3, st["2"].asJsonObject["n"].asInt)
     }
 
-    private fun staffCall(): (String, String) -> JsonObject {
-        val auth = "Authorization" to "Bearer dev-linde-tresen"
-        val staff = "X-Staff-Token" to post("staff_login", """{"staff_id":1,"pin":"1234"}""", auth).second["staff_token"].asString
-        return { action, body -> post(action, body, auth, staff).second }
-    }
-
     @Test fun voucherRedeemPartSellAndPage() {
-        val call = staffCall()
+        val call = anna(check = false)
         val sid = call("order", """{"tisch":"4","items":[{"productId":"211","qty":2}],"client_ref":"o-v","takeaway":0}""")["open"].asJsonObject["4"].asJsonObject["id"]
         fun redeem(code: String, amount: Double) = call("voucher_redeem", """{"session_id":$sid,"code":"$code","amount":$amount}""")
 
@@ -101,7 +95,7 @@ class PosServerTest {
     }
 
     @Test fun stampsRewardAndCallAck() {
-        val call = staffCall()
+        val call = anna(check = false)
         // 8 von 10: zwei Stempel → Prämie frei, Zähler von vorn; Prämie nur einmal einlösbar
         call("stamp", """{"code":"SK-1001","qty":1}""")
         val full = call("stamp", """{"code":"SK-1001","qty":1}""")
@@ -120,11 +114,11 @@ class PosServerTest {
         assertEquals(false, call("call_ack", """{"call_id":"c1"}""")["ok"].asBoolean)
     }
 
-    /** Anna am Tresen angemeldet; ruft eine Aktion und prüft ok. */
-    private fun anna(): (String, String) -> JsonObject {
+    /** Anna am Tresen angemeldet; ruft eine Aktion und prüft ok (außer [check] = false). */
+    private fun anna(check: Boolean = true): (String, String) -> JsonObject {
         val auth = "Authorization" to "Bearer dev-linde-tresen"
         val staff = "X-Staff-Token" to post("staff_login", """{"staff_id":1,"pin":"1234"}""", auth).second["staff_token"].asString
-        return { a, b -> post(a, b, auth, staff).second.also { assertEquals(it.toString(), true, it["ok"].asBoolean) } }
+        return { a, b -> post(a, b, auth, staff).second.also { if (check) assertEquals(it.toString(), true, it["ok"].asBoolean) } }
     }
 
     private fun item(pid: String, qty: Int) = """{"productId":"$pid","qty":$qty,"extras":[],"comment":""}"""
