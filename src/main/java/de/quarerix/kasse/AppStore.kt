@@ -2055,9 +2055,10 @@ class AppStore(app: Application) : AndroidViewModel(app) {
         recipient: String?,
         purchaser: String?,
         email: String?,
+        table: String? = null,
     ): VoucherSellResponse? {
-        // Without a current table nothing is sent and no message is shown.
-        val tisch = currentTable ?: return null
+        // Without a table (given or current) nothing is sent and no message is shown.
+        val tisch = table ?: currentTable ?: return null
         return try {
             val r = api.callRaw(
                 "voucher_sell",

@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableState
 suspend fun sellVoucher(
     store: AppStore,
     amount: Double,
+    table: String?,
     recipientName: MutableState<String>,
     senderName: MutableState<String>,
     recipientEmail: MutableState<String>,
@@ -15,7 +16,7 @@ suspend fun sellVoucher(
     val recipient = recipientName.value
     val sender = senderName.value
     val email = recipientEmail.value
-    val result = store.voucherSell(amount, recipient, sender, email)
+    val result = store.voucherSell(amount, recipient, sender, email, table)
     // A null result is stored too, replacing any earlier voucher result.
     voucherResult.value = result
     // Not reached if voucherSell throws, leaving busy set.

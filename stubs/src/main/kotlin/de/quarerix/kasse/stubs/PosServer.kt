@@ -481,7 +481,9 @@ class PosServer @JvmOverloads constructor(seedJson: String = defaultSeed()) {
     private fun scan(c: Call): Map<String, Any?> {
         c.session
         val code = code(c)
-        c.tenant.vouchers.find { it.code == code }?.let { return voucherInfo(it) }
+        // Verbraucht: mit der Meldung, die die App zeigt.
+        c.tenant.vouchers.find { it.code == code }?.let { v -> return voucherInfo(v) +
+            (if (v.rest > 0) emptyMap() else mapOf("message" to c.t("Gutschein ist schon verbraucht.", "Voucher already used up."))) }
         c.tenant.stamp_cards.find { it.code == code }?.let { return cardInfo(it) }
         return mapOf("found" to false, "code" to code, "message" to c.t("Code nicht gefunden.", "Code not found."))
     }
