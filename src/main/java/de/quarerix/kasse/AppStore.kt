@@ -2300,6 +2300,9 @@ class AppStore(app: Application) : AndroidViewModel(app) {
         if (on) lanJob = viewModelScope.launch { lanTick(); while (true) { delay(3_000); lanTick() } }
     }
 
+    // Hub-Adresse auf loopback (alle Kassen auf einem Rechner): Hub und Bake lauschen nur dort.
+    private val lanLoop: java.net.InetAddress? get() = lan?.hub_ip?.takeIf { it.startsWith("127.") }?.let { java.net.InetAddress.getByName(it) }
+
     // Hub-Rolle folgt den Bedingungen; idempotent.
     private fun syncLanHub() {
         val want = foreground && isLanHub
@@ -2308,10 +2311,11 @@ class AppStore(app: Application) : AndroidViewModel(app) {
             val hub = lanHub ?: LanHubServer(
                 journal = lanJournal, auth = { lanAuth },
                 onNew = { ents -> viewModelScope.launch { onHubEntries(ents) } },
+                bind = lanLoop,
             ).also { lanHub = it; applyLan(lanJournal.pending()) }
             // A failed start is only logged. The next call tries again while running is false.
             if (!hub.running) try { hub.start(); Log.i("TLLAN", "Hauptkasse lauscht auf 8723") } catch (e: Exception) { Log.w("TLLAN", "Port 8723 nicht möglich: $e") }
-            val beacon = lanBeacon ?: LanBeacon(ctx, authProvider = { lanAuth }, hubPort = { hub.localPort.takeIf { it > 0 } ?: 8723 }).also { lanBeacon = it }
+            val beacon = lanBeacon ?: LanBeacon(ctx, authProvider = { lanAuth }, hubPort = { hub.localPort.takeIf { it > 0 } ?: 8723 }, bind = lanLoop).also { lanBeacon = it }
             if (!beacon.running) try { beacon.start() } catch (e: Exception) { Log.w("TLLAN", "Rundruf-Port 8724 nicht möglich: $e") }
         } else {
             // Any unmet condition drops both, so the next wanted state rebuilds them.
@@ -2430,7 +2434,9 @@ class AppStore(app: Application) : AndroidViewModel(app) {
     }
 
     // Hub im LAN über Geheimnis und Hub-Geräte-ID suchen; fehlende Werte werden zu "" bzw. 0.
-    private fun findHub(l: LanInfo): Pair<String, Int>? = LanDiscovery.find(l.secret ?: "", l.hub_device_id ?: 0)
+    // Liegt die Hub-Adresse auf loopback, wird nur dort gefragt, nicht per Rundruf.
+    private fun findHub(l: LanInfo): Pair<String, Int>? = LanDiscovery.find(l.secret ?: "", l.hub_device_id ?: 0,
+        targets = lanLoop?.let { listOf(java.net.InetSocketAddress(it, LanDiscovery.PORT)) })
 
     private suspend fun replayJournal(): Boolean {
         // A replay already running makes this call report false.

@@ -14,6 +14,7 @@ class LanBeacon(
     ctx: Context,
     private val authProvider: () -> LanAuthCfg?,
     private val hubPort: () -> Int,
+    private val bind: java.net.InetAddress? = null,
 ) {
     private val wifi = ctx.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager?
     @Volatile private var sock: DatagramSocket? = null
@@ -26,7 +27,7 @@ class LanBeacon(
         if (running) return
         val s = DatagramSocket(null)
         s.reuseAddress = true
-        s.bind(InetSocketAddress(LanDiscovery.PORT))
+        s.bind(InetSocketAddress(bind, LanDiscovery.PORT))
         sock = s
         lock = wifi?.createMulticastLock("keksu-lan")?.apply { setReferenceCounted(false); acquire() }
         Thread({ loop(s) }, "keksu-lan-beacon").apply { isDaemon = true; start() }

@@ -37,7 +37,9 @@ class Tenant(
     val calls: MutableList<WaiterCall> = mutableListOf(),      // Kellnerrufe, offen und erledigt
     val vouchers: MutableList<Voucher> = mutableListOf(),
     val stamp_cards: List<StampCard> = emptyList(),
+    var lan_hub: Int? = null,                // Geräte-id des LAN-Hubs; sonst das erste Gerät mit lan_ip
 ) {
+    @Transient var lanKey: Pair<String, String>? = null      // LAN-Geheimnis des Tages: Datum → Geheimnis
     @Transient var version = 1               // steigt bei jeder Änderung an Tischen/Sitzungen/Ansichten
     @Transient var menuVersion = 1           // steigt bei jeder Änderung der Karte
     @Transient val viewing = LinkedHashMap<String, View>()   // Tisch → wer ihn gerade offen hat
@@ -71,7 +73,9 @@ class Device(
     val id: Int = 0, val tenant_id: Int = 0, val name: String = "", val seat: Int = 0,
     val token: String = "",
     var device_mode: String? = null,         // null = Vorgabe des Betriebs
-)
+) {
+    @Transient var lan_ip: String? = null    // zuletzt gemeldete LAN-Adresse (lan_ip in jedem Body)
+}
 
 class TerminalSeed(val id: Int = 0, val name: String = "", val device_id: Int? = null)
 

@@ -5,6 +5,7 @@
 // Fehler: `{"ok":false,"error":"…"}` mit HTTP-Status (401 = Token fehlt/ungültig).
 // Dazu `GET /voucher/<code>`: eine kleine Gutschein-Seite (pdf_url von voucher_sell).
 // Dazu GET /bon?t=… und /rechnung?t=… (Beleg bzw. Bewirtungsbeleg als HTML) für bon_url und customer.url.
+// Offline-Betrieb: Block `lan` (LAN-Hub auf 127.0.0.1) in jeder Antwort an Geräte eines Betriebs mit Hub; sync_error.
 package de.quarerix.kasse.stubs
 
 import com.google.gson.GsonBuilder
@@ -31,6 +32,7 @@ class PosServer @JvmOverloads constructor(seedJson: String = defaultSeed()) {
     val devices get() = seed.devices
     val staffTokens = HashMap<String, StaffSession>()
     val tickets = ArrayList<Ticket>()
+    val syncErrors = ArrayList<Map<String, Any?>>()   // abgelehnte Nachträge (sync_error)
     var verbose = false
     private var billSeq = 0L                 // id der offenen Rechnungen (session_id)
     private var orderSeq = 0L                // order_id
@@ -102,6 +104,7 @@ class PosServer @JvmOverloads constructor(seedJson: String = defaultSeed()) {
         "customer" to ::customer,
         "receipts" to ::receipts,
         "storno" to ::storno,
+        "sync_error" to ::syncError,
     )
 
     // ===== Start / Stop =====
@@ -131,7 +134,7 @@ class PosServer @JvmOverloads constructor(seedJson: String = defaultSeed()) {
                 ?: throw Fail(400, "Body ist kein JSON-Objekt")
             val h = ex.requestHeaders
             val call = Call(body, h.getFirst("Authorization")?.removePrefix("Bearer ")?.trim(), h.getFirst("X-Staff-Token"), h.getFirst("X-Lang") == "en")
-            200 to mapOf("ok" to true) + synchronized(this) { fn(call) }
+            200 to mapOf("ok" to true) + synchronized(this) { fn(call) + lanPart(call) }
         } catch (e: Fail) {
             e.status to mapOf("ok" to false, "error" to e.message)
         } catch (e: com.google.gson.JsonParseException) {
@@ -867,6 +870,30 @@ class PosServer @JvmOverloads constructor(seedJson: String = defaultSeed()) {
         }
         return mapOf("bon_no" to s.bon_no, "signed" to true, "tse" to true, "tx_number" to s.tx, "total" to s.total,
             "partial" to !whole, "printed" to printBon(c, s)) + openPart(t)
+    }
+
+    // ===== Offline-Betrieb: LAN-Hub und Nachtrag =====
+
+    /** Block `lan` für jedes Gerät des Betriebs: Hub (lan_hub, sonst erstes Gerät mit lan_ip), Adresse 127.0.0.1
+     *  (der Stand-in läuft nur auf loopback), Port 8723, Geheimnis und Datum des Tages. Merkt die gemeldete lan_ip. */
+    private fun lanPart(c: Call): Map<String, Any?> {
+        val d = c.deviceOrNull ?: return emptyMap()
+        c.str("lan_ip")?.let { d.lan_ip = it }
+        val t = tenant(d.tenant_id)
+        val mine = devices.filter { it.tenant_id == t.id }
+        val hub = mine.find { it.id == t.lan_hub } ?: mine.firstOrNull { it.lan_ip != null } ?: return emptyMap()
+        val date = java.time.LocalDate.now().toString()
+        val key = t.lanKey?.takeIf { it.first == date } ?: (date to newToken()).also { t.lanKey = it }
+        return mapOf("lan" to mapOf("hub_device_id" to hub.id, "hub_name" to hub.name, "hub_ip" to "127.0.0.1", "port" to 8723,
+            "secret" to key.second, "date" to date, "me_is_hub" to (hub.id == d.id)))
+    }
+
+    /** Ein Nachtrag wurde abgelehnt: orig_action, body (JSON-Text), error, client_time aufbewahren. */
+    private fun syncError(c: Call): Map<String, Any?> {
+        val e = listOf("orig_action", "body", "error", "client_time").associateWith { c.str(it) } + ("device_id" to c.device.id)
+        syncErrors += e
+        println("Nachtrag abgelehnt (${c.device.name}): ${e["orig_action"]} – ${e["error"]}")
+        return emptyMap()
     }
 
     companion object {

@@ -196,4 +196,24 @@ class PosServerTest {
         val cash = call("counter_pay", """{"items":[${item("101", 1)}],"takeaway":1,"client_ref":"c-2","tip":0.2,"payment_type":"cash"}""")
         assertEquals(3.0, d(cash, "total"), 1e-9); assertEquals(setOf(ct["tisch"].asString), cash["open"].asJsonObject.keySet())
     }
+
+    @Test fun lanBlockOfflineReplayOnceAndSyncError() {
+        val call = staffCall()
+        assertEquals(null, call("state", "{}")["lan"])   // noch kein Hub: kein Gerät meldet eine lan_ip
+        val lan = call("state", """{"lan_ip":"192.168.1.20"}""")["lan"].asJsonObject
+        assertEquals(listOf("1", "127.0.0.1", "8723", "true"), listOf("hub_device_id", "hub_ip", "port", "me_is_hub").map { lan[it].asString })
+        assertEquals(lan["secret"], call("state", "{}")["lan"].asJsonObject["secret"])
+        // Nachtrag einer Theken-Zahlung mit Zahlen als Double: zweimal gesendet, einmal gebucht
+        val body = """{"items":[{"productId":"101","qty":2.0,"extras":[],"comment":""}],"takeaway":0.0,"client_ref":"c-9","tip":0.0,""" +
+            """"payment_type":"cash","offline":1.0,"offline_staff_id":2.0,"client_time":"2026-12-18 11:00:00","receipt_printed":1.0}"""
+        call("counter_pay", body)
+        assertEquals(true, call("counter_pay", body)["duplicate"].asBoolean)
+        val r = server.seed.tenants[0].till.receipts.single()
+        assertEquals(listOf("Ben", "2026-12-18 11:00:00", "5.6"), listOf(r.staff, r.paid_at, r.total.toString()))
+        // Abgelehnt (Tisch nicht offen): ok false ohne retry, die App verwirft den Eintrag und meldet sync_error
+        val rej = call("pay", """{"session_id":0,"tisch":"9","client_ref":"p-9","payment_type":"cash"}""")
+        assertEquals(listOf(false, null), listOf(rej["ok"].asBoolean, rej["retry"]))
+        call("sync_error", """{"orig_action":"pay","body":"{}","error":"Tisch ist nicht mehr offen.","client_time":"2026-12-18 11:01:00"}""")
+        assertEquals("pay", server.syncErrors.single()["orig_action"])
+    }
 }
