@@ -3,6 +3,7 @@ package de.quarerix.kasse
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.security.MessageDigest
+import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -93,6 +94,24 @@ class AppStoreTest {
         store.replayOutbox()
         assertTrue(store.outbox.isEmpty())
         assertEquals(listOf("order", "order", "order", "sync_error"), seen.filter { it != "state" }.take(4))
+    }
+
+    @Test
+    fun hubReplaysItsJournalBeforeTheOutboxAndStopsBothOnARetry() = runBlocking {
+        store.device = DeviceInfo(3, 2, "Kasse 2")
+        store.takeLan(LanInfo(hub_device_id = 3, hub_ip = "127.0.0.1", secret = "s", date = LocalDate.now().toString(), me_is_hub = true))
+        store.online = false
+        store.openTable("4")
+        store.add(cola)
+        store.sendOrder()
+        // Die Bestellung steht im Journal des Hubs und in seiner Outbox; ein 503 aufs Journal hält beide.
+        store.online = true
+        replies["order"] = ArrayDeque(listOf(503))
+        store.replayOutbox()
+        assertEquals(1, store.outbox.size)
+        store.replayOutbox()
+        assertTrue(store.outbox.isEmpty())
+        assertEquals(3, seen.count { it == "order" })
     }
 
     @Test
