@@ -31,17 +31,8 @@ class OfflineJobsTest {
     private lateinit var screen: Screen
     private val store get() = ViewModelProvider(screen.activity)[AppStore::class.java]
 
-    // Alle AppStores dieses Prozesses teilen sich eine Application (die des ersten Tests): Outbox, Journal,
-    // LAN-Daten und Tokens gehen sonst an den nächsten Test. Was die App noch unterwegs hat, endet vorher.
     @After
-    fun tearDown() {
-        val app = store.getApplication<Application>()
-        screen.close()
-        repeat(25) { screen.idle(100); Thread.sleep(100) }
-        server.stop(); printer.stop()
-        File(app.filesDir, "tl").deleteRecursively()
-        listOf("tl_tokens", "tl_prefs").forEach { app.getSharedPreferences(it, 0).edit().clear().commit() }
-    }
+    fun tearDown() { screen.close(); server.stop(); printer.stop() }
 
     /** Lässt die App laufen, bis [done] gilt (höchstens 20 echte Sekunden). */
     private fun until(done: () -> Boolean) {

@@ -49,6 +49,9 @@ class Screen(extras: Map<String, String>, network: Boolean = true) {
         val main = AndroidUiDispatcher.Main[ContinuationInterceptor]
         ReflectionHelpers.setField(main, "scheduledTrampolineDispatch", false)
         ReflectionHelpers.setField(main, "scheduledFrameDispatch", false)
+        // Die Fabrik der ViewModels merkt sich prozessweit die erste Application; ohne das bekäme
+        // jeder Test das AppStore-Verzeichnis (Tokens, Outbox) des ersten Tests.
+        ReflectionHelpers.setStaticField(androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
     }
 
     // Start wie vom Launcher oder per adb: ohne Referrer, so gelten alle Start-Parameter.

@@ -192,7 +192,7 @@ class PosServerTest {
     }
 
     @Test fun lanBlockOfflineReplayOnceAndSyncError() {
-        val call = staffCall()
+        val call = anna(check = false)
         assertEquals(null, call("state", "{}")["lan"])   // noch kein Hub: kein Gerät meldet eine lan_ip
         val lan = call("state", """{"lan_ip":"192.168.1.20"}""")["lan"].asJsonObject
         assertEquals(listOf("1", "127.0.0.1", "8723", "true"), listOf("hub_device_id", "hub_ip", "port", "me_is_hub").map { lan[it].asString })
