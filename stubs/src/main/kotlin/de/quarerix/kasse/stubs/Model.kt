@@ -71,7 +71,12 @@ class Device(
     val id: Int = 0, val tenant_id: Int = 0, val name: String = "", val seat: Int = 0,
     val token: String = "",
     var device_mode: String? = null,         // null = Vorgabe des Betriebs
+    var kiosk: String? = null,               // letzte Kiosk-Meldung des Geräts: none | on | off
+    var kiosk_cmd: KioskCmd? = null,         // Befehl der Verwaltung, bis das Gerät ihn meldet
 )
+
+/** Kiosk-Befehl der Verwaltung an ein Gerät (KioskCmd der App). */
+class KioskCmd(val on: Boolean? = null, val release: Boolean? = null)
 
 class TerminalSeed(val id: Int = 0, val name: String = "", val device_id: Int? = null)
 
@@ -142,7 +147,18 @@ class Till {
     var pickup = 0                           // letzte Abholnummer der Theke ("Nr. n"): order und counter_pay
     var tx = 0                               // TSE-Stand-in: laufende Transaktionsnummer …
     var sig = ""                             // … und letzte „Signatur“ (SHA-256-Kette)
+    val moves = ArrayList<CashMoveLog>()     // Kassenbuch: Einlagen und Entnahmen
+    val closes = HashMap<String, DayClose>() // Geschäftstag (yyyy-MM-dd) → Tagesabschluss
+    var z = 0                                // letzte Z-Nummer
 }
+
+/** Einlage (in) oder Entnahme (out) im Kassenbuch (CashMove der App); [day] = Geschäftstag. */
+class CashMoveLog(val id: Int, val kind: String, val amount: Double, val reason: String, val note: String?,
+    val by: String, val at: String, @Transient val day: String = "")
+
+/** Tagesabschluss (Z): [expected] = Soll-Bargeld beim Abschluss, [counted] null = nicht gezählt,
+ *  [lift] = Abschöpfung; was danach in der Kasse bleibt, ist der Anfangsbestand des nächsten Tags. */
+class DayClose(val z: Int, val at: String, val by: String, val counted: Double?, val expected: Double, val lift: Double, val note: String)
 
 /** Beleg (Receipt der App); Storno-Bons haben negative Mengen und Beträge. [total] enthält das Trinkgeld. */
 class Receipt(val id: Long, val bon_no: Int, val tisch: String, val paid_at: String, val total: Double, val tip: Double,

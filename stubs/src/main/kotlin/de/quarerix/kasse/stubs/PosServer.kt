@@ -102,6 +102,12 @@ class PosServer @JvmOverloads constructor(seedJson: String = defaultSeed()) {
         "customer" to ::customer,
         "receipts" to ::receipts,
         "storno" to ::storno,
+        "cash_status" to { c -> c.session; mapOf("status" to cash(c.tenant, today(c.tenant))) },
+        "cash_move" to ::cashMove,
+        "my_report" to ::myReport,
+        "day_report" to { c -> c.session; val day = day(c); dayReport(c, day).let { (r, text) ->
+            r + mapOf("printed" to if (c.int("print") == 1) printText(c, "report", c.t("X-Bericht $day", "X report $day"), text) else 0) } },
+        "day_close" to ::dayClose,
     )
 
     // ===== Start / Stop =====
@@ -313,7 +319,7 @@ class PosServer @JvmOverloads constructor(seedJson: String = defaultSeed()) {
             }
         }
         val changed = c.int("since") != t.version
-        val out = mapOf("changed" to changed, "version" to t.version, "menu_version" to t.menuVersion, "app" to seed.app)
+        val out = mapOf("changed" to changed, "version" to t.version, "menu_version" to t.menuVersion, "app" to seed.app) + kioskPart(c)
         return if (changed) out + tablePart(t) else out
     }
 
@@ -867,6 +873,147 @@ class PosServer @JvmOverloads constructor(seedJson: String = defaultSeed()) {
         }
         return mapOf("bon_no" to s.bon_no, "signed" to true, "tse" to true, "tx_number" to s.tx, "total" to s.total,
             "partial" to !whole, "printed" to printBon(c, s)) + openPart(t)
+    }
+
+    // ===== Kassenbuch, Berichte, Tagesabschluss, Kiosk =====
+    // Alle Zahlen aus den Belegen des Geschäftstags (Beginn cfg.business_day_start) und den Kassenbuch-Buchungen.
+
+    /** Kiosk-Meldung des Geräts merken; der Befehl der Verwaltung geht mit, bis das Gerät ihn erfüllt meldet.
+     *  Eine lokale Wahl am Gerät (kiosk_set) geht vor und verwirft ihn. */
+    private fun kioskPart(c: Call): Map<String, Any?> {
+        val d = c.device
+        c.str("kiosk")?.let { d.kiosk = it }
+        if (c.str("kiosk_set") != null) d.kiosk_cmd = null
+        d.kiosk_cmd?.let { k -> if (d.kiosk == if (k.release == true) "none" else if (k.on == true) "on" else "off") d.kiosk_cmd = null }
+        return mapOf("kiosk" to d.kiosk_cmd)
+    }
+
+    private fun businessDay(t: Tenant, ts: String): String {
+        val from = java.time.LocalTime.parse(t.cfg.get("business_day_start")?.asString ?: "00:00").toSecondOfDay().toLong()
+        return LocalDateTime.parse(ts.replace(' ', 'T')).minusSeconds(from).toLocalDate().toString()
+    }
+    private fun today(t: Tenant) = businessDay(t, now())
+    private fun dayReceipts(t: Tenant, day: String) = t.till.receipts.filter { businessDay(t, it.paid_at) == day }
+
+    /** Angefragter Geschäftstag (date, Vorgabe heute). */
+    private fun day(c: Call): String = c.str("date")?.takeIf { it.isNotBlank() }?.let {
+        try { java.time.LocalDate.parse(it).toString() } catch (_: Exception) { throw Fail(400, c.t("Datum ungültig.", "Invalid date.")) }
+    } ?: today(c.tenant)
+
+    /** Bargeld eines Tags: Anfangsbestand (Rest nach dem letzten Abschluss davor) + Bar-Umsatz + Einlagen − Entnahmen. */
+    private fun cash(t: Tenant, day: String): Map<String, Any?> {
+        val prev = t.till.closes.filterKeys { it < day }.maxByOrNull { it.key }
+        val start = prev?.value?.let { money((it.counted ?: it.expected) - it.lift) } ?: 0.0
+        val sales = money(dayReceipts(t, day).filter { it.payment_type == "cash" }.sumOf { it.total })
+        val moves = t.till.moves.filter { it.day == day }
+        val inSum = money(moves.filter { it.kind == "in" }.sumOf { it.amount })
+        val out = money(moves.filter { it.kind == "out" }.sumOf { it.amount })
+        return mapOf("date" to day, "start" to start, "start_from" to prev?.key, "sales" to sales, "in" to inSum, "out" to out,
+            "expected" to money(start + sales + inSum - out), "moves" to moves.reversed())
+    }
+
+    private fun cashMove(c: Call): Map<String, Any?> {
+        val s = c.staff
+        val t = c.tenant
+        val kind = c.str("kind")
+        val amount = money(c.str("amount")?.toDoubleOrNull() ?: 0.0)
+        val reason = c.str("reason").orEmpty().trim()
+        val day = today(t)
+        when {
+            kind != "in" && kind != "out" -> throw Fail(400, c.t("Unbekannte Buchungsart.", "Unknown entry type."))
+            amount <= 0 -> throw Fail(400, c.t("Betrag eingeben", "Enter an amount"))
+            reason.isEmpty() -> throw Fail(400, c.t("Bitte einen Grund angeben.", "Please give a reason."))
+            day in t.till.closes -> throw Fail(409, c.t("Der Tag ist schon abgeschlossen.", "The day is already closed."))
+        }
+        val expected = cash(t, day)["expected"] as Double
+        if (kind == "out" && amount > expected)
+            throw Fail(409, c.t("So viel Bargeld ist nicht in der Kasse (Soll %.2f €).", "Not that much cash in the drawer (expected € %.2f).").format(Locale.GERMANY, expected))
+        val m = CashMoveLog(t.till.moves.size + 1, kind!!, amount, reason, c.str("note")?.trim()?.ifEmpty { null }, s.name, now(), day)
+        t.till.moves += m
+        val label = if (kind == "in") c.t("Einlage", "Cash in") else c.t("Entnahme", "Cash out")
+        printText(c, "cash", "$label #${m.id}", listOfNotNull(t.name, "$label #${m.id} · ${m.at}", c.t("Bedienung: ", "Staff: ") + s.name,
+            zeile(reason, if (kind == "in") amount else -amount), m.note))
+        return mapOf("status" to cash(t, day), "id" to m.id, "kind" to kind, "amount" to amount)
+    }
+
+    private fun zeile(a: String, x: Double) = a.take(30).padEnd(31) + "%9.2f".format(Locale.GERMANY, x)
+
+    /** Tagesbericht (DayReport der App) und sein Drucktext: nach MwSt-Satz, Zahlart und Bedienung, Bargeld, Abschluss. */
+    private fun dayReport(c: Call, day: String): Pair<Map<String, Any?>, List<String>> {
+        val t = c.tenant
+        val rs = dayReceipts(t, day)
+        // MwSt je Satz aus den Positionen, jeder Beleg mit seinem Anteil nach Rabatt (ohne Trinkgeld)
+        val vat = rs.flatMap { r ->
+            val goods = r.items.sumOf { it.qty * it.unit }
+            val f = if (goods != 0.0) (r.total - r.tip) / goods else 0.0
+            r.items.map { it.vat to it.qty * it.unit * f }
+        }.groupBy({ it.first }, { it.second }).map { (rate, xs) ->
+            val gross = money(xs.sum()); val net = money(gross * 100 / (100 + rate))
+            mapOf("rate" to rate, "net" to net, "tax" to money(gross - net), "gross" to gross)
+        }.filter { Math.abs(it["gross"] as Double) >= 0.005 }.sortedByDescending { it["rate"] as Double }
+        val pay = rs.groupBy { it.payment_label }.map { (l, xs) -> mapOf("label" to l, "n" to xs.count { !it.storno }, "sum" to money(xs.sumOf { it.total })) }
+        val staff = rs.groupBy { it.staff }.map { (n, xs) ->
+            mapOf("name" to n, "n" to xs.count { !it.storno }, "sum" to money(xs.sumOf { it.total - it.tip }), "tip" to money(xs.sumOf { it.tip })) }
+        val cash = cash(t, day) - "moves" - "date" - "start_from"
+        val z = t.till.closes[day]
+        val closed = z?.let { mapOf("z" to it.z, "at" to it.at, "by" to it.by, "counted" to it.counted, "diff" to it.counted?.let { n -> money(n - it.expected) }) }
+        val total = money(rs.sumOf { it.total - it.tip })
+        val r = mapOf("date" to day, "business_date" to day, "closed" to closed, "n" to rs.count { !it.storno }, "n_storno" to rs.count { it.storno },
+            "total" to total, "net" to money(vat.sumOf { it["net"] as Double }), "tax" to money(vat.sumOf { it["tax"] as Double }),
+            "tip" to money(rs.sumOf { it.tip }), "vat" to vat, "pay" to pay, "staff" to staff, "cash" to cash,
+            "open_tables" to t.open.size, "tse" to true, "tse_failed" to 0)
+        val text = listOf(t.name, c.t("Geschäftstag ", "Business day ") + day, zeile(c.t("Umsatz", "Sales"), total)) +
+            vat.map { zeile("MwSt %.0f %%: %.2f netto".format(Locale.GERMANY, it["rate"], it["net"]), it["tax"] as Double) } +
+            pay.map { zeile("${it["label"]} (${it["n"]})", it["sum"] as Double) } + staff.map { zeile("${it["name"]} (${it["n"]})", it["sum"] as Double) } +
+            zeile(c.t("Bar Soll", "Expected cash"), cash["expected"] as Double) +
+            listOfNotNull(z?.let { "Z-Nr. ${it.z} · ${it.at}" }, z?.counted?.let { zeile(c.t("Gezählt", "Counted"), it) },
+                closed?.get("diff")?.let { zeile(c.t("Differenz", "Difference"), it as Double) }, z?.let { zeile(c.t("Abschöpfung", "Lift"), it.lift) })
+        return r to text
+    }
+
+    /** Tagesabschluss (Z): einmal je Geschäftstag; gezähltes Bargeld gegen Soll, Abschöpfung höchstens das Bargeld. */
+    private fun dayClose(c: Call): Map<String, Any?> {
+        val s = c.staff
+        val t = c.tenant
+        val day = day(c)
+        val counted = c.str("counted")?.toDoubleOrNull()?.let(::money)
+        val lift = money(c.str("lift")?.toDoubleOrNull() ?: 0.0)
+        val expected = cash(t, day)["expected"] as Double
+        t.till.closes[day]?.let { throw Fail(409, c.t("Der Tag ist schon abgeschlossen (Z-Nr. ${it.z}).", "The day is already closed (Z no. ${it.z}).")) }
+        when {
+            day > today(t) -> throw Fail(400, c.t("Der Tag hat noch nicht begonnen.", "The day has not started yet."))
+            (counted ?: 0.0) < 0 || lift < 0 -> throw Fail(400, c.t("Betrag ungültig.", "Invalid amount."))
+            lift > (counted ?: expected) -> throw Fail(400, c.t("Abschöpfung höher als das Bargeld in der Kasse.", "Lift exceeds the cash in the drawer."))
+        }
+        t.till.closes[day] = DayClose(++t.till.z, now(), s.name, counted, expected, lift, c.str("note").orEmpty().trim())
+        val (r, text) = dayReport(c, day)
+        val printed = if (c.int("print") == 1) printText(c, "report", c.t("Z-Bon ", "Z report ") + t.till.z, text) else 0
+        return r + mapOf("z_new" to t.till.z, "printed" to printed)
+    }
+
+    /** Abrechnung der angemeldeten Bedienung für heute: Umsatz und Trinkgeld, bar und unbar. */
+    private fun myReport(c: Call): Map<String, Any?> {
+        val s = c.staff
+        val t = c.tenant
+        val day = today(t)
+        val rs = dayReceipts(t, day).filter { it.staff == s.name }
+        val (bar, unbar) = rs.partition { it.payment_type == "cash" }
+        fun sum(xs: List<Receipt>) = money(xs.sumOf { it.total - it.tip })
+        fun tip(xs: List<Receipt>) = money(xs.sumOf { it.tip })
+        val rep = mapOf("n" to rs.count { !it.storno }, "sum" to sum(rs), "tip" to tip(rs), "cash" to sum(bar), "card" to sum(unbar),
+            "tip_cash" to tip(bar), "tip_card" to tip(unbar))
+        val printed = if (c.int("print") != 1) 0 else printText(c, "report", c.t("Abrechnung ", "Report ") + s.name,
+            listOf(t.name, c.t("Abrechnung ", "Report ") + "${s.name} · $day", zeile(c.t("Umsatz bar", "Cash sales"), sum(bar)),
+                zeile(c.t("Umsatz unbar", "Card sales"), sum(unbar)), zeile(c.t("Trinkgeld", "Tips"), tip(rs))))
+        return mapOf("date" to day, "name" to s.name, "report" to rep, "printed" to printed)
+    }
+
+    /** Text für jeden Drucker mit print_receipts vormerken; Anzahl der Aufträge. */
+    private fun printText(c: Call, kind: String, title: String, text: List<String>): Int {
+        val t = c.tenant
+        val ps = t.printers.map { it.asJsonObject }.filter { it.get("print_receipts")?.asBoolean == true }
+        for (p in ps) t.jobs += PrintJob(t.jobs.size + 1, kind, title, 0, c.device.id, text, p.get("id").asInt)
+        return ps.size
     }
 
     companion object {

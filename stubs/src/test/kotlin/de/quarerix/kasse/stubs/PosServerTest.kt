@@ -196,4 +196,50 @@ class PosServerTest {
         val cash = call("counter_pay", """{"items":[${item("101", 1)}],"takeaway":1,"client_ref":"c-2","tip":0.2,"payment_type":"cash"}""")
         assertEquals(3.0, d(cash, "total"), 1e-9); assertEquals(setOf(ct["tisch"].asString), cash["open"].asJsonObject.keySet())
     }
+
+    @Test fun dayCloseFiguresByVatPayAndStaffCountedAgainstExpectedCash() {
+        val call = anna()
+        val raw = { a: String, b: String -> post(a, b, "Authorization" to "Bearer dev-linde-tresen", "X-Staff-Token" to server.staffTokens.keys.single()) }
+        fun pay(t: String, items: String, type: String, tip: Double, staff: Int) {
+            val s = open(call("order", """{"tisch":"$t","items":[$items],"client_ref":"o-$t","takeaway":0}"""), t)!!
+            call("pay", """{"session_id":${s["id"]},"tisch":"$t","payment_type":"$type","offline_staff_id":$staff,"split":{"mode":"all","tip":$tip}}""")
+        }
+        // Gestern mit 100 € gezählt und 30 € abgeschöpft: heute beginnt die Kasse mit 70 €
+        val yesterday = java.time.LocalDate.parse(call("cash_status", "{}")["status"].asJsonObject["date"].asString).minusDays(1)
+        assertEquals(1, call("day_close", """{"date":"$yesterday","counted":100,"lift":30,"note":"","print":0}""")["z_new"].asInt)
+        // Anna bar: Kaffee ×2 (5,60 zu 19 %) + Schnitzel (18,90 zu 7 %) + 1,50 Trinkgeld; Ben Karte: Pils ×2 (8,40 zu 19 %)
+        pay("3", "${item("101", 2)},${item("211", 1)}", "cash", 1.5, 1)
+        pay("4", item("112", 2), "card", 0.0, 2)
+        call("cash_move", """{"kind":"in","amount":50,"reason":"Wechselgeld","note":""}""")
+        val st = call("cash_move", """{"kind":"out","amount":20,"reason":"Einkauf","note":"Milch"}""")["status"].asJsonObject
+        assertEquals(listOf(70.0, 26.0, 50.0, 20.0, 126.0), listOf("start", "sales", "in", "out", "expected").map { d(st, it) })
+        assertEquals(409, raw("cash_move", """{"kind":"out","amount":200,"reason":"Bankgang"}""").first)   // mehr als in der Kasse
+
+        val r = call("day_report", "{}")
+        fun rows(k: String, vararg f: String) = r[k].asJsonArray.map { o -> f.map { o.asJsonObject[it].asString } }
+        assertEquals(listOf(listOf("19.0", "11.76", "2.24", "14.0"), listOf("7.0", "17.66", "1.24", "18.9")), rows("vat", "rate", "net", "tax", "gross"))
+        assertEquals(listOf(listOf("Bar", "1", "26.0"), listOf("Karte", "1", "8.4")), rows("pay", "label", "n", "sum"))
+        assertEquals(listOf(listOf("Anna", "24.5", "1.5"), listOf("Ben", "8.4", "0.0")), rows("staff", "name", "sum", "tip"))
+        assertEquals(listOf(32.9, 29.42, 3.48, 1.5), listOf("total", "net", "tax", "tip").map { d(r, it) })
+        assertEquals(listOf(24.5, 24.5, 0.0, 1.5), call("my_report", "{}")["report"].asJsonObject.let { m -> listOf("sum", "cash", "card", "tip_cash").map { d(m, it) } })
+
+        // Abschluss: 125 gezählt gegen 126 Soll → −1,00; Abschöpfung höchstens das Gezählte; einmal je Tag
+        val today = r["date"].asString
+        assertEquals(400, raw("day_close", """{"date":"$today","counted":125,"lift":130,"note":"","print":0}""").first)
+        val z = call("day_close", """{"date":"$today","counted":125,"lift":100,"note":"","print":1}""")
+        assertEquals(listOf(2, 2, 1), listOf(z["z_new"].asInt, z["closed"].asJsonObject["z"].asInt, z["printed"].asInt))
+        assertEquals(-1.0, d(z["closed"].asJsonObject, "diff"), 1e-9)
+        assertTrue(server.seed.tenants[0].jobs.last().text.any { it.startsWith("Differenz") && it.endsWith("-1,00") })
+        assertEquals(409, raw("day_close", """{"date":"$today","lift":0,"note":"","print":0}""").first)
+        assertEquals(409, raw("cash_move", """{"kind":"in","amount":5,"reason":"Wechselgeld"}""").first)
+    }
+
+    @Test fun kioskCommandGoesOutUntilTheDeviceReportsIt() {
+        val call = anna()
+        server.devices[0].kiosk_cmd = KioskCmd(on = true)
+        assertEquals(true, call("state", """{"since":0,"kiosk":"off"}""")["kiosk"].asJsonObject["on"].asBoolean)
+        assertEquals(false, call("state", """{"since":0,"kiosk":"on"}""").has("kiosk"))
+        server.devices[0].kiosk_cmd = KioskCmd(release = true)
+        assertEquals(false, call("state", """{"since":0,"kiosk":"on","kiosk_set":"off"}""").has("kiosk"))   // lokale Wahl geht vor
+    }
 }
