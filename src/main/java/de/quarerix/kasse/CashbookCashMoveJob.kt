@@ -3,7 +3,7 @@ package de.quarerix.kasse
 import androidx.compose.runtime.MutableState
 
 /** Kassenbuch-Bewegung buchen und Status aktualisieren. */
-private class CashbookCashMoveJob(
+internal class CashbookCashMoveJob(
     private val store: AppStore,
     private val amountValue: Double,
     private val kindState: MutableState<String>,

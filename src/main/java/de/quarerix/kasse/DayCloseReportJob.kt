@@ -3,7 +3,7 @@ package de.quarerix.kasse
 import androidx.compose.runtime.MutableState
 
 /** Tagesabschluss-Report laden. */
-private class DayCloseReportJob(
+internal class DayCloseReportJob(
     private val store: AppStore,
     private val dateState: MutableState<String>,
     private val reportState: MutableState<DayReport?>,

@@ -3,7 +3,7 @@ package de.quarerix.kasse
 import androidx.compose.runtime.MutableState
 
 /** Tagesabschluss buchen (gezählter Betrag/Entnahme/Z-Bon). */
-private class DayCloseSubmitJob(
+internal class DayCloseSubmitJob(
     private val store: AppStore,
     private val date: String,
     private val countedValue: Double?,

@@ -1,7 +1,7 @@
 package de.quarerix.kasse
 
 /** Menü-Sheet — Geräterolle wechseln. */
-private class MoreSheetSetModeJob(
+internal class MoreSheetSetModeJob(
     private val store: AppStore,
     private val mode: String,
 ) {

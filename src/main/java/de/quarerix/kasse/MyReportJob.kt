@@ -1,7 +1,7 @@
 package de.quarerix.kasse
 
 /** Umsatzbericht laden. */
-private class MyReportJob(private val store: AppStore) {
+internal class MyReportJob(private val store: AppStore) {
     /**
      * The result is not kept here; the flag true is passed through.
      */
