@@ -9,9 +9,9 @@ class OrdersViewOpenNameItem(
     private val items: List<*>,
     private val openNames: List<*>,
     private val store: AppStore
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         // The cast throws if an item is not a String.
         val t = items[i] as String
         GroupRow(
@@ -23,7 +23,7 @@ class OrdersViewOpenNameItem(
                 store,
                 t
             ) { OrdersViewOpenTableDebugClick(store, t) } else null,
-            content = OrdersViewOpenTableRowContent(store, t)
+            content = { OrdersViewOpenTableRowContent(store, t)() }
         )
     }
 }

@@ -5,9 +5,9 @@ import androidx.compose.runtime.Composable
 /**
  * Row content that draws OpenTableRow for table t.
  */
-class OrdersViewOpenTableRowContent(private val store: AppStore, private val t: String) : @Composable () -> Unit {
+class OrdersViewOpenTableRowContent(private val store: AppStore, private val t: String) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         OpenTableRow(
             store,
             t

@@ -10,9 +10,9 @@ class OrdersViewReceiptItem(
     private val items: List<*>,
     private val store: AppStore,
     private val sel: MutableState<Receipt?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         // Row count comes from store.receipts, so items should mirror that list.
         val r = items[i] as Receipt
         GroupRow(
@@ -20,7 +20,7 @@ class OrdersViewReceiptItem(
             store.receipts.size,
             height = 76.dp,
             onClick = remember(r) { OrdersViewReceiptSelectClick(r, sel) },
-            content = OrdersViewReceiptRowContent(r)
+            content = { OrdersViewReceiptRowContent(r)() }
         )
     }
 }

@@ -5,9 +5,9 @@ import androidx.compose.runtime.Composable
 /**
  * Row content that draws ReceiptRow for one receipt.
  */
-class OrdersViewReceiptRowContent(private val receipt: Receipt) : @Composable () -> Unit {
+class OrdersViewReceiptRowContent(private val receipt: Receipt) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         ReceiptRow(
             receipt
         )

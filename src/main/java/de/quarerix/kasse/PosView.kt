@@ -76,6 +76,7 @@ fun PosView(store: AppStore) {
                     // Im Thekenbetrieb ist der erste Reiter die Theke selbst.
                     AppStore.Tab.Tables -> if (store.isCounterMode) OrderView(store, AppStore.COUNTER) else TablesView(store)
                     AppStore.Tab.More -> MoreView(store)
+                    AppStore.Tab.Orders -> OrdersView(store)
                     // Bestellungen, Rufe und Gutschein folgen später; bis dahin nur der Titel.
                     else -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                         Title(tabLabel(store, tab))

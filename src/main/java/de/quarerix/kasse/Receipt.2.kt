@@ -272,3 +272,25 @@ fun BonWebView(url: String, modifier: Modifier) {
         }
     }
 }
+
+// Rechnung / Bewirtungsbeleg: Kundendaten zum Bon; „Rechnung öffnen“ speichert sie und öffnet die Seite.
+@Composable
+fun CustomerDialog(store: AppStore, token: String, onClose: () -> Unit, open: (String) -> Unit) {
+    val scope = rememberCoroutineScope()
+    val name = remember { mutableStateOf("") }
+    val address = remember { mutableStateOf("") }
+    val anlass = remember { mutableStateOf("") }
+    val personen = remember { mutableStateOf("") }
+    TLAlert(
+        onClose, L("Rechnung / Bewirtungsbeleg"), L("Rechnung öffnen"),
+        { scope.launch { customerDialogSave(store, token, name, address, anlass, personen, onClose, open) } },
+        confirmEnabled = name.value.isNotBlank(),
+    ) {
+        SectionHeader(L("RECHNUNGSEMPFÄNGER"), padded = false)
+        TLField(name.value, { name.value = it }, L("Name / Firma"))
+        TLField(address.value, { address.value = it }, L("Anschrift"), singleLine = false)
+        SectionHeader(L("BEWIRTUNGSBELEG"), padded = false)
+        TLField(anlass.value, { anlass.value = it }, L("Anlass der Bewirtung"))
+        TLField(personen.value, { personen.value = it }, L("Bewirtete Personen"), singleLine = false)
+    }
+}
