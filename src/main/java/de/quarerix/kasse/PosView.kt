@@ -71,16 +71,13 @@ fun PosView(store: AppStore) {
         Column(Modifier.fillMaxSize().background(tl.panel).statusBarsPadding()) {
             if (store.isDemo) DemoBar(store, L("Demo — ohne Server"))
             Box(Modifier.weight(1f).fillMaxWidth()) {
-                when (val tab = store.tab) {
+                when (store.tab) {
                     // Im Thekenbetrieb ist der erste Reiter die Theke selbst.
                     AppStore.Tab.Tables -> if (store.isCounterMode) OrderView(store, AppStore.COUNTER) else TablesView(store)
-                    AppStore.Tab.More -> MoreView(store)
+                    AppStore.Tab.Orders -> OrdersView(store)
                     AppStore.Tab.Calls -> CallsView(store)
                     AppStore.Tab.Scan -> ScanView(store)
-                    // Bestellungen folgen später; bis dahin nur der Titel.
-                    else -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                        Title(tabLabel(store, tab))
-                    }
+                    AppStore.Tab.More -> MoreView(store)
                 }
             }
             PosTabBar(store)
