@@ -89,6 +89,7 @@ fun OrderView(store: AppStore, table: String) {
     val rootHost = LocalOverlayHost.current
     var showMove by remember { mutableStateOf(false) }
     var showOpen by remember { mutableStateOf(false) }
+    var showPay by remember { mutableStateOf(false) }
     val voidFor = remember { mutableStateOf<OpenItem?>(null) }
 
     if (!counter) BackHandler { store.closeTable() }
@@ -96,6 +97,8 @@ fun OrderView(store: AppStore, table: String) {
     LaunchedEffect(table) { if (store.isTogo(table)) store.takeaway = true }
     // „Umsetzen“ aus dem Aktionsblatt der Tische öffnet gleich das Umsetzen-Blatt.
     LaunchedEffect(store.moveRequest) { if (store.moveRequest) { store.moveRequest = false; showMove = true } }
+    // „Kassieren“ aus dem Aktionsblatt der Tische öffnet gleich das Zahlen.
+    LaunchedEffect(store.debugOpenPay) { if (store.debugOpenPay) { store.debugOpenPay = false; showPay = true } }
     LaunchedEffect(store.bonRequest) { if (store.bonRequest > 0) store.orderReview = true }
     DisposableEffect(Unit) { StoreReviewDisposable(store) }
     DisposableEffect(rootHost) { rootHost?.let { OrderViewRootHostDisposable(it) } ?: onDispose { } }
@@ -131,7 +134,7 @@ fun OrderView(store: AppStore, table: String) {
                 if (maxWidth >= 700.dp) {
                     Row(Modifier.fillMaxSize()) {
                         MenuPane(store, Modifier.weight(1.6f).fillMaxHeight())
-                        BonPane(store, table, voidFor, Modifier.weight(1f).fillMaxHeight())
+                        BonPane(store, table, voidFor, Modifier.weight(1f).fillMaxHeight()) { showPay = true }
                     }
                 } else {
                     Column(Modifier.fillMaxSize()) {
@@ -147,7 +150,7 @@ fun OrderView(store: AppStore, table: String) {
                         }
                     }
                     if (store.orderReview) OverlaySheet(onDismiss = { store.orderReview = false }, full = true) {
-                        BonPane(store, table, voidFor, Modifier.weight(1f).fillMaxWidth())
+                        BonPane(store, table, voidFor, Modifier.weight(1f).fillMaxWidth()) { showPay = true }
                         if (store.open[table] != null) TLButton(L("Zwischenrechnung drucken"), Modifier.padding(16.dp), kind = BtnKind.Secondary, icon = printIcon) {
                             scope.launch { reviewPrint(store, table) }
                         }
@@ -161,6 +164,11 @@ fun OrderView(store: AppStore, table: String) {
     if (showMove) MoveSheet(store, table) { showMove = false }
     if (showOpen) OpenTablesSheet(store, counterNames(store)) { showOpen = false }
     voidFor.value?.let { VoidDialog(store, table, it) { voidFor.value = null } }
+    // Abgeschlossen: die Theke beginnt neu, ein beglichener Tisch schließt.
+    if (showPay) PayView(store, table) { done ->
+        showPay = false
+        if (done && counter) store.counterDone() else if (done && store.openItems(table).isEmpty()) store.closeTable()
+    }
 }
 
 // Offene Bestellungen der Theke: Abholnummern, Theke und To Go.
@@ -319,7 +327,7 @@ private fun ProductTile(store: AppStore, p: Product, where: String, tint: androi
 
 /** Der Bon: offen am Tisch (mit Storno), neu gebuchte Zeilen, Rückgängig, Hier/Mitnehmen, Bestellen. */
 @Composable
-private fun BonPane(store: AppStore, table: String, voidFor: MutableState<OpenItem?>, modifier: Modifier) {
+private fun BonPane(store: AppStore, table: String, voidFor: MutableState<OpenItem?>, modifier: Modifier, pay: () -> Unit) {
     val tl = TL
     val scope = rememberCoroutineScope()
     val counter = store.isCounter(table)
@@ -371,6 +379,12 @@ private fun BonPane(store: AppStore, table: String, voidFor: MutableState<OpenIt
             ) {
                 scope.launch { if (counter) sendThekeOrder(store) else sendDefaultOrder(store) }
             }
+            // Zahlen: an der Theke den Warenkorb, sonst was am Tisch offen ist.
+            val cartPay = table == AppStore.COUNTER
+            if (if (cartPay) cart.isNotEmpty() else openItems.isNotEmpty()) TLButton(
+                L("Zahlen · ") + eur(if (cartPay) store.cartTotal() else store.openTotal(table)),
+                kind = BtnKind.Cash, enabled = !store.sending, icon = creditCardIcon, onClick = pay,
+            )
         }
     }
 }

@@ -9,11 +9,11 @@ internal class SplitItemContent(
     private val items: List<OpenItem>,
     private val icon: ImageVector,
     private val tap: (Int) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     /**
      * Compose calls this once per visible row; the tap lambda captures only the index, so the
      * caller resolves the item itself and items must still hold index i.
      */
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) { val it = items[i]; SplitRow(it, icon) { tap(i) } }
+    operator fun invoke(scope: LazyItemScope, i: Int) { val it = items[i]; SplitRow(it, icon, SplitTapAction(tap, i)) }
 }

@@ -71,6 +71,28 @@ class AppStoreTest {
     }
 
     @Test
+    fun payAmountsTakeTheDiscountOnlyFromDiscountableGoods() {
+        store.menu = listOf(MenuTab(1, "Karte", listOf(MenuCat(1, "Alles", listOf(cola, wine)))))
+        store.open = mapOf("5" to OpenSession(1, items = listOf(
+            OpenItem("p1", "Cola", 2, 3.0, 6.0, order_id = 7), OpenItem("p2", "Wein", 1, 5.0, 5.0, order_id = 7))))
+        val staff = DiscountInfo(1, "Mitarbeiter", percent = 30.0)
+        // Ganze Rechnung: 30 % nur auf die Cola; 10 % Trinkgeld vom Rest; Rückgeld auf 20 €.
+        val all = PayAmounts(store, "5", false, null, staff)
+        assertEquals(listOf(11.0, 1.8, 9.2, 0.92), listOf(all.goods, all.discount, all.due, all.tipPercent(10)))
+        val tipped = PayAmounts(store, "5", false, null, staff, 0.92)
+        assertEquals(listOf(10.12, 9.88, -0.12), listOf(tipped.total, tipped.change(20.0), tipped.change(10.0)))
+        // Ein Gast zahlt eine Cola und den Wein.
+        val lines = splitLines(store.openItems("5"), mapOf(1 to 1, 0 to 1))
+        assertEquals(listOf(SplitLine(7, "p1", 3.0, "", 1), SplitLine(7, "p2", 5.0, "", 1)), lines)
+        val items = PayAmounts(store, "5", false, SplitSelection("items", lines), staff)
+        assertEquals(listOf(8.0, 0.9), listOf(items.goods, items.discount))
+        // Teilbetrag: die Rabattbasis ist höchstens der Betrag; ein fester Rabatt höchstens die Basis.
+        val part = PayAmounts(store, "5", false, SplitSelection("amount", amount = 4.0), staff)
+        assertEquals(listOf(4.0, 1.2, 2.8), listOf(part.goods, part.discount, part.due))
+        assertEquals(4.0, PayAmounts(store, "5", false, SplitSelection("amount", amount = 4.0), DiscountInfo(2, "Fest", amount = 5.0)).discount, 0.0)
+    }
+
+    @Test
     fun offlineOrderGoesToTheOutboxAndReplaysOnceTheServerAnswers() = runBlocking {
         store.online = false
         store.openTable("4")
