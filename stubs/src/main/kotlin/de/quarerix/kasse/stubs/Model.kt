@@ -44,7 +44,7 @@ class Tenant(
     @Transient val open = LinkedHashMap<String, Bill>()      // Tisch → offene Rechnung
     @Transient val orders = HashMap<String, Long>()          // client_ref → order_id (nicht doppelt buchen)
     @Transient val voids = ArrayList<VoidLog>()              // Stornos vor der Zahlung
-    @Transient val jobs = ArrayList<PrintJob>()              // Druckaufträge, noch nicht abgeholt
+    @Transient val jobs = ArrayList<PrintJob>()              // Druckaufträge, auch erledigte (id = Position + 1)
     @Transient var togoNo = 0                // letzte Mitnahme-Bestellung ("To Go n")
     @Transient var bonNo = 0                 // laufende Bon-Nummer (hier: Tisch ganz per Gutschein bezahlt)
     @Transient val till = Till()                             // Belege, Nummernkreise, TSE-Stand-in
@@ -130,9 +130,16 @@ class StampCard(
     val code: String = "", val guest: String? = null, val required: Int = 10, val reward: String = "",
     var progress: Int = 0, var rewards_open: Int = 0, var stamps_total: Int = 0, val revoked: Boolean = false,
 )
-/** Druckauftrag (z. B. Zwischenrechnung), wartet auf print_claim; [text] = was er druckt. */
+/** Druckauftrag (z. B. Zwischenrechnung) für print_claim; [text] = was er unter dem Titel druckt.
+ *  status: pending → claimed (von Gerät [agent] abgeholt) → done | error; release macht ihn wieder pending. */
 class PrintJob(val id: Int, val kind: String, val title: String, val sessionId: Long, val deviceId: Int,
-    val text: List<String> = emptyList(), val printerId: Int? = null)
+    val text: List<String> = emptyList(), val printerId: Int? = null) {
+    val created_at: String = java.time.LocalDateTime.now().format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
+    var status = "pending"
+    var agent: String? = null
+    var error: String? = null
+    var claimedAt = 0L
+}
 
 /** Kasse eines Betriebs: Belege und Nummernkreise. tx/sig sind ein TSE-Stand-in (keine echte TSE). */
 class Till {

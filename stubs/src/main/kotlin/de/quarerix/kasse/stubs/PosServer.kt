@@ -13,6 +13,7 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -20,6 +21,7 @@ import java.net.URLDecoder
 import java.security.SecureRandom
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
+import java.util.Base64
 import java.util.Locale
 
 /** Fachlicher Fehler → `{"ok":false,"error":message}` mit [status]. */
@@ -102,6 +104,10 @@ class PosServer @JvmOverloads constructor(seedJson: String = defaultSeed()) {
         "customer" to ::customer,
         "receipts" to ::receipts,
         "storno" to ::storno,
+        "printer_add" to ::printerAdd,
+        "print_jobs" to ::printJobs,
+        "print_claim" to ::printClaim,
+        "print_ack" to ::printAck,
     )
 
     // ===== Start / Stop =====
@@ -363,9 +369,7 @@ class PosServer @JvmOverloads constructor(seedJson: String = defaultSeed()) {
             if (same != null) same.qty += l.qty else b.items += l
         }
         b.v++
-        // Küchenbons: ein Auftrag je Drucker mit „Bons drucken“; print_claim holt ihn später ab.
-        for (p in t.printers.map { it.asJsonObject }.filter { it.get("print_bons")?.asBoolean == true })
-            t.jobs += PrintJob(t.jobs.size + 1, "kitchen", c.t("Bon $tisch", "Ticket $tisch") + " · " + p.get("name").asString, b.id, c.device.id)
+        kitchenJobs(c, tisch, b, lines, takeaway)
         if (ref.isNotEmpty()) t.orders[ref] = oid
         t.version++
         return mapOf("order_id" to oid, "total" to money(lines.sumOf { it.qty * it.unit }), "bons" to 0, "tisch" to tisch) + openPart(t)
@@ -411,9 +415,13 @@ class PosServer @JvmOverloads constructor(seedJson: String = defaultSeed()) {
     private fun printPreview(c: Call): Map<String, Any?> {
         c.session
         val (tisch, b) = bill(c)
-        val jobs = c.tenant.jobs
-        jobs += PrintJob(jobs.size + 1, "preview", c.t("Zwischenrechnung Tisch $tisch", "Interim bill table $tisch"), b.id, c.device.id)
-        return emptyMap()
+        val total = b.items.sumOf { it.qty * it.unit }
+        val text = listOf(now()) + b.items.map { row("${it.qty} x ${it.name}", it.qty * it.unit) } +
+            listOf(row(c.t("SUMME EUR", "TOTAL EUR"), total), c.t("Keine Rechnung, nur Zwischenstand.", "Not a receipt, interim only."))
+        val ps = printers(c.tenant).filter { flag(it, "print_receipts") }
+        for (p in ps) c.tenant.jobs += PrintJob(c.tenant.jobs.size + 1, "preview",
+            c.t("Zwischenrechnung Tisch $tisch", "Interim bill table $tisch"), b.id, c.device.id, text, p.get("id").asInt)
+        return mapOf("printed" to ps.size)
     }
 
     /** Artikel aus- oder wieder einschalten; die Karte bekommt eine neue Version. */
@@ -869,8 +877,120 @@ class PosServer @JvmOverloads constructor(seedJson: String = defaultSeed()) {
             "partial" to !whole, "printed" to printBon(c, s)) + openPart(t)
     }
 
+    // ===== Drucker, Druckaufträge, Druckstation =====
+    // Aufträge bleiben in Tenant.jobs (für print_jobs); print_claim gibt sie als ESC/POS (base64) an eine
+    // Druckstation, print_ack meldet das Ergebnis. Drucker gibt es hier nur auf 127.0.0.0/8.
+
+    private val stations = HashMap<Int, Long>()   // Gerät → letzte Abholung (Druckstation online)
+
+    private fun printers(t: Tenant) = t.printers.map { it.asJsonObject }
+    private fun flag(p: JsonObject, k: String) = p.get(k)?.asBoolean == true
+    private fun row(a: String, x: Double) = a.take(30).padEnd(31) + "%9.2f".format(Locale.GERMANY, x)
+
+    /** Küchenbons einer Bestellung: jede Position an den Drucker ihrer Kategorie bzw. ihres Reiters, wenn der
+     *  Bons druckt; sonst (nicht zugeordnet) an jeden Drucker mit „Bons drucken“. Ein Auftrag je Drucker. */
+    private fun kitchenJobs(c: Call, tisch: String, b: Bill, lines: List<Line>, takeaway: Boolean) {
+        val t = c.tenant
+        val bons = printers(t).filter { flag(it, "print_bons") }.map { it.get("id").asInt }
+        fun target(pid: String) = t.menu.firstNotNullOfOrNull { tab -> tab.cats.find { ct -> ct.products.any { it.id == pid } }
+            ?.let { it.printer_id ?: tab.printer_id } }?.takeIf { it in bons }
+        val head = listOfNotNull("$tisch · ${now().substring(11, 16)} · ${c.staff.name}", c.t("MITNAHME", "TAKEAWAY").takeIf { takeaway })
+        for (p in printers(t).filter { flag(it, "print_bons") }) {
+            val id = p.get("id").asInt
+            val mine = lines.filter { target(it.pid).let { to -> to == null || to == id } }
+            if (mine.isNotEmpty()) t.jobs += PrintJob(t.jobs.size + 1, "kitchen", c.t("Bon $tisch", "Ticket $tisch") + " · " +
+                p.get("name").asString, b.id, c.device.id, head + mine.flatMap { listOf("${it.qty} x ${it.name}") +
+                listOfNotNull(it.memo.takeIf { m -> m.isNotEmpty() }?.let { m -> "   > $m" }) }, id)
+        }
+    }
+
+    /** Drucker anlegen (Suche in der App); gleicher host:port → den vorhandenen melden (exists). */
+    private fun printerAdd(c: Call): Map<String, Any?> {
+        c.session
+        val t = c.tenant
+        val name = c.str("name").orEmpty().trim()
+        val host = c.str("host").orEmpty().trim()
+        val port = c.int("port") ?: 9100
+        if (name.isEmpty()) throw Fail(400, c.t("Bitte einen Namen angeben.", "Please enter a name."))
+        if (!host.matches(Regex("127(\\.\\d{1,3}){3}")))
+            throw Fail(400, c.t("Stand-in: nur Drucker auf 127.0.0.0/8.", "Stand-in: printers on 127.0.0.0/8 only."))
+        val old = printers(t).find { it.get("host")?.asString == host && it.get("port")?.asInt == port }
+        val p = old ?: JsonObject().apply {
+            addProperty("id", (seed.tenants.flatMap { printers(it) }.maxOfOrNull { it.get("id").asInt } ?: 0) + 1)
+            addProperty("name", name); addProperty("host", host); addProperty("port", port)
+            addProperty("width_chars", c.int("width_chars") ?: 42)
+            addProperty("print_bons", c.int("print_bons") == 1); addProperty("print_receipts", c.int("print_receipts") == 1)
+            t.printers.add(this)
+            t.menuVersion++                   // printer_list gehört zur Karte
+        }
+        return mapOf("id" to p.get("id").asInt, "name" to p.get("name").asString, "exists" to (old != null),
+            "printers" to t.printers.size(), "printer_list" to t.printers)
+    }
+
+    /** Die letzten 50 Aufträge, neueste zuerst; retry = fehlgeschlagenen Auftrag wieder einreihen. */
+    private fun printJobs(c: Call): Map<String, Any?> {
+        c.session
+        val t = c.tenant
+        c.int("retry")?.let { id -> t.jobs.find { it.id == id && it.status == "error" }?.apply { status = "pending"; error = null; agent = null } }
+        val names = printers(t).associate { it.get("id").asInt to it.get("name").asString }
+        val since = System.currentTimeMillis() - 60_000
+        return mapOf("jobs" to t.jobs.reversed().take(50).map { j ->
+            mapOf("id" to j.id, "status" to (if (j.status == "claimed") "pending" else j.status), "title" to j.title, "kind" to j.kind,
+                "created_at" to j.created_at, "printer" to names[j.printerId], "agent" to j.agent, "error" to j.error) },
+            "agents_online" to stations.filter { it.value > since }.keys.mapNotNull { id -> devices.find { it.id == id && it.tenant_id == t.id }?.name })
+    }
+
+    /** Druckstation holt bis zu max Aufträge ab: offene und solche, deren Abholung 60 s unbestätigt blieb. */
+    private fun printClaim(c: Call): Map<String, Any?> {
+        val t = c.tenant
+        val now = System.currentTimeMillis()
+        stations[c.device.id] = now
+        val ps = printers(t)
+        val out = t.jobs.filter { it.status == "pending" || it.status == "claimed" && now - it.claimedAt > 60_000 }
+            .take(c.int("max") ?: 5).mapNotNull { j ->
+                // ohne eigenen Drucker (z. B. Berichte) auf den ersten Drucker mit „Rechnungen drucken“
+                val p = j.printerId?.let { id -> ps.find { it.get("id").asInt == id } } ?: ps.find { j.printerId == null && flag(it, "print_receipts") }
+                if (p == null) { j.status = "error"; j.error = c.t("Kein Drucker", "No printer"); return@mapNotNull null }
+                j.status = "claimed"; j.claimedAt = now; j.agent = c.device.name
+                val copies = p.get(if (j.kind == "kitchen") "bon_copies" else "receipt_copies")?.asInt ?: 1
+                mapOf("id" to j.id, "kind" to j.kind, "title" to j.title, "printer" to p.get("name").asString, "host" to p.get("host").asString,
+                    "port" to (p.get("port")?.asInt ?: 9100), "copies" to copies, "data" to Base64.getEncoder().encodeToString(escpos(j, p)))
+            }
+        return mapOf("jobs" to out)
+    }
+
+    /** Ergebnisse der Druckstation: ok → done, release → wieder offen, sonst error mit Meldung. */
+    private fun printAck(c: Call): Map<String, Any?> {
+        val t = c.tenant
+        for (o in c.body.get("results")?.takeIf { it.isJsonArray }?.asJsonArray?.map { it.asJsonObject }.orEmpty()) {
+            val j = t.jobs.find { it.id == num(o, "id")?.toInt() && it.status == "claimed" } ?: continue
+            when {
+                o.get("ok")?.asBoolean == true -> j.status = "done"
+                o.get("release")?.asBoolean == true -> { j.status = "pending"; j.agent = null }
+                else -> { j.status = "error"; j.error = o.get("error")?.takeIf { it.isJsonPrimitive }?.asString ?: "?" }
+            }
+        }
+        return emptyMap()
+    }
+
+    /** Auftrag → ESC/POS: Titel mittig, fett, doppelt groß; Zeilen links; Fußtext der Belege; Vorschub und Schnitt. */
+    private fun escpos(j: PrintJob, p: JsonObject): ByteArray {
+        val o = ByteArrayOutputStream()
+        fun cmd(vararg b: Int) = o.write(ByteArray(b.size) { b[it].toByte() })
+        fun line(s: String) = o.write((s + "\n").toByteArray(CP858))
+        cmd(0x1B, 0x40, 0x1B, 0x61, 1, 0x1B, 0x45, 1, 0x1D, 0x21, 0x11)    // ESC @, ESC a 1, ESC E 1, GS ! 0x11
+        line(j.title)
+        cmd(0x1B, 0x45, 0, 0x1D, 0x21, 0, 0x1B, 0x61, 0)                    // normal, links
+        j.text.forEach(::line)
+        p.get("footer_text")?.asString?.takeIf { j.kind == "receipt" && it.isNotEmpty() }?.let { cmd(0x1B, 0x61, 1); line(it) }
+        cmd(0x1B, 0x64, 4)                                                     // ESC d 4: Vorschub
+        if (p.get("cut")?.asBoolean != false) cmd(0x1D, 0x56, 0x41, 3)       // GS V 65 3: Schnitt
+        return o.toByteArray()
+    }
+
     companion object {
         const val PATH = "/api/pos"
+        private val CP858 = java.nio.charset.Charset.forName("IBM00858")   // CP850 mit € auf 0xD5
         private val rnd = SecureRandom()
 
         @JvmStatic fun defaultSeed(): String =

@@ -4,6 +4,7 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.Base64
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -195,5 +196,37 @@ class PosServerTest {
         assertEquals(false, x["paid"].asBoolean); assertEquals(4.2, d(open(x, ct["tisch"].asString)!!, "total"), 1e-9)
         val cash = call("counter_pay", """{"items":[${item("101", 1)}],"takeaway":1,"client_ref":"c-2","tip":0.2,"payment_type":"cash"}""")
         assertEquals(3.0, d(cash, "total"), 1e-9); assertEquals(setOf(ct["tisch"].asString), cash["open"].asJsonObject.keySet())
+    }
+
+    @Test fun printerAddKitchenRoutingClaimAckRetry() {
+        val call = anna()
+        val dev = "Authorization" to "Bearer dev-linde-tresen"
+        fun station(a: String, b: String) = post(a, b, dev).second   // Druckstation: nur Geräte-Token
+        val bar = """{"name":"Bar","host":"127.0.0.1","port":9200,"width_chars":42,"print_bons":1,"print_receipts":0}"""
+        val add = call("printer_add", bar)
+        assertEquals(listOf(4, false, 3), listOf(add["id"].asInt, add["exists"].asBoolean, add["printers"].asInt))
+        assertEquals(true, call("printer_add", bar)["exists"].asBoolean)
+        assertEquals(400, post("printer_add", bar.replace("127.0.0.1", "192.168.1.5"), dev, "X-Staff-Token" to server.staffTokens.keys.single()).first)
+
+        // Kaffee (Reiter Getränke → Tresen), Suppe (Speisen → Küche): je Drucker ein Bon, die Bar bekommt keinen
+        call("order", """{"tisch":"1","items":[{"productId":"101","qty":2,"comment":"heiß"},${item("201", 1)}],"client_ref":"o-p","takeaway":0}""")
+        val jobs = station("print_claim", """{"max":5}""")["jobs"].asJsonArray.map { it.asJsonObject }
+        assertEquals(listOf("Bon 1 · Küche", "Bon 1 · Tresen"), jobs.map { it["title"].asString })
+        val text = PrinterStandIn.text(Base64.getDecoder().decode(jobs[1]["data"].asString))
+        assertTrue(text, "2 x Kaffee" in text && "> heiß" in text && "Tomatensuppe" !in text)
+        assertEquals(0, station("print_claim", "{}")["jobs"].asJsonArray.size())   // abgeholt: nicht noch einmal
+        val (k, t) = jobs.map { it["id"].asInt }
+        station("print_ack", """{"results":[{"id":$k,"ok":true},{"id":$t,"ok":false,"error":"Papier leer"}]}""")
+        fun status(retry: String = "{}") = call("print_jobs", retry).let { r ->
+            r["jobs"].asJsonArray.map { it.asJsonObject["status"].asString } to r["agents_online"].asJsonArray.map { it.asString } }
+        assertEquals(listOf("error", "done") to listOf("Tresen"), status())
+        assertEquals(listOf("pending", "done"), status("""{"retry":$t}""").first)
+        // freigegeben (Drucker nicht erreichbar): wieder offen und abholbar
+        assertEquals(t, station("print_claim", "{}")["jobs"].asJsonArray.single().asJsonObject["id"].asInt)
+        station("print_ack", """{"results":[{"id":$t,"ok":false,"release":true}]}""")
+        assertEquals(listOf(t), station("print_claim", "{}")["jobs"].asJsonArray.map { it.asJsonObject["id"].asInt })
+        // Zwischenrechnung: ein Auftrag je Drucker mit „Rechnungen drucken“, neue id
+        assertEquals(1, call("print_preview", """{"session_id":${server.seed.tenants[0].open["1"]!!.id}}""")["printed"].asInt)
+        assertEquals(listOf(3, 2, 1), call("print_jobs", "{}")["jobs"].asJsonArray.map { it.asJsonObject["id"].asInt })
     }
 }
