@@ -37,7 +37,7 @@ fun MoreView(store: AppStore) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     var disconnect by remember { mutableStateOf(false) }
-    // Offenes Blatt: cash | mine | day | ticket | wifi | release
+    // Offenes Blatt: cash | mine | day | ticket | wifi | release | find | printers | jobs
     var sheet by remember { mutableStateOf<String?>(null) }
     val owner = remember { Kiosk.isOwner(ctx) }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(bottom = 24.dp)) {
@@ -83,7 +83,19 @@ fun MoreView(store: AppStore) {
             SectionFooter(L("Kiosk-Modus: Die Kasse ist der Startbildschirm, die App lässt sich nicht verlassen, Updates ohne Nachfrage. Zum Ändern von Telefon-Einstellungen kurz ausschalten. Geht auch aus der Verwaltung › Geräte, dort auch „Geräteverwaltung aufheben“."))
         }
 
-        // Hier folgen Druckstation, Drucker und Druckaufträge (eigener Abschnitt).
+        // Druckstation (dieses Gerät druckt die Aufträge des Betriebs), Drucker und Druckaufträge.
+        SectionHeader(L("Druckstation"))
+        val station = { on: Boolean -> PrintStation.setEnabled(ctx, on) }
+        GroupRow(0, 2, onClick = { station(!PrintStation.enabled) }) {
+            MoreSwitchRow(L("Dieses Gerät druckt Bons (Druckstation)"), PrintStation.enabled, station)
+        }
+        GroupRow(1, 2) { Text(PrintStation.statusLine(), color = tl.secondary) }
+        SectionFooter(L("Druckt alle Bons des Betriebs – auch QR-Bestellungen und To-Go – an die Drucker im WLAN."))
+        SectionHeader(L("Drucker"))
+        GroupRow(0, 3, onClick = { sheet = "find" }) { Text(L("Drucker suchen"), color = tl.ink) }
+        GroupRow(1, 3, onClick = { sheet = "printers" }) { MoreValueRow(L("Drucker im WLAN (direkt von dieser Kasse)"), "${store.printers}") }
+        GroupRow(2, 3, onClick = { sheet = "jobs" }) { Text(L("Druckaufträge"), color = tl.ink) }
+        if (store.printers == 0) SectionFooter(L("Noch kein Drucker. „Drucker suchen“ findet Bondrucker im Netzwerk und legt sie in der Verwaltung an."))
 
         SectionHeader(L("Kasse"))
         GroupRow(0, 3, onClick = { sheet = "cash" }) { Text(L("Kassenbuch · Einlage / Entnahme"), color = tl.ink) }
@@ -104,6 +116,9 @@ fun MoreView(store: AppStore) {
         "day" -> DayCloseSheet(store, close)
         "ticket" -> ReportProblemSheet(store, "Mehr", close)
         "wifi" -> WifiDialog(store, close)
+        "find" -> OverlaySheet(close, full = true) { PrinterFindSheet(store, close) }
+        "printers" -> PrinterSheet(store, close)
+        "jobs" -> PrintJobsSheet(store, close)
         "release" -> TLAlert(close, L("Geräteverwaltung aufheben?"), L("Aufheben"), {
             close()
             val ok = (ctx as? Activity)?.let { Kiosk.turnOff(it, true) } == true

@@ -56,7 +56,7 @@ class PrintJobRowContent(
                 Caption(strs.joinToString(" · "))
             }
             // Retry is offered only for failed jobs; done and pending rows have no button.
-            if (job.status == "error") TLButton(L("Erneut"), kind = BtnKind.Secondary, small = true, fillWidth = false, onClick = RetryJobAction(scope, store, job))
+            if (job.status == "error") TLButton(L("Erneut"), kind = BtnKind.Secondary, small = true, full = false, onClick = RetryJobAction(scope, store, job))
         }
     }
 }

@@ -133,7 +133,8 @@ object PrinterFinder {
 
     private suspend fun scan(ctx: Context, add: (FoundPrinter) -> Unit, onProgress: (Int, Int) -> Unit): Unit =
         withContext(Dispatchers.IO) {
-            val me = localAddress(ctx) ?: return@withContext
+            // Ohne eigene Adresse im Netz (alles auf einem Rechner) wird loopback 127.0.0.1–254 abgesucht.
+            val me = localAddress(ctx) ?: InetAddress.getByName("127.0.0.0") as Inet4Address
             // Converts signed bytes to 0..255, so a byte of -64 becomes 192 instead of a negative
             // octet.
             val o = me.address.map { it.toInt() and 0xFF }

@@ -22,6 +22,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -34,6 +36,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /// Scans the network for receipt printers (Bonjour and port 9100) and lets the user add one.
@@ -73,7 +76,7 @@ fun PrinterFindSheet(store: AppStore, close: () -> Unit) {
                 }, { d, t ->
                     progress = d to t
                 })
-            } catch (e: Exception) { store.show(e) }
+            } catch (e: CancellationException) { throw e } catch (e: Exception) { store.show(e) }
             // Reached on success and after a shown error alike, so the spinner always stops and
             // the retry button comes back. Cancelling the scope skips this line, but the
             // composable has left the screen by then.
@@ -161,15 +164,20 @@ fun PrinterAddDialog(store: AppStore, f: FoundPrinter, onDone: (Boolean) -> Unit
     val tl = TL
     val scope = rememberCoroutineScope()
     // Names are capped at 60 characters, both for the prefilled value here and while typing.
-    var name by remember { mutableStateOf(f.name?.take(60) ?: L("Küche")) }
+    val nameState = remember { mutableStateOf(f.name?.take(60) ?: L("Küche")) }
+    var name by nameState
     // 42 and 32 are the characters per line for the 80 mm and 58 mm choices; any value other than
     // the 58 mm width is saved as 80 mm.
-    var cols by remember { mutableIntStateOf(42) }
-    var kitchen by remember { mutableStateOf(true) }
+    val colsState = remember { mutableIntStateOf(42) }
+    var cols by colsState
+    val kitchenState = remember { mutableStateOf(true) }
+    var kitchen by kitchenState
     // Receipt printing is ticked only when no existing printer prints receipts yet. With an empty
     // list, `all` is true, so the first printer gets receipts.
-    var receipts by remember { mutableStateOf(store.printerList.all { !it.print_receipts }) }
-    var busy by remember { mutableStateOf(false) }
+    val receiptsState = remember { mutableStateOf(store.printerList.all { !it.print_receipts }) }
+    var receipts by receiptsState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
 
     // While the add is running, the dialog cannot be dismissed, so the coroutine's onDone or error
     // path always finds the dialog in place.
@@ -182,9 +190,9 @@ fun PrinterAddDialog(store: AppStore, f: FoundPrinter, onDone: (Boolean) -> Unit
                     modifier = Modifier.fillMaxWidth())
                 Caption(L("PAPIERBREITE"))
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    TLChip(L("80 mm"), selected = cols == 42,
+                    TLChip(L("80 mm"), on = cols == 42,
                         onClick = { cols = 42 }, modifier = Modifier.weight(1f))
-                    TLChip(L("58 mm"), selected = cols == 32,
+                    TLChip(L("58 mm"), on = cols == 32,
                         onClick = { cols = 32 }, modifier = Modifier.weight(1f))
                 }
                 Caption(L("{0} Zeichen je Zeile", cols))
@@ -206,32 +214,8 @@ fun PrinterAddDialog(store: AppStore, f: FoundPrinter, onDone: (Boolean) -> Unit
                 onClick = {
                     busy = true
                     scope.launch {
-                        try {
-                            // If this throws, nothing was added; the error is logged and shown,
-                            // and busy is cleared so the user can retry or cancel.
-                            val p = store.addPrinter(
-                                name = name,
-                                host = f.host,
-                                port = f.port,
-                                paperWidth = if (cols == Printers.Width.Mm58.cols) Printers.Width.Mm58
-                                    else Printers.Width.Mm80,
-                                printKitchen = kitchen,
-                                printReceipts = receipts,
-                            )
-                            // Print a test receipt right away; a failure is shown but the printer stays set up.
-                            try { store.testPrint(p); Report.info("Druck.Test", "Testbon gesendet") }
-                            catch (t: Throwable) {
-                                Report.log("Druck.Test", t)
-                                store.show(t)
-                            }
-                            // Called after the test print whether or not it succeeded, because the
-                            // printer already exists at this point.
-                            onDone(true)
-                        } catch (t: Throwable) {
-                            Report.log("Druck.Anlegen", t)
-                            store.show(t)
-                            busy = false
-                        }
+                        // Print a test receipt right away; a failure is shown but the printer stays set up.
+                        addPrinterAndTestBon(store, f, onDone, nameState, colsState, kitchenState, receiptsState, busyState)
                     }
                 })
         },

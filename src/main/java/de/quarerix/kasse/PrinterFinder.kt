@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
 /** Legt den gefundenen Drucker an und druckt sofort einen Testbon. */
-private suspend fun addPrinterAndTestBon(
+internal suspend fun addPrinterAndTestBon(
     store: AppStore,
     printer: FoundPrinter,
     onDone: (Boolean) -> Unit,

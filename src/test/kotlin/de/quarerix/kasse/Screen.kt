@@ -1,5 +1,6 @@
 package de.quarerix.kasse
 
+import android.app.Service
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -22,6 +23,7 @@ import androidx.compose.ui.text.AnnotatedString
 import java.io.File
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowSystemClock
@@ -33,7 +35,7 @@ import org.robolectric.util.ReflectionHelpers
  * liest die Texte des Bildschirms, tippt Texte an, füllt Felder, geht zurück und wartet.
  * Grundlage sind die Semantik-Knoten der Compose-Oberfläche.
  */
-class Screen(extras: Map<String, String>, network: Boolean = true) {
+class Screen(extras: Map<String, String>, network: Boolean = true, private val services: Boolean = false) {
     init {
         // Ein Gerät im WLAN: das aktive Netz hat Internet (Robolectric meldet sonst keins).
         val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
@@ -95,6 +97,7 @@ class Screen(extras: Map<String, String>, network: Boolean = true) {
             // hielte die Uhr sonst an.
             var n = 0
             while (n++ < 500 && !looper.isIdle) looper.runOneTask()
+            if (services) runServices()
             ShadowSystemClock.advanceBy(Duration.ofMillis(step))
             // Robolectric zeichnet Lazy-Listen nach einer Änderung sonst nicht immer neu.
             roots().forEach { it.measureAndLayoutForTest() }
@@ -184,5 +187,17 @@ class Screen(extras: Map<String, String>, network: Boolean = true) {
         file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
-    fun close() = controller.pause().stop().destroy()
+    // Wie Android mit [services]: gestartete Dienste (Druckstation) laufen, gestoppte enden.
+    private val running = HashMap<String, ServiceController<Service>>()
+    private fun runServices() {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        generateSequence { app.nextStartedService }.forEach { i ->
+            val name = i.component!!.className
+            @Suppress("UNCHECKED_CAST")
+            running.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, i).create() }.startCommand(0, 1)
+        }
+        generateSequence { app.nextStoppedService }.forEach { running.remove(it.component!!.className)?.destroy() }
+    }
+
+    fun close() { controller.pause().stop().destroy(); running.values.forEach { it.destroy() } }
 }

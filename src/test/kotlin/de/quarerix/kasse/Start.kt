@@ -1,6 +1,7 @@
 package de.quarerix.kasse
 
 import de.quarerix.kasse.stubs.PosServer
+import de.quarerix.kasse.stubs.PrinterStandIn
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -9,11 +10,12 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * Der Start (README): MainActivity unter Robolectric, der POS-Stand-in auf loopback.
+ * Der Start (README): MainActivity unter Robolectric, der POS-Stand-in und der Drucker-Stand-in
+ * (-Dprinter=Port, sonst 9100) auf loopback; gestartete Dienste (Druckstation) laufen wie auf dem Gerät.
  * -Dextras="k=v,k=v" gibt Start-Parameter, -Dsteps="schritt;schritt" die Schritte des Nutzers:
  * tap:Text, type:Feld=Wert, back, wait:Text, wait:Millisekunden, print, shot:datei.png;
  * -Dseed=datei.json startet den Stand-in mit anderen Daten.
- * Am Ende stehen die Texte des Bildschirms.
+ * Am Ende stehen die Texte des Bildschirms und die Bons des Drucker-Stand-ins.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
@@ -25,7 +27,8 @@ class Start {
         val base = "http://127.0.0.1:${server.start(0)}${PosServer.PATH}"
         val extras = mapOf("server" to base) + System.getProperty("extras", "").split(",")
             .filter { "=" in it }.associate { it.substringBefore("=").trim() to it.substringAfter("=") }
-        val screen = Screen(extras).waitFor("", 5)
+        val printer = PrinterStandIn().apply { start(Integer.getInteger("printer", 9100)) }
+        val screen = Screen(extras, services = true).waitFor("", 5)
         for (step in System.getProperty("steps", "").split(";").map { it.trim() }.filter { it.isNotEmpty() }) {
             println("> $step")
             val arg = step.substringAfter(":", "")
@@ -41,7 +44,9 @@ class Start {
         }
         screen.idle(500)
         println("== Bildschirm ==\n" + screen.texts().joinToString("\n"))
+        printer.texts.forEach { println("== Drucker-Stand-in: Bon ==\n$it") }
         screen.close()
         server.stop()
+        printer.stop()
     }
 }

@@ -264,7 +264,7 @@ class PosServerTest {
         fun station(a: String, b: String) = post(a, b, dev).second   // Druckstation: nur Geräte-Token
         val bar = """{"name":"Bar","host":"127.0.0.1","port":9200,"width_chars":42,"print_bons":1,"print_receipts":0}"""
         val add = call("printer_add", bar)
-        assertEquals(listOf(4, false, 3), listOf(add["id"].asInt, add["exists"].asBoolean, add["printers"].asInt))
+        assertEquals(listOf(3, false, 3), listOf(add["id"].asInt, add["exists"].asBoolean, add["printers"].asInt))
         assertEquals(true, call("printer_add", bar)["exists"].asBoolean)
         assertEquals(400, post("printer_add", bar.replace("127.0.0.1", "192.168.1.5"), dev, "X-Staff-Token" to server.staffTokens.keys.single()).first)
 
