@@ -94,7 +94,7 @@ fun MoreView(store: AppStore) {
         SectionHeader(L("Drucker"))
         GroupRow(0, 3, onClick = { sheet = "find" }) { Text(L("Drucker suchen"), color = tl.ink) }
         GroupRow(1, 3, onClick = { sheet = "printers" }) { MoreValueRow(L("Drucker im WLAN (direkt von dieser Kasse)"), "${store.printers}") }
-        GroupRow(2, 3, onClick = { sheet = "jobs" }) { Text(L("Druckaufträge"), color = tl.ink) }
+        GroupRow(2, 3, onClick = { sheet = "jobs" }) { MoreValueRow(L("Druckaufträge"), store.getPrinterWarning() ?: "") }
         if (store.printers == 0) SectionFooter(L("Noch kein Drucker. „Drucker suchen“ findet Bondrucker im Netzwerk und legt sie in der Verwaltung an."))
 
         SectionHeader(L("Kasse"))

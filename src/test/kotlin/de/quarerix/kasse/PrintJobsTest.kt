@@ -59,10 +59,12 @@ class PrintJobsTest {
             val job = api.callRaw("print_claim", mapOf("max" to 1), PrintClaimResponse::class.java).jobs!!.single()
             api.callRaw("print_ack", mapOf("results" to listOf(mapOf("id" to job.id, "ok" to false, "error" to "Papier leer"))), SimpleResponse::class.java)
         }
-        s.tap("Mehr").tap("Druckaufträge").waitFor("Papier leer").tap("Erneut")
+        s.tap("Mehr").waitFor("1 Bon nicht gedruckt").tap("Druckaufträge").waitFor("Papier leer").tap("Erneut")
         s.idle(500)
         assertEquals("pending", server.seed.tenants[0].jobs.first().status)
         assertTrue(s.texts().none { it.contains("Papier leer") })
+        s.tap("Fertig").idle(6000)
+        assertTrue(s.texts().none { it.contains("nicht gedruckt") })
     }
 
     @Test

@@ -310,7 +310,7 @@ class PosServer @JvmOverloads constructor(seedJson: String = defaultSeed()) {
     private fun bootstrap(c: Call): Map<String, Any?> {
         val t = c.tenant
         return mapOf("tenant" to tenantInfo(t), "device" to deviceInfo(c.device), "staff" to staffInfo(c.staff),
-            "tse" to true, "version" to t.version, "menu_version" to t.menuVersion, "app" to seed.app) +
+            "tse" to true, "version" to t.version, "menu_version" to t.menuVersion, "app" to seed.app, "alerts" to alerts(t)) +
             tablePart(t) + menuPart(c)
     }
 
@@ -328,7 +328,8 @@ class PosServer @JvmOverloads constructor(seedJson: String = defaultSeed()) {
             }
         }
         val changed = c.int("since") != t.version
-        val out = mapOf("changed" to changed, "version" to t.version, "menu_version" to t.menuVersion, "app" to seed.app) + kioskPart(c)
+        val out = mapOf("changed" to changed, "version" to t.version, "menu_version" to t.menuVersion, "app" to seed.app,
+            "alerts" to alerts(t)) + kioskPart(c)
         return if (changed) out + tablePart(t) else out
     }
 
@@ -1114,6 +1115,15 @@ class PosServer @JvmOverloads constructor(seedJson: String = defaultSeed()) {
             mapOf("id" to j.id, "status" to (if (j.status == "claimed") "pending" else j.status), "title" to j.title, "kind" to j.kind,
                 "created_at" to j.created_at, "printer" to names[j.printerId], "agent" to j.agent, "error" to j.error) },
             "agents_online" to stations.filter { it.value > since }.keys.mapNotNull { id -> devices.find { it.id == id && it.tenant_id == t.id }?.name })
+    }
+
+    /** Druck-Warnungen (state, bootstrap): fehlgeschlagene und seit über 2 min wartende Aufträge, Druckstation online. */
+    private fun alerts(t: Tenant): Map<String, Any?> {
+        val since = System.currentTimeMillis() - 60_000
+        return mapOf("failed" to t.jobs.count { it.status == "error" },
+            "queued_old" to t.jobs.count { it.status != "done" && it.status != "error" && it.created_at < ago(2) },
+            "agent_online" to stations.any { (id, at) -> at > since && devices.any { it.id == id && it.tenant_id == t.id } },
+            "last_error" to t.jobs.lastOrNull { it.status == "error" }?.error)
     }
 
     /** Druckstation holt bis zu max Aufträge ab: offene und solche, deren Abholung 60 s unbestätigt blieb. */
