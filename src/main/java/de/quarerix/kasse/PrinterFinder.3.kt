@@ -23,11 +23,11 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -166,8 +166,7 @@ fun PrinterAddDialog(store: AppStore, f: FoundPrinter, onDone: (Boolean) -> Unit
     // Names are capped at 60 characters, both for the prefilled value here and while typing.
     val nameState = remember { mutableStateOf(f.name?.take(60) ?: L("Küche")) }
     var name by nameState
-    // 42 and 32 are the characters per line for the 80 mm and 58 mm choices; any value other than
-    // the 58 mm width is saved as 80 mm.
+    // 42 and 32 are the characters per line for the 80 mm and 58 mm choices; the printer is saved with that width.
     val colsState = remember { mutableIntStateOf(42) }
     var cols by colsState
     val kitchenState = remember { mutableStateOf(true) }

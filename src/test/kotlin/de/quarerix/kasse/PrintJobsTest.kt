@@ -25,9 +25,10 @@ class PrintJobsTest {
     @After
     fun tearDown() { screen?.close(); server.stop(); printer.stop() }
 
-    private fun open(seed: String? = null, station: Boolean = false): Screen {
+    /** Start mit ausgeschalteter Druckstation (der Nutzer schaltet sie ein). */
+    private fun open(seed: String? = null): Screen {
         seed?.let { server.stop(); server = PosServer(it) }
-        val extras = mapOf("server" to "http://127.0.0.1:${server.start(0)}${PosServer.PATH}", "station" to if (station) "1" else "0")
+        val extras = mapOf("server" to "http://127.0.0.1:${server.start(0)}${PosServer.PATH}", "station" to "0")
         return Screen(extras, services = true).also { screen = it }.waitFor("Einrichtungscode")
     }
 

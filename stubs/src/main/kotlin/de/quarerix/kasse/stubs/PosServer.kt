@@ -783,7 +783,7 @@ class PosServer @JvmOverloads constructor(seedJson: String = defaultSeed()) {
     /** Beleg für jeden Drucker mit print_receipts vormerken (print_claim holt ihn ab); Anzahl der Aufträge. */
     private fun printBon(c: Call, r: Receipt): Int {
         val t = c.tenant
-        val ps = t.printers.map { it.asJsonObject }.filter { it.get("print_receipts")?.asBoolean == true }
+        val ps = printers(t).filter { flag(it, "print_receipts") }
         for (p in ps) t.jobs += PrintJob(t.jobs.size + 1, "receipt", c.t("Bon #${r.bon_no}", "Receipt #${r.bon_no}"), r.sessionId,
             c.device.id, bonText(t, r), p.get("id").asInt)
         return ps.size
@@ -791,7 +791,6 @@ class PosServer @JvmOverloads constructor(seedJson: String = defaultSeed()) {
 
     /** Belegtext für Druckauftrag und Web-Beleg. */
     private fun bonText(t: Tenant, r: Receipt): List<String> {
-        fun row(a: String, x: Double) = a.take(30).padEnd(31) + "%9.2f".format(Locale.GERMANY, x)
         val goods = r.items.sumOf { it.qty * it.unit }
         val f = if (goods != 0.0) (r.total - r.tip) / goods else 0.0   // Anteil nach Rabatt, für die MwSt
         return listOfNotNull(t.name, t.address, if (r.storno) "*** STORNO ***" else null,
@@ -1049,7 +1048,7 @@ class PosServer @JvmOverloads constructor(seedJson: String = defaultSeed()) {
     /** Text für jeden Drucker mit print_receipts vormerken; Anzahl der Aufträge. */
     private fun printText(c: Call, kind: String, title: String, text: List<String>): Int {
         val t = c.tenant
-        val ps = t.printers.map { it.asJsonObject }.filter { it.get("print_receipts")?.asBoolean == true }
+        val ps = printers(t).filter { flag(it, "print_receipts") }
         for (p in ps) t.jobs += PrintJob(t.jobs.size + 1, kind, title, 0, c.device.id, text, p.get("id").asInt)
         return ps.size
     }
@@ -1110,20 +1109,23 @@ class PosServer @JvmOverloads constructor(seedJson: String = defaultSeed()) {
         val t = c.tenant
         c.int("retry")?.let { id -> t.jobs.find { it.id == id && it.status == "error" }?.apply { status = "pending"; error = null; agent = null } }
         val names = printers(t).associate { it.get("id").asInt to it.get("name").asString }
-        val since = System.currentTimeMillis() - 60_000
         return mapOf("jobs" to t.jobs.reversed().take(50).map { j ->
             mapOf("id" to j.id, "status" to (if (j.status == "claimed") "pending" else j.status), "title" to j.title, "kind" to j.kind,
                 "created_at" to j.created_at, "printer" to names[j.printerId], "agent" to j.agent, "error" to j.error) },
-            "agents_online" to stations.filter { it.value > since }.keys.mapNotNull { id -> devices.find { it.id == id && it.tenant_id == t.id }?.name })
+            "agents_online" to stationsOnline(t).map { it.name })
     }
 
     /** Druck-Warnungen (state, bootstrap): fehlgeschlagene und seit über 2 min wartende Aufträge, Druckstation online. */
-    private fun alerts(t: Tenant): Map<String, Any?> {
-        val since = System.currentTimeMillis() - 60_000
-        return mapOf("failed" to t.jobs.count { it.status == "error" },
+    private fun alerts(t: Tenant): Map<String, Any?> =
+        mapOf("failed" to t.jobs.count { it.status == "error" },
             "queued_old" to t.jobs.count { it.status != "done" && it.status != "error" && it.created_at < ago(2) },
-            "agent_online" to stations.any { (id, at) -> at > since && devices.any { it.id == id && it.tenant_id == t.id } },
+            "agent_online" to stationsOnline(t).isNotEmpty(),
             "last_error" to t.jobs.lastOrNull { it.status == "error" }?.error)
+
+    /** Geräte des Betriebs, die in der letzten Minute Aufträge abgeholt haben. */
+    private fun stationsOnline(t: Tenant): List<Device> {
+        val since = System.currentTimeMillis() - 60_000
+        return devices.filter { it.tenant_id == t.id && (stations[it.id] ?: 0L) > since }
     }
 
     /** Druckstation holt bis zu max Aufträge ab: offene und solche, deren Abholung 60 s unbestätigt blieb. */
@@ -1134,8 +1136,7 @@ class PosServer @JvmOverloads constructor(seedJson: String = defaultSeed()) {
         val ps = printers(t)
         val out = t.jobs.filter { it.status == "pending" || it.status == "claimed" && now - it.claimedAt > 60_000 }
             .take(c.int("max") ?: 5).mapNotNull { j ->
-                // ohne eigenen Drucker (z. B. Berichte) auf den ersten Drucker mit „Rechnungen drucken“
-                val p = j.printerId?.let { id -> ps.find { it.get("id").asInt == id } } ?: ps.find { j.printerId == null && flag(it, "print_receipts") }
+                val p = ps.find { it.get("id").asInt == j.printerId }
                 if (p == null) { j.status = "error"; j.error = c.t("Kein Drucker", "No printer"); return@mapNotNull null }
                 j.status = "claimed"; j.claimedAt = now; j.agent = c.device.name
                 val copies = p.get(if (j.kind == "kitchen") "bon_copies" else "receipt_copies")?.asInt ?: 1
