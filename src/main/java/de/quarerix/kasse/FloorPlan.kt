@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.wrapContentSize
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
@@ -30,6 +31,7 @@ import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.Shadow
 import androidx.compose.ui.graphics.PathEffect
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.DrawScope
@@ -39,6 +41,7 @@ import androidx.compose.ui.graphics.drawscope.clipRect
 import androidx.compose.ui.graphics.drawscope.rotate
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.sp
@@ -550,12 +553,15 @@ fun TableMap(store: AppStore, room: String, menu: (String) -> Unit) {
             }
           }
         }
-        // Namen aufrecht über der Tischmitte (auch bei gedrehten Tischen)
-        for (t in tables) {
-          val r = tableRect(t, k)
+        // Namen aufrecht über der Mitte (auch bei gedrehten Tischen), auch die Beschriftungen der
+        // Einrichtung (z. B. „Tresen“); weiß mit Schatten, lesbar auf hellem wie dunklem Grund
+        val labels = shapes.filter { it.label.isNotBlank() }.map { Rect(it.x * k, it.y * k, (it.x + it.w) * k, (it.y + it.h) * k) to it.label } +
+          tables.map { tableRect(it, k) to it.name }
+        for ((r, text) in labels) {
           Box(with(density) { Modifier.offset { IntOffset(r.left.roundToInt(), r.top.roundToInt()) }.size(r.width.toDp(), r.height.toDp()) },
               contentAlignment = Alignment.Center) {
-            Text(t.name, color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+            Text(text, Modifier.wrapContentSize(unbounded = true), color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold,
+              style = TextStyle(shadow = Shadow(Color.Black, blurRadius = 4f)))
           }
         }
       }

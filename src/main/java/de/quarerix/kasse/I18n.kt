@@ -670,5 +670,10 @@ private val EN = hashMapOf(
     "Geräteverwaltung aufgehoben" to "Device management removed",
     "Konnte die Geräteverwaltung nicht aufheben" to "Could not remove device management",
     "Jetzt installieren" to "Install now",
+    "Kiosk-Modus aktivieren" to "Enable kiosk mode",
+    "Fehler melden" to "Report a problem",
+    "Gerät trennen?" to "Disconnect device?",
+    "Name" to "Name",
+    "Zur Website" to "To the website",
     "Lädt …" to "Loading…"
 )

@@ -25,6 +25,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.viewModelScope
 import kotlin.math.roundToInt
 import kotlinx.coroutines.launch
 
@@ -104,7 +105,8 @@ fun MoreView(store: AppStore) {
         SectionHeader(L("Hilfe"))
         GroupRow(0, 1, onClick = { sheet = "ticket" }) { Text(LL("Fehler melden", "Report a problem"), color = tl.ink) }
         SectionHeader(L("Gerät"))
-        GroupRow(0, 2, onClick = { scope.launch { MoreSheetLogoutStaffJob(store).run() } }) {
+        // Im Scope des View-Models: die Abmeldung verlässt den Mehr-Tab und lädt danach die Mitarbeiterliste.
+        GroupRow(0, 2, onClick = { store.viewModelScope.launch { MoreSheetLogoutStaffJob(store).run() } }) {
             Text(L("Abmelden"), color = tl.highlight)
         }
         GroupRow(1, 2, onClick = { disconnect = true }) { Text(L("Gerät trennen"), color = tl.danger) }

@@ -93,8 +93,8 @@ fun OrderView(store: AppStore, table: String) {
     val voidFor = remember { mutableStateOf<OpenItem?>(null) }
 
     if (!counter) BackHandler { store.closeTable() }
-    // Mitnahme-Bestellungen sind immer zum Mitnehmen.
-    LaunchedEffect(table) { if (store.isTogo(table)) store.takeaway = true }
+    // Mitnahme-Bestellungen sind immer zum Mitnehmen, jeder andere Tisch nicht.
+    LaunchedEffect(table) { if (!counter) store.takeaway = store.isTogo(table) }
     // „Umsetzen“ aus dem Aktionsblatt der Tische öffnet gleich das Umsetzen-Blatt.
     LaunchedEffect(store.moveRequest) { if (store.moveRequest) { store.moveRequest = false; showMove = true } }
     // „Kassieren“ aus dem Aktionsblatt der Tische öffnet gleich das Zahlen.
@@ -353,8 +353,8 @@ private fun BonPane(store: AppStore, table: String, voidFor: MutableState<OpenIt
                 item { SectionHeader(L("Offen am Tisch")) }
                 items(openItems.size, key = ItemKeyAt(openItems) { "o${it.order_id}/${it.pid}/${it.memo}/${it.unit}/${it.kind}" },
                     contentType = ItemContentTypeAt(openItems) { it.kind }) { i ->
-                    // Nur beim Server gebuchte Positionen lassen sich stornieren.
-                    OpenRowSlot(openItems[i], openItems[i] in serverItems, tl, voidFor)
+                    // Nur beim Server gebuchte Artikel lassen sich stornieren (keine Gutschein- oder Teilzahlungszeilen).
+                    OpenRowSlot(openItems[i], openItems[i] in serverItems && openItems[i].kind == "item", tl, voidFor)
                 }
             }
             item(content = newSectionHeader)

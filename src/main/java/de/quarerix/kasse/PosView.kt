@@ -70,6 +70,7 @@ fun PosView(store: AppStore) {
     } else {
         Column(Modifier.fillMaxSize().background(tl.panel).statusBarsPadding()) {
             if (store.isDemo) DemoBar(store, L("Demo — ohne Server"))
+            LanBar(store)
             Box(Modifier.weight(1f).fillMaxWidth()) {
                 when (store.tab) {
                     // Im Thekenbetrieb ist der erste Reiter die Theke selbst.
@@ -82,6 +83,28 @@ fun PosView(store: AppStore) {
             }
             PosTabBar(store)
         }
+    }
+}
+
+/** Zeile mit dem LAN-Zustand, solange er nicht Off ist, und „Sync“, solange Buchungen in der Outbox warten. */
+@Composable
+private fun LanBar(store: AppStore) {
+    val tl = TL
+    val status = store.lanStatus
+    val text = when (status) {
+        AppStore.LanStatus.Hub -> L("Hauptkasse für den Offline-Abgleich — bitte eingeschaltet und die Kasse geöffnet lassen")
+        AppStore.LanStatus.Active -> L("Abgleich über Hauptkasse ★ {0} aktiv", store.lan?.hub_name ?: "")
+        AppStore.LanStatus.Alone -> L("Hauptkasse nicht erreichbar — dieses Gerät arbeitet allein")
+        AppStore.LanStatus.Off -> ""
+    }
+    if (status == AppStore.LanStatus.Off && store.outbox.isEmpty()) return
+    Row(
+        Modifier.fillMaxWidth().background(if (status == AppStore.LanStatus.Alone) tl.warn else tl.soft).padding(horizontal = 16.dp, vertical = 6.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        Text(text, Modifier.weight(1f), color = tl.ink, fontSize = 14.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        if (store.outbox.isNotEmpty()) Text(L("Sync"), color = tl.highlight, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
     }
 }
 

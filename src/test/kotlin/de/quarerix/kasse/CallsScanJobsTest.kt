@@ -42,6 +42,9 @@ class CallsScanJobsTest {
             .tap("Auf Tisch 1 einlösen").waitFor("eingelöst · Rest 20,00")
         assertEquals(8.5, linde.open["1"]!!.items.sumOf { it.qty * it.unit }, 1e-9)
         assertEquals(20.0, linde.vouchers.single { it.code == "GS-LINDE25" }.rest, 1e-9)
+        // Nur die Käsespätzle lassen sich stornieren, die Gutscheinzeile nicht.
+        screen.tap("Zurück").tap("Tische").tap("Tisch 1").waitFor("Offen am Tisch")
+        assertEquals(1, screen.texts().count { it == "Position stornieren" })
         screen.tap("Zurück").tap("Gutschein")
         check("GS-LEER20").waitFor("Gutschein ist schon verbraucht.").tap("Nochmal scannen")
         check("XX-0000").waitFor("Code nicht gefunden.")

@@ -64,7 +64,7 @@ class OfflineJobsTest {
 
         // Neustart der App ohne Server: die Outbox ist noch da.
         screen.close()
-        screen = Screen(extras(port)).waitFor("Tisch 1")
+        screen = Screen(extras(port)).waitFor("Tisch 1").waitFor("Sync")
         assertEquals(listOf("order", "pay"), store.outbox.map { it.action })
         // Gesperrt, ohne Server: Ben entsperrt mit seiner PIN gegen die gemerkte Personalliste.
         store.lockToPin()
@@ -75,6 +75,8 @@ class OfflineJobsTest {
         assertEquals(1, linde.orders.size)
         assertEquals(listOf(2.8), linde.till.receipts.map { it.total })
         assertTrue(linde.open.isEmpty())
+        screen.idle(500)
+        assertTrue("Sync" !in screen.texts())
     }
 
     @Test
@@ -84,6 +86,7 @@ class OfflineJobsTest {
         linde.lan_hub = store.device!!.id
         until { store.isLanHub }
         server.stop()
+        screen.waitFor("Hauptkasse für den Offline-Abgleich")
         // Der Tresen fragt die Bake des Hubs (UDP auf loopback), bucht Tisch 5 und eine Zahlung für einen Tisch,
         // den es beim Nachtrag nicht mehr gibt.
         val lan = store.lan!!
@@ -118,7 +121,7 @@ class OfflineJobsTest {
         try {
             journal.append(listOf(LanEntry("o-t5", 0, 1, "Tresen", "order", table = "5", items = listOf(pils))))
             server.stop()
-            screen.waitFor("offen · 8,40")
+            screen.waitFor("offen · 8,40").waitFor("Abgleich über Hauptkasse ★ Tresen aktiv")
             orderOffline()
             until { journal.getEntries().any { it.device_id == store.device!!.id && it.table == "4" } }
 

@@ -80,10 +80,12 @@ class OrderJobsTest {
     }
 
     @Test
-    fun toGoOrderIsBookedAsTakeawayUnderItsOwnNumber() {
+    fun toGoOrderIsBookedAsTakeawayUnderItsOwnNumberAndTheNextTableIsNot() {
         start("To Go").tap("Milchkaffee").tap("Hinzufügen").tap("Bestellen").waitFor("Bestellt")
         screen.waitFor("To Go 1")
         assertEquals(7.0, linde.open["To Go 1"]!!.items.single().vat, 0.0)
+        screen.tap("Zurück").tap("Tisch 2").tap("Milchkaffee").tap("Hinzufügen").tap("Bestellen").waitFor("Bestellt")
+        assertEquals(19.0, linde.open["2"]!!.items.single().vat, 0.0)
     }
 
     @Test

@@ -126,12 +126,16 @@ class Screen(extras: Map<String, String>, network: Boolean = true, private val s
     fun tap(text: String, long: Boolean = false): Screen {
         val all = nodes()
         val key = if (long) SemanticsActions.OnLongClick else SemanticsActions.OnClick
-        val click = matches(all, text).reversed().firstNotNullOfOrNull { i ->
+        val target = matches(all, text).reversed().firstNotNullOfOrNull { i ->
             var n: SemanticsNode? = all[i]
             while (n != null && n.config.getOrNull(key) == null) n = n.parent
-            n?.config?.getOrNull(key)?.action
+            n
         } ?: throw AssertionError("\"$text\" ist nicht antippbar")
-        click()
+        // Wie ein Finger: ein deaktiviertes Element reagiert nicht, und jede Berührung zählt
+        // (MainActivity.dispatchTouchEvent) für die PIN-Sperre nach Leerlauf.
+        if (SemanticsProperties.Disabled in target.config) throw AssertionError("\"$text\" ist deaktiviert")
+        Kiosk.lastTouch = android.os.SystemClock.elapsedRealtime()
+        target.config[key].action!!()
         idle()
         return this
     }

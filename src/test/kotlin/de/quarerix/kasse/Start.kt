@@ -27,7 +27,11 @@ class Start {
         val base = "http://127.0.0.1:${server.start(0)}${PosServer.PATH}"
         val extras = mapOf("server" to base) + System.getProperty("extras", "").split(",")
             .filter { "=" in it }.associate { it.substringBefore("=").trim() to it.substringAfter("=") }
-        val printer = PrinterStandIn().apply { start(Integer.getInteger("printer", 9100)) }
+        val printer = PrinterStandIn()
+        val printerPort = printer.start(Integer.getInteger("printer", 9100))
+        // Die Drucker des Seeds auf loopback drucken auf den Drucker-Stand-in, auch mit -Dprinter.
+        server.seed.tenants.flatMap { it.printers.map { p -> p.asJsonObject } }.filter { it.get("host").asString.startsWith("127.") }
+            .forEach { it.addProperty("port", printerPort) }
         val screen = Screen(extras, services = true).waitFor("", 5)
         for (step in System.getProperty("steps", "").split(";").map { it.trim() }.filter { it.isNotEmpty() }) {
             println("> $step")

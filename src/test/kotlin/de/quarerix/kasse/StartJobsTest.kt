@@ -59,6 +59,9 @@ class StartJobsTest {
         open().login("wirt@example.com", "linde2024").waitFor("Betrieb wählen").tap("Gasthaus Zur Linde")
             .waitFor("Dana").tap("Dana").type("Admin-Passwort", "chef1234").type("Neue PIN", "2468")
             .type("PIN wiederholen", "2468").tap("PIN festlegen und anmelden").waitFor("Tisch 1")
+        // Nach dem Abmelden lädt die Liste frisch: Dana hat jetzt eine PIN.
+        screen.tap("Mehr").tap("Abmelden").waitFor("Wer bist du?")
+        assertFalse("PIN festlegen" in screen.texts())
     }
 
     @Test

@@ -46,6 +46,7 @@ class TablesJobsTest {
         val texts = screen.texts()
         assertTrue(texts.containsAll(listOf("1", "2", "3", "4", "5")))
         assertFalse("10" in texts)
+        assertTrue("Tresen" in texts)
         // Die Platte von Tisch 3 ist gezeichnet: braun (Holz) neben der Beschriftung.
         val c = screen.center("3")
         val v = screen.activity.window.decorView
