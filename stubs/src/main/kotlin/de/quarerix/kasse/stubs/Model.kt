@@ -48,7 +48,6 @@ class Tenant(
     @Transient val voids = ArrayList<VoidLog>()              // Stornos vor der Zahlung
     @Transient val jobs = ArrayList<PrintJob>()              // Druckaufträge, auch erledigte (id = Position + 1)
     @Transient var togoNo = 0                // letzte Mitnahme-Bestellung ("To Go n")
-    @Transient var bonNo = 0                 // laufende Bon-Nummer (hier: Tisch ganz per Gutschein bezahlt)
     @Transient val till = Till()                             // Belege, Nummernkreise, TSE-Stand-in
 
     fun product(id: String): Product? = menu.asSequence().flatMap { it.cats }.flatMap { it.products }.find { it.id == id }
@@ -173,7 +172,7 @@ class DayClose(val z: Int, val at: String, val by: String, val counted: Double?,
 
 /** Beleg (Receipt der App); Storno-Bons haben negative Mengen und Beträge. [total] enthält das Trinkgeld. */
 class Receipt(val id: Long, val bon_no: Int, val tisch: String, val paid_at: String, val total: Double, val tip: Double,
-    val discount: Double, val discount_name: String?, val payment_type: String, val payment_label: String,
+    var discount: Double, var discount_name: String?, val payment_type: String, val payment_label: String,
     val staff: String, val token: String, val sessionId: Long, val items: List<Line>, val storno: Boolean,
     val tx: Int, val sig: String) {
     val back = IntArray(items.size)          // je Position schon stornierte Menge
@@ -181,4 +180,5 @@ class Receipt(val id: Long, val bon_no: Int, val tisch: String, val paid_at: Str
     var storniert = false                    // ganz storniert
     var partial = false                      // Teilstorno (am Storno-Bon bzw. am teils stornierten Beleg)
     var customer: Map<String, String>? = null   // Bewirtungsbeleg: name, address, anlass, personen
+    var reason: String? = null               // Storno-Bon: Grund
 }

@@ -5,6 +5,7 @@
 // Fehler: `{"ok":false,"error":"…"}` mit HTTP-Status (401 = Token fehlt/ungültig).
 // Dazu `GET /voucher/<code>`: eine kleine Gutschein-Seite (pdf_url von voucher_sell).
 // Dazu GET /bon?t=… und /rechnung?t=… (Beleg bzw. Bewirtungsbeleg als HTML) für bon_url und customer.url.
+// Dazu GET auf den Pfad von app.url im Seed (z. B. /app/kasse.apk): die Datei kasse.apk neben seed.json als App-Update.
 // Offline-Betrieb: Block `lan` (LAN-Hub auf 127.0.0.1) in jeder Antwort an Geräte eines Betriebs mit Hub; sync_error.
 package de.quarerix.kasse.stubs
 
@@ -128,6 +129,7 @@ class PosServer @JvmOverloads constructor(seedJson: String = defaultSeed()) {
         s.createContext("/voucher/") { voucherPage(it) }
         s.createContext("/bon") { page(it) }
         s.createContext("/rechnung") { page(it) }
+        seed.app?.get("url")?.asString?.takeIf { it.startsWith("/") }?.let { path -> s.createContext(path) { apk(it, path) } }
         s.start()   // ohne Executor: ein Thread, Anfragen laufen nacheinander
         http = s
         return s.address.port
@@ -168,6 +170,17 @@ class PosServer @JvmOverloads constructor(seedJson: String = defaultSeed()) {
     private fun newToken() = ByteArray(16).also { rnd.nextBytes(it) }.joinToString("") { "%02x".format(it) }
     private fun now() = ago(0)
     private fun ago(min: Int) = LocalDateTime.now().minusMinutes(min.toLong()).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
+
+    /** Versions-Info für die App; eine app.url als Pfad zeigt auf diesen Stand-in. */
+    private fun appInfo() = seed.app?.deepCopy()?.apply { get("url")?.asString?.takeIf { it.startsWith("/") }?.let { addProperty("url", site() + it) } }
+
+    /** GET app.url: die kleine Datei kasse.apk neben seed.json (keine echte App); andere Pfade 404. */
+    private fun apk(ex: HttpExchange, path: String) {
+        val bytes = PosServer::class.java.getResource("/kasse.apk")!!.readBytes().takeIf { ex.requestMethod == "GET" && ex.requestURI.path == path }
+        ex.responseHeaders.set("Content-Type", "application/vnd.android.package-archive")
+        ex.sendResponseHeaders(if (bytes != null) 200 else 404, bytes?.size?.toLong() ?: -1)
+        ex.responseBody.use { it.write(bytes ?: ByteArray(0)) }
+    }
 
     private fun tenantInfo(t: Tenant) = mapOf("id" to t.id, "name" to t.name, "slug" to t.slug, "address" to t.address, "legal_line" to t.legal_line)
     private fun deviceInfo(d: Device) = mapOf("id" to d.id, "seat" to d.seat, "name" to d.name)
@@ -268,7 +281,7 @@ class PosServer @JvmOverloads constructor(seedJson: String = defaultSeed()) {
 
     private fun staffList(c: Call): Map<String, Any?> {
         val t = c.tenant
-        return mapOf("tenant" to tenantInfo(t), "device" to deviceInfo(c.device), "hint" to t.hint, "app" to seed.app,
+        return mapOf("tenant" to tenantInfo(t), "device" to deviceInfo(c.device), "hint" to t.hint, "app" to appInfo(),
             "pin_salt" to t.pin_salt,
             "staff" to t.staff.map { s ->
                 mapOf("id" to s.id, "name" to s.name, "area" to s.area, "has_pin" to (s.pinHash != null),
@@ -310,7 +323,7 @@ class PosServer @JvmOverloads constructor(seedJson: String = defaultSeed()) {
     private fun bootstrap(c: Call): Map<String, Any?> {
         val t = c.tenant
         return mapOf("tenant" to tenantInfo(t), "device" to deviceInfo(c.device), "staff" to staffInfo(c.staff),
-            "tse" to true, "version" to t.version, "menu_version" to t.menuVersion, "app" to seed.app, "alerts" to alerts(t)) +
+            "tse" to true, "version" to t.version, "menu_version" to t.menuVersion, "app" to appInfo(), "alerts" to alerts(t)) +
             tablePart(t) + menuPart(c)
     }
 
@@ -328,7 +341,7 @@ class PosServer @JvmOverloads constructor(seedJson: String = defaultSeed()) {
             }
         }
         val changed = c.int("since") != t.version
-        val out = mapOf("changed" to changed, "version" to t.version, "menu_version" to t.menuVersion, "app" to seed.app,
+        val out = mapOf("changed" to changed, "version" to t.version, "menu_version" to t.menuVersion, "app" to appInfo(),
             "alerts" to alerts(t)) + kioskPart(c)
         return if (changed) out + tablePart(t) else out
     }
@@ -379,7 +392,7 @@ class PosServer @JvmOverloads constructor(seedJson: String = defaultSeed()) {
             if (same != null) same.qty += l.qty else b.items += l
         }
         b.v++
-        kitchenJobs(c, tisch, b, lines, takeaway)
+        if (c.int("kitchen_printed") != 1) kitchenJobs(c, tisch, b, lines, takeaway)   // offline schon lokal gedruckt
         if (ref.isNotEmpty()) t.orders[ref] = oid
         t.version++
         return mapOf("order_id" to oid, "total" to money(lines.sumOf { it.qty * it.unit }), "bons" to 0, "tisch" to tisch) + openPart(t)
@@ -395,16 +408,18 @@ class PosServer @JvmOverloads constructor(seedJson: String = defaultSeed()) {
         val unit = c.str("unit")?.toDoubleOrNull()
         val l = b.items.find { it.order_id == c.long("order_id") && it.pid == c.str("pid") && it.memo == c.str("memo").orEmpty() && (unit == null || it.unit == unit) }
             ?: throw Fail(404, c.t("Position nicht gefunden.", "Item not found."))
+        if (l.kind != "item") throw Fail(400, c.t("Nur Artikel können storniert werden.", "Only items can be voided."))
         val qty = c.int("qty") ?: 1
         if (qty < 1 || qty > l.qty) throw Fail(400, c.t("Menge ungültig.", "Invalid quantity."))
         l.qty -= qty
         if (l.qty == 0) b.items.remove(l)
         t.voids += VoidLog(now(), b.id, l.order_id, l.pid, qty, reason, s.staffId)
+        val bons = kitchenJobs(c, tisch, b, listOf(l.part(-qty)), false, reason)   // Storno-Bon an den Drucker der Position
         val empty = b.items.isEmpty()
         if (empty) t.open.remove(tisch) else b.v++
         t.version++
         return mapOf("void_id" to t.voids.size, "remaining" to money(b.items.sumOf { it.qty * it.unit }), "empty" to empty,
-            "bons" to 0, "tisch" to tisch) + openPart(t)
+            "bons" to bons, "tisch" to tisch) + openPart(t)
     }
 
     /** Rechnung auf einen anderen Tisch umbuchen; ist der offen, werden beide zusammengelegt. */
@@ -507,7 +522,7 @@ class PosServer @JvmOverloads constructor(seedJson: String = defaultSeed()) {
     }
 
     /** Gutschein auf eine offene Rechnung einlösen, auch teilweise (amount leer/0 = so viel wie möglich).
-     *  Als negative Position (kind voucher); deckt er den Rest, ist der Tisch bezahlt. */
+     *  Als negative Position (kind voucher); deckt er den Rest, wird der Tisch wie bei pay kassiert (Beleg, Zahlart voucher). */
     private fun voucherRedeem(c: Call): Map<String, Any?> {
         c.session
         val t = c.tenant
@@ -518,14 +533,14 @@ class PosServer @JvmOverloads constructor(seedJson: String = defaultSeed()) {
         val amount = money(c.str("amount")?.toDoubleOrNull()?.takeIf { it > 0 } ?: minOf(v.rest, open))
         if (amount > v.rest) throw Fail(400, c.t("Betrag höher als das Guthaben (${v.rest}).", "Amount exceeds the balance (${v.rest})."))
         if (amount > open) throw Fail(400, c.t("Betrag höher als der offene Betrag ($open).", "Amount exceeds the open total ($open)."))
-        v.rest = money(v.rest - amount)
-        b.items += Line("voucher", c.t("Gutschein ", "Voucher ") + v.code, 1, -amount, 0.0, v.code, 0, "voucher")
+        val name = c.t("Gutschein ", "Voucher ") + v.code
         val remaining = money(open - amount)
         val partial = remaining > 0
-        if (partial) b.v++ else { t.open.remove(tisch); t.bonNo++ }
-        t.version++
+        val paid = if (partial) null else book(c, tisch, b, "voucher", name)
+        v.rest = money(v.rest - amount)
+        if (partial) { b.items += Line("voucher", name, 1, -amount, 0.0, v.code, 0, "voucher"); b.v++; t.version++ }
         return mapOf("used" to amount, "voucher_remaining" to v.rest, "code" to v.code, "partial" to partial,
-            "remaining" to remaining, "total" to open, "bon_no" to t.bonNo.takeIf { !partial }) + openPart(t)
+            "remaining" to remaining, "total" to open, "bon_no" to paid?.get("bon_no")) + openPart(t)
     }
 
     /** Gutschein verkaufen: neue Position auf dem Tisch (mit ihm kassiert), Code sofort gültig. */
@@ -657,7 +672,11 @@ class PosServer @JvmOverloads constructor(seedJson: String = defaultSeed()) {
             "amount" -> {
                 val a = money(num(sp, "amount") ?: 0.0)
                 if (a <= 0 || a > open) throw Fail(400, c.t("Teilbetrag ungültig.", "Invalid partial amount."))
-                listOf(Line("", c.t("Teilbetrag", "Partial amount"), 1, a, 0.0, "", 0, "amount") to 1)
+                // je MwSt-Satz der offenen Positionen (eingelöste Gutscheine sind Zahlung) ein Teil im Verhältnis; der letzte nimmt den Rest
+                val rates = b.items.filter { it.kind != "voucher" }.groupBy { it.vat }.mapValues { (_, ls) -> ls.sumOf { it.qty * it.unit } }.filterValues { it > 0 }
+                var left = a
+                rates.entries.mapIndexed { i, (v, x) -> val p = if (i == rates.size - 1) money(left) else money(a * x / rates.values.sum())
+                    left -= p; Line("", c.t("Teilbetrag", "Partial amount") + " %.0f %%".format(Locale.GERMANY, v), 1, p, v, "", 0, "amount") to 1 }
             }
             else -> throw Fail(400, c.t("Unbekannte Aufteilung.", "Unknown split."))
         }
@@ -698,7 +717,8 @@ class PosServer @JvmOverloads constructor(seedJson: String = defaultSeed()) {
         val at = c.str("client_time")?.takeIf { it.matches(Regex("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d")) } ?: now()
         val r = receipt(t, tisch, at, money(ch.goods - ch.discount + ch.tip), ch.tip, ch, type, label, staff.name, b.id, ch.take.map { (l, q) -> l.part(q) })
         for ((l, q) in ch.take) if (l in b.items) { l.qty -= q; if (l.qty == 0) b.items.remove(l) }
-            else b.items += Line("", c.t("Teilzahlung Bon #${r.bon_no}", "Part payment receipt #${r.bon_no}"), 1, -l.unit, 0.0, "", 0, "partial")
+            else b.items += Line("", c.t("Teilzahlung Bon #${r.bon_no}", "Part payment receipt #${r.bon_no}") +
+                " %.0f %%".format(Locale.GERMANY, l.vat), 1, -l.unit, l.vat, "", 0, "partial")
         val rest = money(b.items.sumOf { it.qty * it.unit })
         if (rest < 0.005) t.open.remove(tisch) else b.v++
         t.version++
@@ -771,7 +791,7 @@ class PosServer @JvmOverloads constructor(seedJson: String = defaultSeed()) {
     private fun settle(p: Pending, extra: Map<String, Any?> = emptyMap()) {
         val c = p.call
         val (tisch, b) = c.tenant.bill(p.sessionId) ?: throw Fail(409, c.t("Tisch ist nicht mehr offen.", "Table is no longer open."))
-        p.result = book(c, tisch, b, p.type, p.label, extra)
+        p.result = book(c, tisch, b, p.type, if (extra["manual"] == true) c.t("Überweisung (manuell)", "Transfer (manual)") else p.label, extra)
         p.status = "paid"
     }
 
@@ -797,8 +817,9 @@ class PosServer @JvmOverloads constructor(seedJson: String = defaultSeed()) {
             "Bon #${r.bon_no} · ${r.tisch} · ${r.paid_at}", "Bedienung: ${r.staff}") +
             r.items.map { row("${it.qty} x ${it.name}", it.qty * it.unit) } +
             listOfNotNull(r.discount_name?.let { row("Rabatt $it", -r.discount) }, row("Trinkgeld", r.tip).takeIf { r.tip != 0.0 },
-                row("SUMME EUR", r.total), r.payment_label) +
-            r.items.filter { it.kind == "item" }.groupBy { it.vat }.map { (v, ls) ->
+                row("SUMME EUR", r.total), r.payment_label, r.reason?.let { "Storno-Grund: $it" }) +
+            // Waren, Teilbeträge und Teilzahlungen je Satz; Gutscheine tragen keine MwSt
+            r.items.filter { it.vat > 0 }.groupBy { it.vat }.map { (v, ls) ->
                 val g = ls.sumOf { it.qty * it.unit } * f
                 row("MwSt %.0f %% von %.2f".format(Locale.GERMANY, v, g), g * v / (100 + v)) } +
             listOfNotNull("TSE-Stand-in (keine echte TSE): TX ${r.tx} · ${r.sig.take(16)}", t.legal_line)
@@ -877,6 +898,9 @@ class PosServer @JvmOverloads constructor(seedJson: String = defaultSeed()) {
         val s = receipt(t, r.tisch, now(), -amount, if (whole) -r.tip else 0.0, null, r.payment_type, r.payment_label, c.staff.name,
             r.sessionId, lines.map { it.part(-it.qty) })
         s.partial = !whole
+        s.reason = c.str("reason")?.trim()?.ifEmpty { null }
+        // Rabattanteil: Positionen + Rabatt + Trinkgeld = Summe des Storno-Bons
+        s.discount_name = r.discount_name; s.discount = money(s.items.sumOf { it.qty * it.unit } + s.tip - s.total)
         if (c.int("reopen") == 1) {
             val b = t.open.getOrPut(r.tisch) { Bill(++billSeq, now()) }
             for (l in lines) b.items.find { it.order_id == l.order_id && it.pid == l.pid && it.name == l.name && it.unit == l.unit &&
@@ -1063,21 +1087,24 @@ class PosServer @JvmOverloads constructor(seedJson: String = defaultSeed()) {
     private fun flag(p: JsonObject, k: String) = p.get(k)?.asBoolean == true
     private fun row(a: String, x: Double) = a.take(30).padEnd(31) + "%9.2f".format(Locale.GERMANY, x)
 
-    /** Küchenbons einer Bestellung: jede Position an den Drucker ihrer Kategorie bzw. ihres Reiters, wenn der
-     *  Bons druckt; sonst (nicht zugeordnet) an jeden Drucker mit „Bons drucken“. Ein Auftrag je Drucker. */
-    private fun kitchenJobs(c: Call, tisch: String, b: Bill, lines: List<Line>, takeaway: Boolean) {
+    /** Küchenbons einer Bestellung (mit [storno] = Grund: Storno-Bons): jede Position an den Drucker ihrer Kategorie bzw. ihres
+     *  Reiters, wenn der Bons druckt; sonst (nicht zugeordnet) an jeden Drucker mit „Bons drucken“. Ein Auftrag je Drucker; ihre Anzahl. */
+    private fun kitchenJobs(c: Call, tisch: String, b: Bill, lines: List<Line>, takeaway: Boolean, storno: String? = null): Int {
         val t = c.tenant
+        val n = t.jobs.size
         val bons = printers(t).filter { flag(it, "print_bons") }.map { it.get("id").asInt }
         fun target(pid: String) = t.menu.firstNotNullOfOrNull { tab -> tab.cats.find { ct -> ct.products.any { it.id == pid } }
             ?.let { it.printer_id ?: tab.printer_id } }?.takeIf { it in bons }
-        val head = listOfNotNull("$tisch · ${now().substring(11, 16)} · ${c.staff.name}", c.t("MITNAHME", "TAKEAWAY").takeIf { takeaway })
+        val head = listOfNotNull("$tisch · ${now().substring(11, 16)} · ${c.staff.name}", c.t("MITNAHME", "TAKEAWAY").takeIf { takeaway },
+            storno?.let { c.t("*** STORNO *** Grund: $it", "*** VOID *** Reason: $it") })
         for (p in printers(t).filter { flag(it, "print_bons") }) {
             val id = p.get("id").asInt
             val mine = lines.filter { target(it.pid).let { to -> to == null || to == id } }
-            if (mine.isNotEmpty()) t.jobs += PrintJob(t.jobs.size + 1, "kitchen", c.t("Bon $tisch", "Ticket $tisch") + " · " +
-                p.get("name").asString, b.id, c.device.id, head + mine.flatMap { listOf("${it.qty} x ${it.name}") +
+            if (mine.isNotEmpty()) t.jobs += PrintJob(t.jobs.size + 1, "kitchen", (if (storno != null) c.t("Storno-", "Void ") else "") +
+                c.t("Bon $tisch", "Ticket $tisch") + " · " + p.get("name").asString, b.id, c.device.id, head + mine.flatMap { listOf("${it.qty} x ${it.name}") +
                 listOfNotNull(it.memo.takeIf { m -> m.isNotEmpty() }?.let { m -> "   > $m" }) }, id)
         }
+        return t.jobs.size - n
     }
 
     /** Drucker anlegen (Suche in der App); gleicher host:port → den vorhandenen melden (exists). */

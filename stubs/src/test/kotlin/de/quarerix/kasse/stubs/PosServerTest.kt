@@ -61,6 +61,10 @@ class PosServerTest {
         val kaffee = t1["items"].asJsonArray.map { it.asJsonObject }.first { it["pid"].asString == "101" }
         val v = call("void_item", """{"session_id":${t1["id"]},"order_id":${kaffee["order_id"]},"pid":"101","unit":2.8,"memo":"","qty":1,"reason":"falsch getippt"}""")
         assertEquals(6.7, open(v)["1"].asJsonObject["total"].asDouble, 1e-9)
+        // Storno-Bon an den Drucker der Position (Kaffee → Tresen)
+        assertEquals(1, v["bons"].asInt)
+        val bon = server.seed.tenants[0].jobs.last()
+        assertEquals("Storno-Bon 1 · Tresen", bon.title); assertTrue(bon.text.toString(), "-1 x Kaffee" in bon.text && bon.text.any { "falsch getippt" in it })
 
         assertEquals(true, call("move", """{"session_id":${t1["id"]},"target":"2"}""")["merged"].asBoolean)
         val st = open(call("state", """{"since":0}"""))
@@ -79,6 +83,9 @@ class PosServerTest {
         assertEquals(listOf(true, 10.0, 15.0, 27.8), listOf(r["partial"].asBoolean, r["used"].asDouble, r["voucher_remaining"].asDouble, r["remaining"].asDouble))
         assertEquals(27.8, call("state", """{"since":0}""")["open"].asJsonObject["4"].asJsonObject["total"].asDouble, 1e-9)
         assertEquals(15.0, call("scan", """{"code":"GS-LINDE25"}""")["rest"].asDouble, 1e-9)
+        // nur Artikel lassen sich stornieren, die Gutschein-Zeile nicht
+        assertEquals("Nur Artikel können storniert werden.", call("void_item",
+            """{"session_id":$sid,"order_id":0,"pid":"voucher","unit":-10.0,"memo":"GS-LINDE25","qty":1,"reason":"x"}""")["error"].asString)
         // mehr als das Guthaben, verbrauchter und unbekannter Gutschein: abgelehnt
         assertEquals(false, redeem("GS-LINDE25", 20.0)["ok"].asBoolean)
         assertEquals("Gutschein ist schon verbraucht.", redeem("GS-LEER20", 0.0)["error"].asString)
@@ -91,6 +98,10 @@ class PosServerTest {
         val paid = redeem(sold["code"].asString, 0.0)
         assertEquals(listOf(false, 15.3, 34.7), listOf(paid["partial"].asBoolean, paid["used"].asDouble, paid["voucher_remaining"].asDouble))
         assertEquals(false, paid["open"].asJsonObject.has("4"))
+        // ganz per Gutschein bezahlt: ein Beleg wie bei pay, in receipts und im Tagesbericht
+        val rc = call("receipts", "{}")["receipts"].asJsonArray.single().asJsonObject
+        assertEquals(listOf(paid["bon_no"].asString, "voucher", "15.3"), listOf("bon_no", "payment_type", "total").map { rc[it].asString })
+        assertEquals(15.3, call("day_report", "{}")["total"].asDouble, 1e-9)
         val page = URL(sold["pdf_url"].asString).readText()
         assertTrue(page, sold["code"].asString in page && "Oma" in page)
     }
@@ -138,6 +149,12 @@ class PosServerTest {
         assertEquals(true, call("pay", body)["duplicate"].asBoolean)   // Nachsenden: nur einmal gebucht
         assertEquals(1, call("receipts", "{}")["receipts"].asJsonArray.size())
         assertTrue(server.seed.tenants[0].jobs.single { it.kind == "receipt" }.text.any { it.startsWith("SUMME") && it.endsWith("6,42") })
+        // Teilstorno Kaffee ×2: −5,60 + Rabattanteil 1,43 = −4,17; der Grund steht auf dem Storno-Bon
+        val id = call("receipts", "{}")["receipts"].asJsonArray[0].asJsonObject["id"]
+        val kaffee = s["items"].asJsonArray.map { it.asJsonObject }.first { it["pid"].asString == "101" }
+        call("storno", """{"session_id":$id,"reason":"Reklamation","reopen":0,"lines":[{"order_id":${kaffee["order_id"]},"pid":"101","unit":2.8,"memo":"","qty":2}]}""")
+        val st = server.seed.tenants[0].jobs.last().text
+        assertTrue(st.toString(), listOf("Rabatt Mitarbeiter" to "1,43", "SUMME" to "-4,17", "Storno-Grund: Reklamation" to "").all { (a, b) -> st.any { it.startsWith(a) && it.endsWith(b) } })
     }
 
     @Test fun splitByItemsAndAmountThenStornoWithReopen() {
@@ -158,6 +175,12 @@ class PosServerTest {
         assertEquals(true, c["paid"].asBoolean); assertEquals(null, open(c, "5"))
         val rs = call("receipts", "{}")["receipts"].asJsonArray.map { it.asJsonObject }
         assertEquals(listOf(3, 2, 1), rs.map { it["bon_no"].asInt })
+        // MwSt je Teilbon auf das, was er zahlt (der Teilbetrag nach den offenen Sätzen); zusammen die der Rechnung
+        val vat = server.seed.tenants[0].jobs.filter { it.kind == "receipt" }.map { j -> j.text.mapNotNull { Regex("MwSt (\\d+) % von (\\S+) +(\\S+)").find(it)?.destructured }
+            .map { (r, g, x) -> Triple(r, g.replace(',', '.').toDouble(), x.replace(',', '.').toDouble()) } }
+        assertEquals(listOf(4.2, 10.0, 13.1), vat.map { v -> Math.round(v.sumOf { it.second } * 100) / 100.0 })
+        assertEquals(mapOf("19" to (8.4 to 1.34), "7" to (18.9 to 1.24)), vat.flatten().groupBy { it.first }
+            .mapValues { (_, v) -> Math.round(v.sumOf { it.second } * 100) / 100.0 to Math.round(v.sumOf { it.third } * 100) / 100.0 })
 
         // Teilstorno ein Pils vom letzten Bon, zurück auf den Tisch; dann Bon #1 ganz, zweimal geht nicht
         val p = call("storno", """{"session_id":${rs[0]["id"]},"reason":"Reklamation","reopen":1,"lines":[$line]}""")
@@ -182,7 +205,7 @@ class PosServerTest {
 
         val url = call("customer", """{"token":"${ok["bon_token"].asString}","name":"Muster GmbH","address":"Weg 1","anlass":"Projekt","personen":"2"}""")["url"].asString
         val page = (URL(url).openConnection() as HttpURLConnection).inputStream.bufferedReader().readText()
-        assertTrue(page, "Bewirtungsbeleg" in page && "Muster GmbH" in page && "Kaffee" in page)
+        assertTrue(page, "Bewirtungsbeleg" in page && "Muster GmbH" in page && "Kaffee" in page && "Überweisung (manuell)" in page)
 
         // Theke am Terminal, abgebrochen: die Bestellung bleibt unter der Abholnummer offen
         val ct = call("counter_pay", """{"items":[${item("112", 1)}],"takeaway":0,"client_ref":"c-1","tip":0,"payment_type":"terminal","terminal_id":1}""")
@@ -200,11 +223,12 @@ class PosServerTest {
         assertEquals(lan["secret"], call("state", "{}")["lan"].asJsonObject["secret"])
         // Nachtrag einer Theken-Zahlung mit Zahlen als Double: zweimal gesendet, einmal gebucht
         val body = """{"items":[{"productId":"101","qty":2.0,"extras":[],"comment":""}],"takeaway":0.0,"client_ref":"c-9","tip":0.0,""" +
-            """"payment_type":"cash","offline":1.0,"offline_staff_id":2.0,"client_time":"2026-12-18 11:00:00","receipt_printed":1.0}"""
+            """"payment_type":"cash","offline":1.0,"offline_staff_id":2.0,"client_time":"2026-12-18 11:00:00","receipt_printed":1.0,"kitchen_printed":1.0}"""
         call("counter_pay", body)
         assertEquals(true, call("counter_pay", body)["duplicate"].asBoolean)
         val r = server.seed.tenants[0].till.receipts.single()
         assertEquals(listOf("Ben", "2026-12-18 11:00:00", "5.6"), listOf(r.staff, r.paid_at, r.total.toString()))
+        assertTrue(server.seed.tenants[0].jobs.isEmpty())   // Küchenbon und Beleg schon lokal gedruckt
         // Abgelehnt (Tisch nicht offen): ok false ohne retry, die App verwirft den Eintrag und meldet sync_error
         val rej = call("pay", """{"session_id":0,"tisch":"9","client_ref":"p-9","payment_type":"cash"}""")
         assertEquals(listOf(false, null), listOf(rej["ok"].asBoolean, rej["retry"]))
@@ -247,6 +271,14 @@ class PosServerTest {
         assertTrue(server.seed.tenants[0].jobs.last().text.any { it.startsWith("Differenz") && it.endsWith("-1,00") })
         assertEquals(409, raw("day_close", """{"date":"$today","lift":0,"note":"","print":0}""").first)
         assertEquals(409, raw("cash_move", """{"kind":"in","amount":5,"reason":"Wechselgeld"}""").first)
+    }
+
+    @Test fun appUpdateFileAtTheSeedsUrl() {
+        // app.url als Pfad: zeigt auf den Stand-in, GET liefert kasse.apk neben seed.json; ein anderer Pfad 404
+        val url = anna()("staff", "{}")["app"].asJsonObject["url"].asString
+        assertEquals("http://127.0.0.1:$port/app/kasse.apk", url)
+        assertTrue(URL(url).readBytes().contentEquals(PosServer::class.java.getResource("/kasse.apk")!!.readBytes()))
+        assertEquals(404, (URL(url.replace("kasse", "alt")).openConnection() as HttpURLConnection).responseCode)
     }
 
     @Test fun kioskCommandGoesOutUntilTheDeviceReportsIt() {
