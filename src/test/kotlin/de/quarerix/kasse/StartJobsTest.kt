@@ -1,13 +1,19 @@
 package de.quarerix.kasse
 
+import android.app.admin.DevicePolicyManager
+import android.content.ComponentName
 import android.os.SystemClock
+import androidx.lifecycle.ViewModelProvider
 import de.quarerix.kasse.stubs.PosServer
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Die Jobs vom Start bis zur Tischliste, über die Bildschirme gegen den POS-Stand-in. */
@@ -83,9 +89,21 @@ class StartJobsTest {
     }
 
     @Test
-    fun newerVersionShowsTheBannerUntilItIsDismissed() {
+    fun newerVersionShowsTheBannerInstallsAndIsDismissed() {
+        // Als Device Owner lädt „Jetzt installieren“ die Datei von app.url (Stand-in) und übergibt sie dem Installer.
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.getSystemService(DevicePolicyManager::class.java)).setDeviceOwner(ComponentName(app, KioskAdmin::class.java))
         open(PosServer.defaultSeed().replace("\"platform\": \"android\"", "\"platform\": \"android\", \"latest\": \"9.9\""))
-            .signInAsAnna().waitFor("Update verfügbar: Version 9.9").tap("Schließen")
+            .signInAsAnna().waitFor("Update verfügbar: Version 9.9").tap("Jetzt installieren")
+        fun committed() = shadowOf(app).broadcastIntents.any { it.action == "de.quarerix.kasse.INSTALL_RESULT" }
+        repeat(20) { if (!committed()) screen.idle(500) }
+        assertTrue(committed())
+        assertEquals(listOf(app.packageName), app.packageManager.packageInstaller.allSessions.map { it.appPackageName })
+        // Eine falsche url: ihr HTTP-Fehler steht im Banner.
+        server.seed.app!!.addProperty("url", "/app/fehlt.apk")
+        val store = ViewModelProvider(screen.activity)[AppStore::class.java]
+        repeat(20) { if (store.appUpdate?.url?.endsWith("fehlt.apk") != true) screen.idle(1000) }   // bis der state-Abruf sie bringt
+        screen.tap("Jetzt installieren").waitFor("HTTP 404").tap("Schließen")
         screen.idle(6000)
         assertFalse(screen.texts().any { it.startsWith("Update verfügbar") })
     }
