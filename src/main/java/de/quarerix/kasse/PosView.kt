@@ -86,7 +86,7 @@ fun PosView(store: AppStore) {
     }
 }
 
-/** Zeile mit dem LAN-Zustand, solange er nicht Off ist, und „Sync“, solange Buchungen in der Outbox warten. */
+/** Zeile mit dem LAN-Zustand (an der Hauptkasse immer) und „Sync“, solange Buchungen in der Outbox warten. */
 @Composable
 private fun LanBar(store: AppStore) {
     val tl = TL
@@ -95,9 +95,10 @@ private fun LanBar(store: AppStore) {
         AppStore.LanStatus.Hub -> L("Hauptkasse für den Offline-Abgleich — bitte eingeschaltet und die Kasse geöffnet lassen")
         AppStore.LanStatus.Active -> L("Abgleich über Hauptkasse ★ {0} aktiv", store.lan?.hub_name ?: "")
         AppStore.LanStatus.Alone -> L("Hauptkasse nicht erreichbar — dieses Gerät arbeitet allein")
-        AppStore.LanStatus.Off -> ""
+        // Mit erreichbarem Server erinnert die Hauptkasse nur daran, eingeschaltet zu bleiben.
+        AppStore.LanStatus.Off -> if (store.isLanHub) L("Hauptkasse · eingeschaltet lassen") else ""
     }
-    if (status == AppStore.LanStatus.Off && store.outbox.isEmpty()) return
+    if (text.isEmpty() && store.outbox.isEmpty()) return
     Row(
         Modifier.fillMaxWidth().background(if (status == AppStore.LanStatus.Alone) tl.warn else tl.soft).padding(horizontal = 16.dp, vertical = 6.dp),
         verticalAlignment = Alignment.CenterVertically,

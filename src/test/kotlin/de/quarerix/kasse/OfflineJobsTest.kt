@@ -85,6 +85,7 @@ class OfflineJobsTest {
         start(port)
         linde.lan_hub = store.device!!.id
         until { store.isLanHub }
+        screen.waitFor("Hauptkasse · eingeschaltet lassen")
         server.stop()
         screen.waitFor("Hauptkasse für den Offline-Abgleich")
         // Der Tresen fragt die Bake des Hubs (UDP auf loopback), bucht Tisch 5 und eine Zahlung für einen Tisch,
