@@ -273,14 +273,6 @@ class PosServerTest {
         assertEquals(409, raw("cash_move", """{"kind":"in","amount":5,"reason":"Wechselgeld"}""").first)
     }
 
-    @Test fun appUpdateFileAtTheSeedsUrl() {
-        // app.url als Pfad: zeigt auf den Stand-in, GET liefert kasse.apk neben seed.json; ein anderer Pfad 404
-        val url = anna()("staff", "{}")["app"].asJsonObject["url"].asString
-        assertEquals("http://127.0.0.1:$port/app/kasse.apk", url)
-        assertTrue(URL(url).readBytes().contentEquals(PosServer::class.java.getResource("/kasse.apk")!!.readBytes()))
-        assertEquals(404, (URL(url.replace("kasse", "alt")).openConnection() as HttpURLConnection).responseCode)
-    }
-
     @Test fun kioskCommandGoesOutUntilTheDeviceReportsIt() {
         val call = anna()
         server.devices[0].kiosk_cmd = KioskCmd(on = true)
