@@ -675,5 +675,6 @@ private val EN = hashMapOf(
     "Gerät trennen?" to "Disconnect device?",
     "Name" to "Name",
     "Zur Website" to "To the website",
+    "Dieses Gerät wechselt in den Einrichtungsmodus. Nur neu pairen, wenn die Kasse stillliegt." to "This device switches to setup mode. Only pair it again when the register is idle.",
     "Lädt …" to "Loading…"
 )

@@ -86,6 +86,15 @@ class StartJobsTest {
     }
 
     @Test
+    fun disconnectDialogReadsInEnglish() {
+        screen = Screen(mapOf("server" to "http://127.0.0.1:${server.start(0)}${PosServer.PATH}", "lang" to "en"))
+        screen.tap("Business login").type("Username", "wirt@example.com").type("Password", "linde2024").tap("Sign in")
+            .waitFor("Choose business").tap("Gasthaus Zur Linde").waitFor("Anna").tap("Switch business")
+            .waitFor("This device switches to setup mode. Only pair it again when the register is idle.")
+        I18n.set(screen.activity, "de")
+    }
+
+    @Test
     fun languageSwitchesToEnglishAndBack() {
         open().tap("Deutsch").tap("English").waitFor("Setup code")
         screen.tap("English").tap("Deutsch").waitFor("Einrichtungscode")
