@@ -30,7 +30,7 @@ class StartJobsTest {
     }
 
     @After
-    fun tearDown() { screen.close(); server.stop() }
+    fun tearDown() { screen.close(); server.stop(); I18n.set(RuntimeEnvironment.getApplication(), "de") }   // Sprache gilt app-weit
 
     @Test
     fun mailLoginPicksTheBusinessAndStaffSignInShowsTheTables() {
@@ -91,7 +91,6 @@ class StartJobsTest {
         screen.tap("Business login").type("Username", "wirt@example.com").type("Password", "linde2024").tap("Sign in")
             .waitFor("Choose business").tap("Gasthaus Zur Linde").waitFor("Anna").tap("Switch business")
             .waitFor("This device switches to setup mode. Only pair it again when the register is idle.")
-        I18n.set(screen.activity, "de")
     }
 
     @Test
