@@ -22,6 +22,7 @@ import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.SecureRandom
 import java.time.LocalDateTime
+import java.time.LocalTime
 import java.time.format.DateTimeFormatter
 import java.util.Base64
 import java.util.Locale
@@ -44,9 +45,11 @@ class PosServer @JvmOverloads constructor(seedJson: String = defaultSeed()) {
     init {
         // PINs nur als Hash behalten
         for (t in seed.tenants) for (s in t.staff) { s.pin?.let { s.setPin(t.pin_salt, it) }; s.pin = null }
-        // Rufe im Seed: "vor n Minuten" → Uhrzeit ab jetzt
+        // Rufe im Seed: "vor n Minuten" → Uhrzeit ab jetzt, doch nicht vor Mitternacht: es sind Rufe von heute
+        val sinceMidnight = LocalTime.now().toSecondOfDay() / 60
         for (t in seed.tenants) for (w in t.calls) {
-            w.ago?.let { w.at = ago(it) }; w.done_ago?.let { w.done_at = ago(it) }; w.ago = null; w.done_ago = null
+            w.ago?.let { w.at = ago(minOf(it, sinceMidnight)) }; w.done_ago?.let { w.done_at = ago(minOf(it, sinceMidnight)) }
+            w.ago = null; w.done_ago = null
         }
     }
 
