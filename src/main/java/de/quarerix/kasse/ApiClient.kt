@@ -62,7 +62,7 @@ class ApiClient(ctx: Context) {
         conn.outputStream.use { it.write(gson.toJson(body).toByteArray()) }
         // Status 400 and above reads errorStream, which may be null; that yields an empty string
         // and then the non-JSON IOException.
-        val s = (if (conn.responseCode >= 400) conn.errorStream else conn.inputStream)?.bufferedReader()?.readText().orEmpty()
+        val s = (if (conn.responseCode >= 400) conn.errorStream else conn.inputStream)?.bufferedReader()?.use { it.readText() }.orEmpty()
         val js = try { JsonParser.parseString(s).takeIf { it.isJsonObject }?.asJsonObject } catch (e: Exception) { null }
         if (js == null) {
             // Nicht-JSON-Antwort: als IOException melden.

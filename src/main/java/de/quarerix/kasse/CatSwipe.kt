@@ -8,12 +8,14 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.setValue
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /** Die Wisch-Gestik im Kategorie-Menü. */
 internal class CatSwipe(private val scope: CoroutineScope) {
     // Verschiebung der Kacheln (horizontal, Richtung wie der Finger).
     var dragX by mutableFloatStateOf(0f)
+    private var back: Job? = null
 
     /**
      * Während des Ziehens: ist die Richtung möglich (canGo), folgt es dem
@@ -23,6 +25,7 @@ internal class CatSwipe(private val scope: CoroutineScope) {
     fun drag(dx: Float, canGo: Boolean, edge: Float) {
         // A free direction moves at 35% of the finger. A blocked one moves at 15% and is capped:
         // dx 200 with edge 20 gives 20, not 30.
+        back?.cancel()
         dragX = if (canGo) dx * 0.35f else (dx * 0.15f).coerceIn(-edge, edge)
     }
 
@@ -33,13 +36,13 @@ internal class CatSwipe(private val scope: CoroutineScope) {
     fun release(bouncy: Boolean) {
         // Captured before launching, so the animation starts where the finger let go.
         val from = dragX
-        scope.launch {
+        back?.cancel()
+        back = scope.launch {
             val spec = if (bouncy) spring<Float>(
                 dampingRatio = 0.4f,
                 stiffness = Spring.StiffnessMedium
             ) else tween<Float>(180)
-            // Starts at zero velocity and writes dragX every frame, overriding drag() calls made
-            // while it runs.
+            // Starts at zero velocity and writes dragX every frame until a new drag() cancels it.
             animate(from, 0f, 0f, spec) { v, _ -> dragX = v }
         }
     }

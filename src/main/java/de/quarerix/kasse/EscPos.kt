@@ -9,6 +9,8 @@ import java.util.Date
 import java.util.Locale
 import kotlin.math.max
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
@@ -32,7 +34,7 @@ object EscPos {
         'ß' to 0xE1, '€' to 0xD5, 'é' to 0x82, 'è' to 0x8A, 'ê' to 0x88, 'à' to 0x85,
         'á' to 0xA0, 'â' to 0x83, 'ç' to 0x87, 'ñ' to 0xA4, 'ó' to 0xA2, 'ú' to 0xA3,
         'í' to 0xA1, 'ô' to 0x93, 'û' to 0x96, '°' to 0xF8, '·' to 0xFA, '»' to 0xAF,
-        '«' to 0xAE, '§' to 0x15, '„' to 0x22, '“' to 0x22, '”' to 0x22, '‘' to 0x27,
+        '«' to 0xAE, '§' to 0xF5, '„' to 0x22, '“' to 0x22, '”' to 0x22, '‘' to 0x27,
         '’' to 0x27, '–' to 0x2D, '—' to 0x2D, '…' to 0x2E,
     )
 
@@ -106,8 +108,12 @@ object EscPos {
             withContext(Dispatchers.IO) {
                 try {
                     Socket().use { s ->
-                        s.connect(InetSocketAddress(host, port), timeoutMs.toInt())
-                        val out = s.getOutputStream(); out.write(data); out.flush()
+                        // The blocking write ignores the timeout; closing the socket when it fires ends it.
+                        val closer = launch { try { awaitCancellation() } finally { s.close() } }
+                        try {
+                            s.connect(InetSocketAddress(host, port), timeoutMs.toInt())
+                            val out = s.getOutputStream(); out.write(data); out.flush()
+                        } finally { closer.cancel() }
                     }
                     true
                 } catch (e: Exception) {

@@ -126,7 +126,7 @@ fun DrawScope.drawFloor(style: String, k: Float, area: Rect = Rect(0f, 0f, size.
         val tw = 70f * k; val th = 45f * k; val gap = 3f
         var y = floor(area.top / th) * th; var row = 0
         while (y < area.bottom) {
-          var x = floor(area.left / tw) * tw + if (row % 2 == 0) 0f else tw / 2f
+          var x = floor(area.left / tw) * tw - if (row % 2 == 0) 0f else tw / 2f
           while (x < area.right) {
             // The colour comes from the stone's grid position, so one stone keeps its colour
             // whatever area is drawn.

@@ -278,7 +278,7 @@ object Kiosk {
       val file = File(ctx.cacheDir, "update.apk")
       val conn = URL(url).openConnection() as HttpURLConnection
       conn.connectTimeout = 15000; conn.readTimeout = 90000
-      if (conn.responseCode != 200) return@withContext "HTTP ${conn.responseCode}"
+      if (conn.responseCode != 200) return@withContext "HTTP ${conn.responseCode}".also { conn.errorStream?.close(); conn.disconnect() }
       conn.inputStream.use { a -> file.outputStream().use { b -> a.copyTo(b) } }
       val packageInstaller = ctx.packageManager.packageInstaller
       val sessionParams = PackageInstaller.SessionParams(

@@ -16,6 +16,9 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.channels.Channel
@@ -117,13 +120,18 @@ object PrintStation {
             // This bounds only the write and flush. Connecting is bounded separately by CONNECT_MS
             // (3 s).
             val result = withTimeoutOrNull(15_000) {
+                // The blocking write ignores the timeout; closing the socket when it fires ends it.
+                val closer = launch { try { awaitCancellation() } finally { socket.close() } }
                 try {
                     val out = socket.getOutputStream()
                     out.write(payload)
                     out.flush()
                     SendResult.Ok
                 } catch (e: Exception) {
+                    ensureActive()   // after the timeout the closed socket's error means the timeout
                     SendResult.Failed(e.message ?: "Senden fehlgeschlagen")
+                } finally {
+                    closer.cancel()
                 }
             } ?: SendResult.Failed("Timeout beim Senden")
             try {

@@ -10,6 +10,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.util.Collections
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -58,13 +59,13 @@ object PrinterFinder {
     suspend fun search(ctx: Context, onFound: (FoundPrinter) -> Unit, onProgress: (Int, Int) -> Unit = { _, _ -> }) =
         coroutineScope {
             val seen = Collections.synchronizedMap(LinkedHashMap<String, FoundPrinter>())
-            val report: (FoundPrinter) -> Unit = { p ->
+            val report: (FoundPrinter) -> Unit = { p -> synchronized(seen) {
                 val prev = seen[p.host]
                 if (prev == null || (prev.name == null && p.name != null)) {
                     seen[p.host] = p
                     onFound(p)
                 }
-            }
+            } }
             val mdns = launch { mdns(ctx, 4500, report) }
             val scan = launch { scan(ctx, report, onProgress) }
             mdns.join(); scan.join()
@@ -152,13 +153,14 @@ object PrinterFinder {
                         true
                     } catch (_: Exception) { false }
                     if (open) {
-                        val name = withTimeoutOrNull(1500) {
+                        // The lookup runs apart, so the 1.5 s wait ends even while it blocks.
+                        val name = CoroutineScope(Dispatchers.IO).async {
                             try {
                                 // canonicalHostName yields the IP text when no reverse name
                                 // exists, which is mapped to null here.
                                 InetAddress.getByName(ip).canonicalHostName.takeIf { it != ip }
                             } catch (e: Exception) { null }
-                        }
+                        }.let { lookup -> withTimeoutOrNull(1500) { lookup.await() } }
                         add(FoundPrinter(ip, 9100, name, "scan"))
                     }
                     // The lock keeps the counter exact while up to 48 hosts finish at once; the

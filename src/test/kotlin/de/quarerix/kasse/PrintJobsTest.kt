@@ -4,6 +4,8 @@ import android.util.Base64
 import de.quarerix.kasse.stubs.PosServer
 import de.quarerix.kasse.stubs.PrinterStandIn
 import java.net.ServerSocket
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -100,5 +102,20 @@ class PrintJobsTest {
             Thread.sleep(200)
             assertTrue(back.bons.isEmpty())
         } finally { back.stop() }
+    }
+
+    /**
+     * Ein Drucker, der die Verbindung annimmt, aber nichts mehr liest: das Senden endet mit einem Fehler,
+     * bei der Druckstation nach 15 s, beim direkten Druck (offline) nach 5,5 s.
+     */
+    @Test
+    fun stalledPrinterEndsInTimeout() {
+        ServerSocket(0).use { stalled ->
+            val big = ByteArray(32 shl 20)
+            val r = CompletableFuture.supplyAsync { runBlocking { PrintStation.send(big, "127.0.0.1", stalled.localPort, 1) } }
+            assertEquals(PrintStation.SendResult.Failed("Timeout beim Senden"), r.get(40, TimeUnit.SECONDS))
+            val direct = CompletableFuture.supplyAsync { runBlocking { EscPos.send(big, "127.0.0.1", stalled.localPort) } }
+            assertEquals(false, direct.get(30, TimeUnit.SECONDS))
+        }
     }
 }
