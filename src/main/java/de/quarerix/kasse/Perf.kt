@@ -2,6 +2,8 @@ package de.quarerix.kasse
 
 import android.os.SystemClock
 import android.util.Log
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.drawWithContent
 
 /** Performance-Diagnose (per `on` schaltbar). Markiert Event-Eintritt und das ERSTE
  *  Neuzeichnen; loggt die vergangenen Millisekunden unter dem Tag TLPERF. */
@@ -22,3 +24,7 @@ object Perf {
         Log.i("TLPERF", "$name ${SystemClock.uptimeMillis() - t0}")
     }
 }
+
+/** Meldet jedes Zeichnen an Perf.shown, das nur den ersten Frame nach Perf.mark loggt (no-op ohne Perf.on). */
+fun Modifier.perfShown(name: String): Modifier =
+    if (!Perf.on) this else drawWithContent { drawContent(); Perf.shown(name) }

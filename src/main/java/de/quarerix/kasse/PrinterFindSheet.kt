@@ -22,6 +22,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -221,4 +223,39 @@ fun PrinterAddDialog(store: AppStore, f: FoundPrinter, onDone: (Boolean) -> Unit
         dismissButton = { TextButton(onCancel, enabled = !busy) {
             Text(L("Abbrechen"), color = tl.secondary) } },
         containerColor = tl.panel)
+}
+
+/** Legt den gefundenen Drucker an und druckt sofort einen Testbon. */
+internal suspend fun addPrinterAndTestBon(
+    store: AppStore,
+    printer: FoundPrinter,
+    onDone: (Boolean) -> Unit,
+    name: MutableState<String>,
+    width: MutableIntState,
+    bons: MutableState<Boolean>,
+    receipts: MutableState<Boolean>,
+    busy: MutableState<Boolean>,
+) {
+    // The name is trimmed before sending.
+    val added = store.addPrinter(
+        name.value.trim(),
+        printer.host,
+        printer.port,
+        width.intValue,
+        bons.value,
+        receipts.value,
+    )
+    // A null result means the printer was not created, so only the busy flag is cleared and onDone
+    // is never called.
+    if (added == null) { busy.value = false; return }
+    val printed = store.printTestBon(added)
+    // A failed test bon still counts as added; the message is flagged by !printed and onDone(true)
+    // still runs.
+    store.show(
+        if (printed) L("Drucker „{0}“ angelegt — Testbon gedruckt", added.name)
+        else L("Drucker „{0}“ angelegt — Testbon kam nicht an ({1})", added.name, "${added.host}:${added.port}"),
+        !printed,
+    )
+    busy.value = false
+    onDone(true)
 }
