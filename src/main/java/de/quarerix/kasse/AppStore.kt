@@ -1689,7 +1689,7 @@ class AppStore(app: Application) : AndroidViewModel(app) {
     }
 
     suspend fun instantStatus(iid: Long): PayResponse? = try {
-        val int = api.callRaw("instant_status", mapOf<String, Any?>("iid" to iid), PayResponse::class.java) as PayResponse
+        val int = api.callRaw("instant_status", mapOf<String, Any?>("iid" to iid), PayResponse::class.java)
         // Table state is taken over only for a paid result; unpaid responses leave local state
         // unchanged.
         if (int.paid == true) { absorb(int.open, int.viewing); PrintStation.kick() }
@@ -1698,14 +1698,14 @@ class AppStore(app: Application) : AndroidViewModel(app) {
 
     /** Cancels an instant payment; the response is returned only if it was already paid. */
     suspend fun instantCancel(iid: Long): PayResponse? = try {
-        val int = api.callRaw("instant_cancel", mapOf<String, Any?>("iid" to iid), PayResponse::class.java) as PayResponse
+        val int = api.callRaw("instant_cancel", mapOf<String, Any?>("iid" to iid), PayResponse::class.java)
         if (int.paid == true) { absorb(int.open, int.viewing); PrintStation.kick(); int } else null
     } catch (_: Exception) { null }
 
     /** Confirms an instant payment; shows a message when it was not booked. */
     suspend fun instantConfirm(iid: Long): PayResponse? {
         return try {
-            val int = api.callRaw("instant_confirm", mapOf<String, Any?>("iid" to iid), PayResponse::class.java) as PayResponse
+            val int = api.callRaw("instant_confirm", mapOf<String, Any?>("iid" to iid), PayResponse::class.java)
             if (int.paid == true) { absorb(int.open, int.viewing); PrintStation.kick(); int } else {
                 show(L("Nicht gebucht") + " (${int.status ?: "?"})", true); null
             }
@@ -1715,7 +1715,7 @@ class AppStore(app: Application) : AndroidViewModel(app) {
     /** Fetches the status of a SumUp checkout and takes over the returned table state. */
     suspend fun sumupStatus(ctid: String): PayResponse? {
         return try {
-            val int = api.callRaw("sumup_status", mapOf<String, Any?>("ctid" to ctid), PayResponse::class.java) as PayResponse
+            val int = api.callRaw("sumup_status", mapOf<String, Any?>("ctid" to ctid), PayResponse::class.java)
             // Unlike the instant calls, the table state is taken over even when not paid.
             absorb(int.open, int.viewing)
             if (int.paid == true) PrintStation.kick()
@@ -1725,7 +1725,7 @@ class AppStore(app: Application) : AndroidViewModel(app) {
 
     /** Cancels a SumUp checkout; the response is returned only if it was already paid. */
     suspend fun sumupCancel(ctid: String): PayResponse? = try {
-        val int = api.callRaw("sumup_cancel", mapOf<String, Any?>("ctid" to ctid), PayResponse::class.java) as PayResponse
+        val int = api.callRaw("sumup_cancel", mapOf<String, Any?>("ctid" to ctid), PayResponse::class.java)
         if (int.paid == true) { absorb(int.open, int.viewing); PrintStation.kick(); int } else null
     } catch (_: Exception) { null }
 
@@ -1735,12 +1735,12 @@ class AppStore(app: Application) : AndroidViewModel(app) {
         val session_id = open[from]?.id ?: return false
         return try {
             val int = api.callRaw("move", mapOf<String, Any?>(
-                "session_id" to session_id, "target" to target), SimpleResponse::class.java) as SimpleResponse
+                "session_id" to session_id, "target" to target), SimpleResponse::class.java)
             absorb(int.open, int.viewing)
             currentTable = target
             show(
-                if (int.merged == true) ""+L("Zusammengelegt auf Tisch {0}", target)+""
-                else ""+L("Umgebucht auf Tisch {0}", target)+""
+                if (int.merged == true) L("Zusammengelegt auf Tisch {0}", target)
+                else L("Umgebucht auf Tisch {0}", target)
             )
             true
         } catch (e: Exception) { show(e); false }
@@ -2172,7 +2172,7 @@ class AppStore(app: Application) : AndroidViewModel(app) {
 
     /** Im Client-Modus das Replay bis 60 s nach [lanBackAt] zurueckhalten. */
     private val lanHoldReplay: Boolean
-        get() = lanClientMode && System.currentTimeMillis() - lanBackAt < 60_000L
+        get() = lanClientMode && System.currentTimeMillis() - lanBackAt < LAN_HOLD_MS
 
     /**
      * Liest die gespeicherten LAN-Daten aus den Prefs, setzt den Client-Zustand
@@ -2255,7 +2255,7 @@ class AppStore(app: Application) : AndroidViewModel(app) {
                 lanHoldView()
                 // A LAN client waits just over 60 s before replaying its outbox. Until then,
                 // lanHoldView keeps showing the offline orders.
-                viewModelScope.launch { delay(60_500); replayOutbox() }
+                viewModelScope.launch { delay(LAN_HOLD_MS + 500); replayOutbox() }
             }
         }
     }
@@ -2298,7 +2298,7 @@ class AppStore(app: Application) : AndroidViewModel(app) {
         // The old tick loop is cancelled first, so repeated calls never run two loops. In the
         // background no loop runs.
         lanJob?.cancel(); lanJob = null
-        if (on) lanJob = viewModelScope.launch { lanTick(); while (true) { delay(3_000); lanTick() } }
+        if (on) lanJob = viewModelScope.launch { lanTick(); while (true) { delay(LAN_TICK_MS); lanTick() } }
     }
 
     // Hub-Adresse auf loopback (alle Kassen auf einem Rechner): Hub und Bake lauschen nur dort.
@@ -2316,7 +2316,7 @@ class AppStore(app: Application) : AndroidViewModel(app) {
             ).also { lanHub = it; applyLan(lanJournal.pending()) }
             // A failed start is only logged. The next call tries again while running is false.
             if (!hub.running) try { hub.start(); Log.i("TLLAN", "Hauptkasse lauscht auf 8723") } catch (e: Exception) { Log.w("TLLAN", "Port 8723 nicht möglich: $e") }
-            val beacon = lanBeacon ?: LanBeacon(ctx, authProvider = { lanAuth }, hubPort = { hub.localPort.takeIf { it > 0 } ?: 8723 }, bind = lanLoop).also { lanBeacon = it }
+            val beacon = lanBeacon ?: LanBeacon(ctx, authProvider = { lanAuth }, hubPort = { hub.localPort.takeIf { it > 0 } ?: LanInfo.DEFAULT_PORT }, bind = lanLoop).also { lanBeacon = it }
             if (!beacon.running) try { beacon.start() } catch (e: Exception) { Log.w("TLLAN", "Rundruf-Port 8724 nicht möglich: $e") }
         } else {
             // Any unmet condition drops both, so the next wanted state rebuilds them.

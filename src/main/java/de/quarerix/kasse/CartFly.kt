@@ -123,7 +123,7 @@ fun Modifier.cartFlyTarget(fly: CartFly?): Modifier {
         .onGloballyPositioned { coords -> fly.target = coords.boundsInRoot() }
         .graphicsLayer {
             // The bump value scales the target uniformly on both axes.
-            val s = fly.bump.value.toFloat()
+            val s = fly.bump.value
             scaleX = s; scaleY = s
         }
 }
@@ -164,7 +164,7 @@ fun CartFlyLayer(fly: CartFly) {
                     contentDescription = null,
                     modifier = Modifier
                         .graphicsLayer {
-                            val p = f.t.value.toFloat()
+                            val p = f.t.value
                             val inv = 1f - p
                             // Quadratic Bezier with the arc control point: p=0 gives from, p=1
                             // gives to, p=0.5 gives from/4 + ctrl/2 + to/4.

@@ -9,7 +9,7 @@ internal suspend fun customerDialogSave(
     anlass: MutableState<String>, personen: MutableState<String>,
     onClose: () -> Unit, open: (String) -> Unit,
 ) {
-    (store::customer)(
+    store.customer(
         token,
         name.value, address.value, anlass.value,
         personen.value,

@@ -22,7 +22,7 @@ internal class LanHubServer(
     val journal: LanJournal,
     private val auth: () -> LanAuthCfg?,
     private val onNew: (List<LanEntry>) -> Unit,
-    private val port: Int = 8723,
+    private val port: Int = LanInfo.DEFAULT_PORT,
     private val bind: InetAddress? = null,
 ) {
     @Volatile private var sock: ServerSocket? = null

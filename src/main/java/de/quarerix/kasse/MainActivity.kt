@@ -31,15 +31,13 @@ class MainActivity : ComponentActivity() {
             (if (Build.VERSION.SDK_INT >= 28) pInfo.longVersionCode else pInfo.versionCode) + ")"
         // Startparameter: gespeicherte Kiosk-Werte, überschrieben von Intent-Extras.
         val pending = Kiosk.pending(this)
-        val p = pending + listOf("staffhint", "pinsetup", "email", "pw", "enroll", "device", "kiosk",
+        val extras = pending + listOf("staffhint", "pinsetup", "email", "pw", "enroll", "device", "kiosk",
             "staff", "pin", "printhost", "printtest", "stayoffline", "paytest", "shapetest",
             "floor", "sheet", "station", "stationtest", "demo", "demologin", "lang", "perf", "server")
             .mapNotNull { k -> intent.getStringExtra(k)?.let { k to it } }.toMap()
-        // Der Demo-Eintrag wird derzeit nicht herausgefiltert.
-        val bareDemo = p.filterKeys { it != "demo" || true }
         // Außer enroll/device/lang nur übernehmen, wenn kein Referrer vorliegt.
         val firstRun = referrer == null
-        val launch = bareDemo.filterKeys { it in setOf("enroll", "device", "lang") || firstRun }
+        val launch = extras.filterKeys { it in setOf("enroll", "device", "lang") || firstRun }
         val launchEff = launch.filterKeys { k ->
             k != "kiosk" || intent.getStringExtra("kiosk") == "1" || referrer == null
         }

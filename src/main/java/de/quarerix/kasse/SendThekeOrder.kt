@@ -3,4 +3,4 @@ package de.quarerix.kasse
 /**
  * Sends the current order routed to the "Theke" destination string.
  */
-internal suspend fun sendThekeOrder(store: AppStore) = store.sendOrder("Theke")
+internal suspend fun sendThekeOrder(store: AppStore) = store.sendOrder(AppStore.COUNTER)

@@ -5,12 +5,11 @@ import androidx.compose.runtime.MutableState
 /** Abbruch fragt den Server: hat das Terminal die Zahlung schon gemeldet,
  *  wird gebucht statt zurückgekehrt. */
 internal suspend fun sumUpCancelPayment(
-    store: AppStore, st: PayStep, counter: Boolean,
+    store: AppStore, st: PayStep.SumUp, counter: Boolean,
     onClose: (Boolean) -> Unit,
     step: MutableState<PayStep>, parkedName: MutableState<String>,
 ) {
-    // Precondition: st must be PayStep.SumUp, otherwise the cast throws ClassCastException.
-    val ctid = (st as PayStep.SumUp).ctid
+    val ctid = st.ctid
     val paid = store.sumupCancel(ctid)
     when {
         // Terminal already reported payment, so it is booked as done rather than aborted.

@@ -7,6 +7,5 @@ class TableListInfoContentType(
     private val contentType: (TableInfo) -> Any?,
     private val items: List<TableInfo>,
 ) : Function1<Int, Any?> {
-    @Override
     public override operator fun invoke(index: Int): Any? = contentType(items[index])
 }

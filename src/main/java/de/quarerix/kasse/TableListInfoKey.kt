@@ -8,6 +8,5 @@ class TableListInfoKey(
     private val key: (TableInfo) -> Any,
     private val items: List<TableInfo>,
 ) : Function1<Int, Any> {
-    @Override
     public override operator fun invoke(index: Int): Any = key(items[index])
 }

@@ -11,6 +11,5 @@ class TableListInfoSpan(
     private val span: (LazyGridItemSpanScope, TableInfo) -> GridItemSpan,
     private val items: List<TableInfo>,
 ) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
-    @Override
     public override operator fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan = span(scope, items[index])
 }

@@ -7,6 +7,5 @@ class TableListStringContentType(
     private val contentType: (String) -> Any?,
     private val items: List<String>,
 ) : Function1<Int, Any?> {
-    @Override
     public override operator fun invoke(index: Int): Any? = contentType(items[index])
 }

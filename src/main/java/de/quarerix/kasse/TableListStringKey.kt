@@ -7,6 +7,5 @@ class TableListStringKey(
     private val key: (String) -> Any,
     private val items: List<String>,
 ) : Function1<Int, Any> {
-    @Override
     public override operator fun invoke(index: Int): Any = key(items[index])
 }

@@ -10,6 +10,5 @@ class TableListStringSpan(
     private val span: (LazyGridItemSpanScope, String) -> GridItemSpan,
     private val items: List<String>,
 ) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
-    @Override
     public override operator fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan = span(scope, items[index])
 }

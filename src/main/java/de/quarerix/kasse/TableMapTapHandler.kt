@@ -13,7 +13,6 @@ class TableMapTapHandler(
     private val setZoomNow: State<(Float) -> Unit>,
     private val minZoomNow: MutableFloatState,
 ) : PointerInputEventHandler {
-    @Override
     public override suspend fun PointerInputScope.invoke() {
         // A double tap resets the zoom to its minimum
         detectTapGestures(onDoubleTap = { setZoomNow.value.invoke(minZoomNow.floatValue) })

@@ -16,7 +16,6 @@ class TableMapZoomHandler(
     private val curZoom: State<Float>,
     private val minZoomNow: MutableFloatState,
 ) : PointerInputEventHandler {
-    @Override
     public override suspend fun PointerInputScope.invoke() {
         awaitEachGesture {
             // Pinch zoom: scale by the change of the distance between the first two pressed pointers

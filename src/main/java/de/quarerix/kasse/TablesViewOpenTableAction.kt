@@ -7,7 +7,6 @@ class TablesViewOpenTableAction(
     private val store: AppStore,
     private val k: String,
 ) : Function0<Unit> {
-    @Override
     public override operator fun invoke() {
         store.openTable(k)
     }
