@@ -36,7 +36,7 @@ fun CallsView(store: AppStore) {
                 }
             }
         }
-        if (open.isEmpty()) item(content = openCallsGroup)
+        if (open.isEmpty()) item(content = noOpenCallsGroup)
         item(content = doneTodaySectionHeader)
         itemsIndexed(done, key = { _, c -> "d" + c.id }) { i, c ->
             GroupRow(i, done.size, 64.dp) {

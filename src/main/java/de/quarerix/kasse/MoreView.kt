@@ -138,7 +138,7 @@ fun MoreView(store: AppStore) {
                 Text(L("Gerät trennen"), color = tl.danger)
             }
         },
-        dismissButton = { TextButton(onClick = { disconnect = false }, content = cancelLabel3) },
+        dismissButton = { TextButton(onClick = { disconnect = false }, content = cancelLabel) },
     )
 }
 
@@ -166,6 +166,6 @@ private fun WifiDialog(store: AppStore, onClose: () -> Unit) {
                 else store.show(L("WLAN konnte nicht eingerichtet werden"), bad = true)
             }, enabled = ssid.isNotBlank(), content = connectLabel)
         },
-        dismissButton = { TextButton(onClick = onClose, content = cancelLabel2) },
+        dismissButton = { TextButton(onClick = onClose, content = cancelLabel) },
     )
 }

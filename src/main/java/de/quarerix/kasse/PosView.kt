@@ -219,8 +219,8 @@ private fun TablesView(store: AppStore) {
             LazyRow(Modifier.weight(1f), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 items(
                     openNames.size,
-                    key = nullKey(TablesViewKeyFn2(TablesViewNullKey, openNames)),
-                    contentType = TablesViewContentTypeFn2(TablesViewNullContentType, openNames),
+                    key = nullKey(TablesViewKeyFn(TablesViewNullKey, openNames)),
+                    contentType = TablesViewContentTypeFn(TablesViewNullContentType, openNames),
                 ) { i -> TablesViewItemContent(openNames, store)(this, i) }
             }
         }

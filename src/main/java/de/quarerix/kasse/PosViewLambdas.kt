@@ -99,12 +99,6 @@ internal val passwordLabel: @Composable () -> Unit = {
 internal val connectLabel: @Composable RowScope.() -> Unit = {
     Text(L("Verbinden"))
 }
-/**
- * This is a separate copy of cancelLabel; changing one label's text does not change the others.
- */
-internal val cancelLabel2: @Composable RowScope.() -> Unit = {
-    Text(L("Abbrechen"))
-}
 internal val disconnectWarning: @Composable () -> Unit = {
     Text(
         L("Die Kasse muss danach mit den Betriebs-Zugangsdaten neu eingerichtet werden.")
@@ -112,9 +106,6 @@ internal val disconnectWarning: @Composable () -> Unit = {
 }
 internal val disconnectQuestion: @Composable () -> Unit = {
     Text(L("Gerät vom Betrieb trennen?"))
-}
-internal val cancelLabel3: @Composable RowScope.() -> Unit = {
-    Text(L("Abbrechen"))
 }
 internal val adminTestBox: @Composable () -> Unit = {
     Box(
@@ -141,9 +132,6 @@ internal val endBox: @Composable () -> Unit = {
         )
     }
 }
-/**
- * LL is given a German and an English text, while L in this file is only given German.
- */
 internal val endDemoQuestion: @Composable () -> Unit = {
     Text(LL("Demo beenden?", "End demo?"))
 }
@@ -167,11 +155,7 @@ internal val openSectionHeader: @Composable LazyItemScope.() -> Unit = {
 internal val noOpenCallsCaption: @Composable () -> Unit = {
     Caption(L("Keine offenen Rufe."))
 }
-/**
- * This group and nothingDoneGroup pass the same 0, 1 arguments and differ only in the caption they
- * wrap.
- */
-internal val openCallsGroup: @Composable LazyItemScope.() -> Unit = {
+internal val noOpenCallsGroup: @Composable LazyItemScope.() -> Unit = {
     GroupRow(0, 1) { noOpenCallsCaption() }
 }
 internal val doneTodaySectionHeader: @Composable LazyItemScope.() -> Unit = {
