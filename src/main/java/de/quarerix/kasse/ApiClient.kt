@@ -43,9 +43,9 @@ class ApiClient(ctx: Context) {
     /**
      * Runs on the IO dispatcher; the blocking connection must not touch the caller's thread.
      */
-    private suspend fun <T> callIo(action: String, body0: Map<String, Any?>, type: Class<T>): T {
+    private suspend fun <T> callIo(action: String, callerBody: Map<String, Any?>, type: Class<T>): T {
         return withContext(Dispatchers.IO) {
-        var body = body0
+        var body = callerBody
         // A lan_ip supplied by the caller wins; a failing or null provider just leaves the field
         // out.
         if (!body.containsKey("lan_ip")) (try { lanIpProvider?.invoke() } catch (e: Exception) { null })?.let { body = body + ("lan_ip" to it) }

@@ -184,7 +184,7 @@ class AppStore(app: Application) : AndroidViewModel(app) {
 
     var takeaway by mutableStateOf(false)
 
-    var debugOpenPay by mutableStateOf(false)
+    var payRequest by mutableStateOf(false)
 
     var discounts by mutableStateOf(emptyList<DiscountInfo>())
 
@@ -746,7 +746,7 @@ class AppStore(app: Application) : AndroidViewModel(app) {
                 // The table is set again after sending and the delay, right before the pay dialog
                 // is opened.
                 currentTable = table
-                debugOpenPay = true
+                payRequest = true
                 android.util.Log.i("TLTEST", "paytest table=$currentTable open=${open[table] != null}")
             }
         }
@@ -837,8 +837,8 @@ class AppStore(app: Application) : AndroidViewModel(app) {
         if (v == "bon") debugReceipt = receipts.first()
         if (v == "order") { currentTable = "5" }
         if (v == "table") currentTable = "3"
-        if (v == "pay") { currentTable = "3"; debugOpenPay = true }
-        if (v == "guest") { currentTable = "3"; debugOpenPay = true; debugGuest = true }
+        if (v == "pay") { currentTable = "3"; payRequest = true }
+        if (v == "guest") { currentTable = "3"; payRequest = true; debugGuest = true }
         phase = Phase.Pos
         // Every other mode stays in Phase.Pos. Only pin/pinpad go on to the staff list.
         if (v != "pin" && v != "pinpad") return
@@ -1410,7 +1410,7 @@ class AppStore(app: Application) : AndroidViewModel(app) {
         val table = tableOverride ?: currentTable ?: return
         if (cart.isEmpty()) return
         // Only the exact name "Theke" takes the parking branch.
-        val teke = table == "Theke"
+        val atCounter = table == COUNTER
         val items = cartItems()
         // client reference for this order
         val ref = "o-" + UUID.randomUUID().toString().lowercase()
@@ -1429,7 +1429,7 @@ class AppStore(app: Application) : AndroidViewModel(app) {
             // The cart is cleared only after a successful response, so error paths keep it.
             cart.clear()
             val bonTxt = if ((r.bons ?: 0) > 0) L(" · {0} Bon(s) gedruckt", r.bons) else ""
-            if (teke) {
+            if (atCounter) {
                 // Theke order is parked: reset takeaway and tell where to pay it.
                 takeaway = false
                 buzz(longArrayOf(0, 25))
@@ -1489,8 +1489,8 @@ class AppStore(app: Application) : AndroidViewModel(app) {
         // body.
         val ref = body["client_ref"] as? String ?: UUID.randomUUID().toString()
         // Thekenbuchungen gehen ohne Positionen in den Nachtrag.
-        val tOrNull = if (table == "Theke") emptyList<OpenItem>() else items
-        outboxAdd(OutboxEntry(ref, action, offlineBody(body), System.currentTimeMillis(), 0, table, tOrNull))
+        val queuedItems = if (table == COUNTER) emptyList<OpenItem>() else items
+        outboxAdd(OutboxEntry(ref, action, offlineBody(body), System.currentTimeMillis(), 0, table, queuedItems))
         // Lokale Tischansicht nur für echte Tische, nicht für die Theke.
         if (table != "Theke") offlineLocal[table] = (offlineLocal[table] ?: emptyList()) + items
     }
@@ -2228,9 +2228,9 @@ class AppStore(app: Application) : AndroidViewModel(app) {
         // change.
         if (ok == apiReachable) return
         // Vorherigen Down-Zustand merken, damit onServerState den Wechsel erkennt.
-        val down0 = serverDown
+        val wasDown = serverDown
         apiReachable = ok
-        onServerState(down0)
+        onServerState(wasDown)
     }
 
     // Server wieder erreichbar: PIN neu abfragen, Outbox nachreichen

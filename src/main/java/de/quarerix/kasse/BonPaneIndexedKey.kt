@@ -7,5 +7,5 @@ internal class BonPaneIndexedKey(
     /**
      * Passes both index and line to the key function.
      */
-    override fun invoke(p1: Int): Any = key(p1, items[p1])
+    override fun invoke(i: Int): Any = key(i, items[i])
 }

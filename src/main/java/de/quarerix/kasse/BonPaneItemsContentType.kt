@@ -7,5 +7,5 @@ internal class BonPaneItemsContentType(
     /**
      * Maps a list index to the caller's content type for that line.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(i: Int): Any? = contentType(items[i])
 }

@@ -7,5 +7,5 @@ internal class BonPaneItemsKey(
     /**
      * Maps a list index to the caller's key for that line; index must be valid.
      */
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(i: Int): Any = key(items[i])
 }

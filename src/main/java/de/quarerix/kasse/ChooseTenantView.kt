@@ -113,7 +113,7 @@ private fun GroupField(
 // ---- Choose tenant ----
 
 @Composable
-fun ChooseTenantView(store: AppStore, p: AppStore.Phase.Choose) {
+fun ChooseTenantView(store: AppStore, choice: AppStore.Phase.Choose) {
     val tl = TL
     val scope = rememberCoroutineScope()
     Column(
@@ -130,7 +130,7 @@ fun ChooseTenantView(store: AppStore, p: AppStore.Phase.Choose) {
         TLCard(Modifier.fillMaxWidth()) {
             LazyColumn {
                 // An empty list leaves the card with no rows.
-                items(p.list.size) { i -> ChooseTenantItem(p.list, scope, store, p, tl, i) }
+                items(choice.list.size) { i -> ChooseTenantItem(choice.list, scope, store, choice, tl, i) }
             }
         }
     }

@@ -29,7 +29,7 @@ object EscPos {
     }
 
     // Unicode -> CP850-Byte (sparse)
-    private val map = mapOf<Char, Int>(
+    private val cp850 = mapOf<Char, Int>(
         'ä' to 0x84, 'ö' to 0x94, 'ü' to 0x81, 'Ä' to 0x8E, 'Ö' to 0x99, 'Ü' to 0x9A,
         'ß' to 0xE1, '€' to 0xD5, 'é' to 0x82, 'è' to 0x8A, 'ê' to 0x88, 'à' to 0x85,
         'á' to 0xA0, 'â' to 0x83, 'ç' to 0x87, 'ñ' to 0xA4, 'ó' to 0xA2, 'ú' to 0xA3,
@@ -41,13 +41,13 @@ object EscPos {
     fun encode(s: String): ByteArray {
         return ByteArray(s.length) { i ->
             val c = s[i]
-            if (c.code < 0x80) c.code.toByte() else (map[c] ?: 0x3F).toByte()
+            if (c.code < 0x80) c.code.toByte() else (cp850[c] ?: 0x3F).toByte()
         }
     }
 
-    fun cols(l0: String, r0: String, w: Int): String {
-        val r = r0.take(w)
-        val l = l0.take(max(0, w - r.length - 1))
+    fun cols(left: String, right: String, w: Int): String {
+        val r = right.take(w)
+        val l = left.take(max(0, w - r.length - 1))
         return l + " ".repeat(max(1, w - l.length - r.length)) + r
     }
 
@@ -63,10 +63,10 @@ object EscPos {
                 is Line.Kv -> if (ln.size > 0) ln.size else if (ln.big) 2 else 1
                 else -> 1
             }.coerceIn(1, 3)
-            val bigW = max(8, width / size) // Spalten je Zeile (Groesse 1 = volle Breite)
+            val lineCols = max(8, width / size) // Spalten je Zeile (Groesse 1 = volle Breite)
             val (txt, align, bold) = when (ln) {
                 is Line.Text -> Triple(ln.t, ln.align, ln.bold)
-                is Line.Kv -> Triple(cols(ln.l, ln.r, bigW), 'l', ln.bold)
+                is Line.Kv -> Triple(cols(ln.l, ln.r, lineCols), 'l', ln.bold)
                 else -> continue
             }
             val a = when (align) { 'c' -> 1; 'r' -> 2; else -> 0 }
@@ -76,7 +76,7 @@ object EscPos {
                 2 -> put(byteArrayOf(0x1D, 0x21, 0x11))
                 3 -> put(byteArrayOf(0x1D, 0x21, 0x22))
             }
-            for (para in txt.split("\n")) for (part in wrap(para, bigW)) {
+            for (para in txt.split("\n")) for (part in wrap(para, lineCols)) {
                 put(encode(part)); put(byteArrayOf(0x0A))
             }
             put(byteArrayOf(0x1B, 0x45, 0x00, 0x1D, 0x21, 0x00))                  // reset
@@ -90,8 +90,8 @@ object EscPos {
     fun wrap(s: String, w: Int): List<String> {
         if (s.length <= w) return listOf(s)
         val out = ArrayList<String>(); var line = ""
-        for (word0 in s.split(" ")) {
-            var word = word0
+        for (rawWord in s.split(" ")) {
+            var word = rawWord
             while (word.length > w) { if (line.isNotEmpty()) { out.add(line); line = "" }
                 out.add(word.take(w)); word = word.drop(w) }
             val test = if (line.isEmpty()) word else "$line $word"

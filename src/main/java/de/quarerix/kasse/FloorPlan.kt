@@ -55,13 +55,13 @@ import kotlin.math.sin
 /** Zeichnet einen Bodenbelag flächig in [area]. [k] = Zeichenmaßstab. */
 fun DrawScope.drawFloor(style: String, k: Float, area: Rect = Rect(0f, 0f, size.width, size.height), ox: Float = 0f, oy: Float = 0f, period: Int = 0) {
   // With period > 0 the hash repeats every period cells, so the pattern tiles without a seam.
-  val hv: (Int, Int) -> Float = { a, b -> if (period > 0) FP.hp(a, b, period) else FP.h(a, b) }
+  val hv: (Int, Int) -> Float = { a, b -> if (period > 0) FloorPalette.hp(a, b, period) else FloorPalette.h(a, b) }
   // Belag nur innerhalb von [area] zeichnen.
   clipRect(area.left, area.top, area.right, area.bottom) {
     when (style) {
-      "terrace" -> drawPlanks(k, area, FP.terrace1, FP.terrace2, FP.terrace1, FP.terraceGap, 20f, 160f, true, period)
+      "terrace" -> drawPlanks(k, area, FloorPalette.terrace1, FloorPalette.terrace2, FloorPalette.terrace1, FloorPalette.terraceGap, 20f, 160f, true, period)
       "tiles" -> {
-        drawRect(FP.tile, area.topLeft, area.size)
+        drawRect(FloorPalette.tile, area.topLeft, area.size)
         val cell = 50f * k
         // The grid starts one cell before the area, and floor keeps negative coordinates on the
         // same grid as positive ones.
@@ -71,14 +71,14 @@ fun DrawScope.drawFloor(style: String, k: Float, area: Rect = Rect(0f, 0f, size.
         // areas continue one pattern.
         for (ix in x0..(area.right / cell).toInt() + 1) {
           for (iy in y0..(area.bottom / cell).toInt() + 1) {
-            if (hv(ix, iy) > 0.55f) drawRect(FP.tile2, Offset(ix * cell, iy * cell), Size(cell, cell))
+            if (hv(ix, iy) > 0.55f) drawRect(FloorPalette.tile2, Offset(ix * cell, iy * cell), Size(cell, cell))
           }
         }
-        var xx = x0 * cell; while (xx < area.right) { drawLine(FP.grout, Offset(xx, area.top), Offset(xx, area.bottom), 1.5f); xx += cell }
-        var yy = y0 * cell; while (yy < area.bottom) { drawLine(FP.grout, Offset(area.left, yy), Offset(area.right, yy), 1.5f); yy += cell }
+        var xx = x0 * cell; while (xx < area.right) { drawLine(FloorPalette.grout, Offset(xx, area.top), Offset(xx, area.bottom), 1.5f); xx += cell }
+        var yy = y0 * cell; while (yy < area.bottom) { drawLine(FloorPalette.grout, Offset(area.left, yy), Offset(area.right, yy), 1.5f); yy += cell }
       }
       "carpet" -> {
-        drawRect(FP.carpet, area.topLeft, area.size)
+        drawRect(FloorPalette.carpet, area.topLeft, area.size)
         val step = 10f * k
         // Below 3 px spacing the dots would only add noise and draw cost, so the carpet stays
         // plain.
@@ -89,7 +89,7 @@ fun DrawScope.drawFloor(style: String, k: Float, area: Rect = Rect(0f, 0f, size.
             // Every other row is shifted half a step to give a staggered dot grid.
             var x = floor(area.left / step) * step + if (row % 2 == 0) 0f else step / 2f
             while (x < area.right) {
-              drawCircle(FP.carpetDot, step * 0.16f, Offset(x, y))
+              drawCircle(FloorPalette.carpetDot, step * 0.16f, Offset(x, y))
               x += step
             }
             y += step; row++
@@ -97,7 +97,7 @@ fun DrawScope.drawFloor(style: String, k: Float, area: Rect = Rect(0f, 0f, size.
         }
       }
       "concrete" -> {
-        drawRect(FP.concrete, area.topLeft, area.size)
+        drawRect(FloorPalette.concrete, area.topLeft, area.size)
         val cell = 160f * k
         // A spot centre can fall anywhere in its cell and its radius goes up to 90*k, so one extra
         // cell on each side covers spots that reach in from outside.
@@ -107,22 +107,22 @@ fun DrawScope.drawFloor(style: String, k: Float, area: Rect = Rect(0f, 0f, size.
             // Swapped and shifted hash arguments give cx, cy and the radius independent values
             // from one cell index.
             val cx = ix * cell + hv(iy, ix) * cell; val cy = iy * cell + hv(ix + 7, iy) * cell
-            drawCircle(Brush.radialGradient(listOf(FP.concreteSpot, Color.Transparent), center = Offset(cx, cy), radius = rad), rad, Offset(cx, cy))
+            drawCircle(Brush.radialGradient(listOf(FloorPalette.concreteSpot, Color.Transparent), center = Offset(cx, cy), radius = rad), rad, Offset(cx, cy))
           }
         }
       }
       "grass" -> {
-        drawRect(FP.grass, area.topLeft, area.size)
+        drawRect(FloorPalette.grass, area.topLeft, area.size)
         val cell = 90f * k
         for (ix in (area.left / cell).toInt() - 1..(area.right / cell).toInt() + 1) {
           for (iy in (area.top / cell).toInt() - 1..(area.bottom / cell).toInt() + 1) {
             val cx = ix * cell + hv(ix, iy) * cell; val cy = iy * cell + hv(iy, ix) * cell
-            drawCircle(if (hv(ix, iy + 5) > 0.5f) FP.grassDark else FP.grassLight, (25f + hv(ix + 3, iy) * 30f) * k, Offset(cx, cy))
+            drawCircle(if (hv(ix, iy + 5) > 0.5f) FloorPalette.grassDark else FloorPalette.grassLight, (25f + hv(ix + 3, iy) * 30f) * k, Offset(cx, cy))
           }
         }
       }
       "stone" -> {
-        drawRect(FP.stone1, area.topLeft, area.size)
+        drawRect(FloorPalette.stone1, area.topLeft, area.size)
         val tw = 70f * k; val th = 45f * k; val gap = 3f
         var y = floor(area.top / th) * th; var row = 0
         while (y < area.bottom) {
@@ -130,21 +130,21 @@ fun DrawScope.drawFloor(style: String, k: Float, area: Rect = Rect(0f, 0f, size.
           while (x < area.right) {
             // The colour comes from the stone's grid position, so one stone keeps its colour
             // whatever area is drawn.
-            drawRoundRect(if (hv((x / tw).toInt(), (y / th).toInt()) > 0.5f) FP.stone2 else FP.stone1, Offset(x + gap / 2f, y + gap / 2f), Size(tw - gap, th - gap), CornerRadius(4f * k))
-            drawRoundRect(FP.stoneGap, Offset(x + gap / 2f, y + gap / 2f), Size(tw - gap, th - gap), CornerRadius(4f * k), style = Stroke(width = 1f))
+            drawRoundRect(if (hv((x / tw).toInt(), (y / th).toInt()) > 0.5f) FloorPalette.stone2 else FloorPalette.stone1, Offset(x + gap / 2f, y + gap / 2f), Size(tw - gap, th - gap), CornerRadius(4f * k))
+            drawRoundRect(FloorPalette.stoneGap, Offset(x + gap / 2f, y + gap / 2f), Size(tw - gap, th - gap), CornerRadius(4f * k), style = Stroke(width = 1f))
             x += tw
           }
           y += th; row++
         }
       }
-      else -> drawPlanks(k, area, FP.wood1, FP.wood2, FP.wood3, FP.woodGap, 14f, 120f, false, period)
+      else -> drawPlanks(k, area, FloorPalette.wood1, FloorPalette.wood2, FloorPalette.wood3, FloorPalette.woodGap, 14f, 120f, false, period)
     }
   }
 }
 
 /** Zeichnet Dielen/Terrassendielen flächig. [vertical] = Dielen verlaufen in y-Richtung. */
 private fun DrawScope.drawPlanks(k: Float, rect: Rect, c1: Color, c2: Color, c3: Color, gap: Color, plankH: Float, plankL: Float, vertical: Boolean, period: Int = 0) {
-  val hv: (Int, Int) -> Float = { a, b -> if (period > 0) FP.hp(a, b, period) else FP.h(a, b) }
+  val hv: (Int, Int) -> Float = { a, b -> if (period > 0) FloorPalette.hp(a, b, period) else FloorPalette.h(a, b) }
   drawRect(c1, rect.topLeft, rect.size)
   if (!vertical) {
     val h = plankH * k; val l = plankL * k
@@ -156,9 +156,9 @@ private fun DrawScope.drawPlanks(k: Float, rect: Rect, c1: Color, c2: Color, c3:
       // gap at its left edge.
       var x = floor((rect.left - off) / l) * l + off
       while (x < rect.right) {
-        // pid is split into thirds to pick one of three plank shades.
-        val pid = hv((x / l).toInt(), (y / h).toInt())
-        drawRect(if (pid < 0.33f) c1 else if (pid < 0.66f) c2 else c3, Offset(x, y), Size(l, h))
+        // shade is split into thirds to pick one of three plank shades.
+        val shade = hv((x / l).toInt(), (y / h).toInt())
+        drawRect(if (shade < 0.33f) c1 else if (shade < 0.66f) c2 else c3, Offset(x, y), Size(l, h))
         // Butt joints are dropped below 0.35 and row lines below 0.25, because at small scales
         // they would merge into a solid hatch.
         if (k >= 0.35f) drawLine(gap, Offset(x, y), Offset(x, y + h), 1f)
@@ -174,8 +174,8 @@ private fun DrawScope.drawPlanks(k: Float, rect: Rect, c1: Color, c2: Color, c3:
       val off = if (col % 2 == 0) 0f else l / 2f
       var y = floor((rect.top - off) / l) * l + off
       while (y < rect.bottom) {
-        val pid = hv((x / w).toInt(), (y / l).toInt())
-        drawRect(if (pid < 0.33f) c1 else if (pid < 0.66f) c2 else c3, Offset(x, y), Size(w, l))
+        val shade = hv((x / w).toInt(), (y / l).toInt())
+        drawRect(if (shade < 0.33f) c1 else if (shade < 0.66f) c2 else c3, Offset(x, y), Size(w, l))
         if (k >= 0.35f) drawLine(gap, Offset(x, y), Offset(x + w, y), 1f)
         y += l
       }
@@ -195,7 +195,7 @@ fun DrawScope.drawShape(s: ShapeInfo, r: Rect, k: Float) {
       val p = Path().apply {
         moveTo(r.center.x, r.top); lineTo(r.right, r.bottom); lineTo(r.left, r.bottom); close()
       }
-      drawPath(p, custom ?: FP.soft)
+      drawPath(p, custom ?: FloorPalette.soft)
     }
     "polygon" -> {
       // Without sides a hexagon is drawn; the count is held to 3..12.
@@ -209,51 +209,51 @@ fun DrawScope.drawShape(s: ShapeInfo, r: Rect, k: Float) {
         }
         close()
       }
-      drawPath(p, custom ?: FP.soft)
+      drawPath(p, custom ?: FloorPalette.soft)
       drawPath(p, Color(0x24000000), style = Stroke(width = 1.5f))
     }
     "plant" -> {
       val c = r.center; val half = minOf(r.width, r.height) / 2f
-      drawCircle(FP.shadow, half * 0.55f, c + Offset(2f * k, 4f * k))
-      drawCircle(FP.potDark, half * 0.5f, c); drawCircle(FP.pot, half * 0.44f, c - Offset(0.04f * half, 0.04f * half))
+      drawCircle(FloorPalette.shadow, half * 0.55f, c + Offset(2f * k, 4f * k))
+      drawCircle(FloorPalette.potDark, half * 0.5f, c); drawCircle(FloorPalette.pot, half * 0.44f, c - Offset(0.04f * half, 0.04f * half))
       for (i in 0 until 7) {
         val ang = i * 360f / 7f + 12f
         rotate(ang, c) {
-          drawOval(FP.shadowSoft, Offset(c.x - half * 0.16f, c.y - half * 0.98f + 2f * k), Size(half * 0.34f, half * 0.92f))
-          drawOval(if (i % 2 == 0) FP.leaf1 else FP.leaf2, Offset(c.x - half * 0.16f, c.y - half * 0.98f), Size(half * 0.32f, half * 0.9f))
-          drawLine(FP.leaf3.copy(alpha = 0.5f), Offset(c.x, c.y - half * 0.95f), Offset(c.x, c.y - half * 0.2f), 1f)
+          drawOval(FloorPalette.shadowSoft, Offset(c.x - half * 0.16f, c.y - half * 0.98f + 2f * k), Size(half * 0.34f, half * 0.92f))
+          drawOval(if (i % 2 == 0) FloorPalette.leaf1 else FloorPalette.leaf2, Offset(c.x - half * 0.16f, c.y - half * 0.98f), Size(half * 0.32f, half * 0.9f))
+          drawLine(FloorPalette.leaf3.copy(alpha = 0.5f), Offset(c.x, c.y - half * 0.95f), Offset(c.x, c.y - half * 0.2f), 1f)
         }
       }
-      drawCircle(FP.leaf3, half * 0.12f, c)
+      drawCircle(FloorPalette.leaf3, half * 0.12f, c)
     }
     "stairs" -> {
-      drawRect(FP.shadowSoft, r.topLeft + Offset(1f * k, 2f * k), r.size)
-      drawRect(FP.stairs, r.topLeft, r.size)
+      drawRect(FloorPalette.shadowSoft, r.topLeft + Offset(1f * k, 2f * k), r.size)
+      drawRect(FloorPalette.stairs, r.topLeft, r.size)
       // The tread lines run across the longer side.
       val hz = r.width >= r.height
       val step = 12f * k
-      if (hz) { var x = r.left + step; while (x < r.right) { drawLine(FP.stairsLine, Offset(x, r.top), Offset(x, r.bottom), 1.5f); x += step } }
-      else { var y = r.top + step; while (y < r.bottom) { drawLine(FP.stairsLine, Offset(r.left, y), Offset(r.right, y), 1.5f); y += step } }
-      drawRect(FP.stairsLine, r.topLeft, r.size, style = Stroke(width = 1.5f))
+      if (hz) { var x = r.left + step; while (x < r.right) { drawLine(FloorPalette.stairsLine, Offset(x, r.top), Offset(x, r.bottom), 1.5f); x += step } }
+      else { var y = r.top + step; while (y < r.bottom) { drawLine(FloorPalette.stairsLine, Offset(r.left, y), Offset(r.right, y), 1.5f); y += step } }
+      drawRect(FloorPalette.stairsLine, r.topLeft, r.size, style = Stroke(width = 1.5f))
     }
     "window" -> {
-      drawRect(FP.wall, r.topLeft, r.size)                         // Rahmen (Wand-Rand)
+      drawRect(FloorPalette.wall, r.topLeft, r.size)                         // Rahmen (Wand-Rand)
       // The frame is a quarter of the short side on each edge, so half the short side remains as
       // glass.
       val pad = minOf(r.width, r.height) * 0.25f
       val glass = Rect(r.left + pad, r.top + pad, r.right - pad, r.bottom - pad)
-      drawRect(FP.window, glass.topLeft, glass.size)
+      drawRect(FloorPalette.window, glass.topLeft, glass.size)
       val hz = r.width >= r.height                                  // Sprossen quer zur langen Seite
       val step = 30f * k
-      if (hz) { var x = glass.left + step; while (x < glass.right) { drawLine(FP.windowLine, Offset(x, glass.top), Offset(x, glass.bottom), 1.5f); x += step } }
-      else { var y = glass.top + step; while (y < glass.bottom) { drawLine(FP.windowLine, Offset(glass.left, y), Offset(glass.right, y), 1.5f); y += step } }
+      if (hz) { var x = glass.left + step; while (x < glass.right) { drawLine(FloorPalette.windowLine, Offset(x, glass.top), Offset(x, glass.bottom), 1.5f); x += step } }
+      else { var y = glass.top + step; while (y < glass.bottom) { drawLine(FloorPalette.windowLine, Offset(glass.left, y), Offset(glass.right, y), 1.5f); y += step } }
     }
     "bar" -> {
       val cr = CornerRadius(10f * k)
-      drawRoundRect(FP.shadow, r.topLeft + Offset(0f, 4f * k), r.size, cr)
-      drawRoundRect(FP.shadowSoft, r.topLeft + Offset(0f, 8f * k), r.size, cr)
-      drawRoundRect(Brush.verticalGradient(listOf(FP.barTop, FP.barBottom), r.top, r.bottom), r.topLeft, r.size, cr)
-      drawRoundRect(FP.barEdge, Offset(r.left + 2f * k, r.top + 1.5f * k), Size(r.width - 4f * k, 1.5f * k), cr)
+      drawRoundRect(FloorPalette.shadow, r.topLeft + Offset(0f, 4f * k), r.size, cr)
+      drawRoundRect(FloorPalette.shadowSoft, r.topLeft + Offset(0f, 8f * k), r.size, cr)
+      drawRoundRect(Brush.verticalGradient(listOf(FloorPalette.barTop, FloorPalette.barBottom), r.top, r.bottom), r.topLeft, r.size, cr)
+      drawRoundRect(FloorPalette.barEdge, Offset(r.left + 2f * k, r.top + 1.5f * k), Size(r.width - 4f * k, 1.5f * k), cr)
       if (k >= 0.3f) {                                              // Fugenlinien (quer)
         val plank = 18f * k; var x = r.left + plank
         while (x < r.right) { drawLine(Color(0x22000000), Offset(x, r.top + 3f * k), Offset(x, r.bottom - 3f * k), 1f); x += plank }
@@ -263,29 +263,29 @@ fun DrawScope.drawShape(s: ShapeInfo, r: Rect, k: Float) {
       val hz = r.width >= r.height
       val len = if (hz) r.width else r.height
       val dash = PathEffect.dashPathEffect(floatArrayOf(5f * k, 4f * k))
-      drawRect(FP.soft.copy(alpha = 0.6f), r.topLeft, r.size)
+      drawRect(FloorPalette.soft.copy(alpha = 0.6f), r.topLeft, r.size)
       if (hz) {
         val hinge = Offset(r.left, r.bottom)
         // Horizontal doors hinge bottom-left and swing up; the arc covers the quarter 270°–360° of
         // a circle with radius len.
-        drawLine(FP.wall, hinge, Offset(r.left, r.bottom - len), 3f * k, StrokeCap.Round)
-        drawArc(FP.wall.copy(alpha = 0.7f), 270f, 90f, false, Offset(hinge.x - len, hinge.y - len), Size(len * 2f, len * 2f),
+        drawLine(FloorPalette.wall, hinge, Offset(r.left, r.bottom - len), 3f * k, StrokeCap.Round)
+        drawArc(FloorPalette.wall.copy(alpha = 0.7f), 270f, 90f, false, Offset(hinge.x - len, hinge.y - len), Size(len * 2f, len * 2f),
                 style = Stroke(width = 1.5f, pathEffect = dash))
       } else {
         val hinge = Offset(r.left, r.top)
         // Vertical doors hinge top-left; the leaf lies along the top edge and the arc covers
         // 0°–90°.
-        drawLine(FP.wall, hinge, Offset(r.left + len, r.top), 3f * k, StrokeCap.Round)
-        drawArc(FP.wall.copy(alpha = 0.7f), 0f, 90f, false, Offset(hinge.x - len, hinge.y - len), Size(len * 2f, len * 2f),
+        drawLine(FloorPalette.wall, hinge, Offset(r.left + len, r.top), 3f * k, StrokeCap.Round)
+        drawArc(FloorPalette.wall.copy(alpha = 0.7f), 0f, 90f, false, Offset(hinge.x - len, hinge.y - len), Size(len * 2f, len * 2f),
                 style = Stroke(width = 1.5f, pathEffect = dash))
       }
     }
     "wall" -> {
       val sh = 2f * k
-      drawRect(FP.shadow, r.topLeft + Offset(sh, 3f * k), r.size)
-      drawRect(FP.wall, r.topLeft, r.size)
+      drawRect(FloorPalette.shadow, r.topLeft + Offset(sh, 3f * k), r.size)
+      drawRect(FloorPalette.wall, r.topLeft, r.size)
       // The light top strip is at most 2*k high and never taller than the wall itself.
-      drawRect(FP.wallLight, r.topLeft, Size(r.width, minOf(r.height, sh)))
+      drawRect(FloorPalette.wallLight, r.topLeft, Size(r.width, minOf(r.height, sh)))
     }
     "floor" -> {
       val cr = CornerRadius(12f * k)
@@ -296,17 +296,17 @@ fun DrawScope.drawShape(s: ShapeInfo, r: Rect, k: Float) {
         // Floors with no style are drawn as carpet.
         drawFloor(s.style ?: "carpet", k, r)
       }
-      drawRoundRect(FP.shadowSoft, r.topLeft, r.size, cr, style = Stroke(width = 2f))
+      drawRoundRect(FloorPalette.shadowSoft, r.topLeft, r.size, cr, style = Stroke(width = 2f))
     }
     "pillar" -> {
       val c = r.center; val half = minOf(r.width, r.height) / 2f
-      drawCircle(FP.shadow, half, c + Offset(2f * k, 4f * k))
-      drawCircle(Brush.radialGradient(listOf(FP.wallLight, FP.wall), center = c - Offset(0.3f * half, 0.3f * half), radius = half * 1.3f), half, c)
+      drawCircle(FloorPalette.shadow, half, c + Offset(2f * k, 4f * k))
+      drawCircle(Brush.radialGradient(listOf(FloorPalette.wallLight, FloorPalette.wall), center = c - Offset(0.3f * half, 0.3f * half), radius = half * 1.3f), half, c)
     }
     "circle" -> {
       val half = minOf(r.width, r.height) / 2f
-      drawCircle(FP.shadowSoft, half, r.center + Offset(0f, 2f * k))
-      drawCircle(custom ?: FP.soft, half, r.center)
+      drawCircle(FloorPalette.shadowSoft, half, r.center + Offset(0f, 2f * k))
+      drawCircle(custom ?: FloorPalette.soft, half, r.center)
     }
     "espresso" -> {
       // Gehäuse auf 78 % der Höhe, darunter eine Ablage.
@@ -317,7 +317,7 @@ fun DrawScope.drawShape(s: ShapeInfo, r: Rect, k: Float) {
       val sr = unit * 0.13f                                 // Radius der Auslässe
       val lr = unit * 0.12f                                 // Eckradius des Gehäuses
       // Schatten + Gehäuse
-      drawRoundRect(FP.shadow, r.topLeft + Offset(0f, 3f * k), Size(w, h), CornerRadius(lr))
+      drawRoundRect(FloorPalette.shadow, r.topLeft + Offset(0f, 3f * k), Size(w, h), CornerRadius(lr))
       drawRoundRect(Brush.verticalGradient(listOf(Color(0xFF9EA3A8), Color(0xFF6F7479), Color(0xFF4B4F54)), r.top, r.top + h),
                     r.topLeft, Size(w, h), CornerRadius(lr))
       // dunkle Fläche oben
@@ -339,8 +339,8 @@ fun DrawScope.drawShape(s: ShapeInfo, r: Rect, k: Float) {
     }
     else -> {
       val cr = CornerRadius(12f * k)
-      drawRoundRect(FP.shadowSoft, r.topLeft + Offset(0f, 2f * k), r.size, cr)
-      drawRoundRect(custom ?: FP.soft, r.topLeft, r.size, cr)
+      drawRoundRect(FloorPalette.shadowSoft, r.topLeft + Offset(0f, 2f * k), r.size, cr)
+      drawRoundRect(custom ?: FloorPalette.soft, r.topLeft, r.size, cr)
     }
   }
 }
@@ -348,7 +348,7 @@ fun DrawScope.drawShape(s: ShapeInfo, r: Rect, k: Float) {
 /** Stuhlplätze um einen Tisch. Je Seite wird die Stuhltiefe auf den freien Platz bis zu
  *  [others] begrenzt; Seiten ohne genug Platz oder nicht in [sides] bleiben leer. Reicht
  *  der Platz nicht für alle [seats], folgt ein zweiter Versuch mit 75 % Stuhlgröße. */
-fun chairSpots(round: Boolean, seats: Int, r: Rect, cs0: Float, gap: Float, k: Float,
+fun chairSpots(round: Boolean, seats: Int, r: Rect, chairSize: Float, gap: Float, k: Float,
                others: List<Rect> = emptyList(), rot: Boolean = false, sides: Int = 0xF): List<ChairSpot> {
   val out = ArrayList<ChairSpot>()
   // Seats are clamped to 0..40; negative counts give no chairs, and more than 40 are cut to 40.
@@ -357,19 +357,19 @@ fun chairSpots(round: Boolean, seats: Int, r: Rect, cs0: Float, gap: Float, k: F
   if (round) {
     // Round tables put chair centres on a circle at table radius plus gap plus half a chair, with
     // the first chair at the top (-90°).
-    val rad = minOf(r.width, r.height) / 2f + gap + cs0 / 2f
+    val rad = minOf(r.width, r.height) / 2f + gap + chairSize / 2f
     val c = r.center
     for (i in 0 until n) {
       val deg = -90.0 + 360.0 * i / n
-      val rad2 = PI * deg / 180.0
+      val theta = PI * deg / 180.0
       // The angle is offset by 90° so the chair back faces away from the table centre, matching 0°
       // for the top side.
-      out += ChairSpot(Offset(c.x + (rad * cos(rad2)).toFloat(), c.y + (rad * sin(rad2)).toFloat()), (deg + 90).toFloat(), cs0, cs0)
+      out += ChairSpot(Offset(c.x + (rad * cos(theta)).toFloat(), c.y + (rad * sin(theta)).toFloat()), (deg + 90).toFloat(), chairSize, chairSize)
     }
     return out
   }
   val margin = 6f * k
-  var cs = cs0
+  var cs = chairSize
   var perSide = IntArray(4)
   var depthS = FloatArray(4)
   // Two passes at most: the second runs with chairs at 75 % size only if the first could not place
@@ -448,35 +448,35 @@ fun DrawScope.drawChair(ch: ChairSpot, k: Float) {
     val w = ch.w; val d = ch.d
     val left = ch.c.x - w / 2f; val top = ch.c.y - d / 2f
     val cr = CornerRadius(minOf(w, d) * 0.22f)
-    drawRoundRect(FP.shadow, Offset(left, top) + Offset(0f, 2f * k), Size(w, d), cr)   // Sitzfläche + Schatten
-    drawRoundRect(FP.chair, Offset(left, top), Size(w, d), cr)
-    drawRoundRect(FP.chairLine, Offset(left, top), Size(w, d), cr, style = Stroke(width = maxOf(1f, 1.2f * k)))
+    drawRoundRect(FloorPalette.shadow, Offset(left, top) + Offset(0f, 2f * k), Size(w, d), cr)   // Sitzfläche + Schatten
+    drawRoundRect(FloorPalette.chair, Offset(left, top), Size(w, d), cr)
+    drawRoundRect(FloorPalette.chairLine, Offset(left, top), Size(w, d), cr, style = Stroke(width = maxOf(1f, 1.2f * k)))
     // The backrest is limited by both depth and width so it stays slim on small or narrow chairs.
     val bh = minOf(d * 0.28f, w * 0.22f)                  // Rückenlehne
-    drawRoundRect(FP.chairBack, Offset(left + w * 0.1f, top), Size(w * 0.8f, bh), CornerRadius(minOf(w, d) * 0.18f))
-    drawRoundRect(FP.chairLine, Offset(left + w * 0.1f, top), Size(w * 0.8f, bh), CornerRadius(minOf(w, d) * 0.18f), style = Stroke(width = 1f))
+    drawRoundRect(FloorPalette.chairBack, Offset(left + w * 0.1f, top), Size(w * 0.8f, bh), CornerRadius(minOf(w, d) * 0.18f))
+    drawRoundRect(FloorPalette.chairLine, Offset(left + w * 0.1f, top), Size(w * 0.8f, bh), CornerRadius(minOf(w, d) * 0.18f), style = Stroke(width = 1f))
   }
 }
 
 /** Tischplatte: rund oder mit weichen Ecken; bei [busy] in [accent] gefärbt. */
 fun DrawScope.drawPlate(r: Rect, round: Boolean, busy: Boolean, k: Float, accent: Color) {
-  val top = if (busy) accent.copy(alpha = 0.95f) else FP.plateTop
-  val bottom = if (busy) accent else FP.plateBottom
-  val edge = if (busy) accent.copy(alpha = 0.6f) else FP.plateEdge
+  val top = if (busy) accent.copy(alpha = 0.95f) else FloorPalette.plateTop
+  val bottom = if (busy) accent else FloorPalette.plateBottom
+  val edge = if (busy) accent.copy(alpha = 0.6f) else FloorPalette.plateEdge
   val fill = Brush.verticalGradient(listOf(top, bottom), r.top, r.bottom)
   if (round) {
     val half = minOf(r.width, r.height) / 2f
     val c = r.center
     // Two shadow layers, the second slightly larger and lower, give a soft edge.
-    drawCircle(FP.shadow, half, c + Offset(0f, 4f * k)); drawCircle(FP.shadowSoft, half * 1.04f, c + Offset(0f, 7f * k))
+    drawCircle(FloorPalette.shadow, half, c + Offset(0f, 4f * k)); drawCircle(FloorPalette.shadowSoft, half * 1.04f, c + Offset(0f, 7f * k))
     drawCircle(fill, half, c)
     drawCircle(edge, half, c, style = Stroke(width = maxOf(1f, 1.5f * k)))
     // Detail rings and dividing lines appear only from scale 0.4 up.
     if (k >= 0.4f) drawCircle(Color(0x18FFFFFF), half * 0.72f, c, style = Stroke(width = 1f))
   } else {
     val cr = CornerRadius(minOf(r.width, r.height) * 0.1f)   // weiche Ecken
-    drawRoundRect(FP.shadow, r.topLeft + Offset(0f, 4f * k), r.size, cr)
-    drawRoundRect(FP.shadowSoft, r.topLeft + Offset(0f, 7f * k), r.size, cr)
+    drawRoundRect(FloorPalette.shadow, r.topLeft + Offset(0f, 4f * k), r.size, cr)
+    drawRoundRect(FloorPalette.shadowSoft, r.topLeft + Offset(0f, 7f * k), r.size, cr)
     drawRoundRect(fill, r.topLeft, r.size, cr)
     drawRoundRect(edge, Offset(r.left + 2f * k, r.top + 1.5f * k), Size(r.width - 4f * k, 1.5f * k), cr)   // Glanz oben
     if (k >= 0.4f) {                                          // zwei Teilungslinien

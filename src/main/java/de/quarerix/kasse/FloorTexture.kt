@@ -53,20 +53,20 @@ class FloorTexture private constructor(
 
         /** Baut die Textur für einen Stil; null bei Fehler. */
         fun make(style: String, density: Density): FloorTexture? = try {
-            val (wu, hu, dotN) = cell(style)
+            val (wu, hu, cells) = cell(style)
             // Example for the default style with density 3: the edge is 120 × 8 = 960 units.
             // min(6, 2048 / 960 ≈ 2.13) gives k ≈ 2.13, so the tile is about 2048 × 238 px.
-            val k = minOf(density.density * 2f, 2048f / maxOf(wu * dotN, hu * dotN)) // Kachelkante ≤ 2048 px
+            val k = minOf(density.density * 2f, 2048f / maxOf(wu * cells, hu * cells)) // Kachelkante ≤ 2048 px
             // Truncation to Int can make the tile slightly smaller than the cell grid. The
             // coerceAtLeast guard keeps the bitmap at least 1 × 1.
-            val tw = (wu * dotN * k).toInt().coerceAtLeast(1)
-            val th = (hu * dotN * k).toInt().coerceAtLeast(1)
+            val tw = (wu * cells * k).toInt().coerceAtLeast(1)
+            val th = (hu * cells * k).toInt().coerceAtLeast(1)
             val bmp = ImageBitmap(tw, th)
             // Zeichenbereich ragt eine Zelle über jede Kante der Kachel hinaus
             CanvasDrawScope().draw(density, LayoutDirection.Ltr, Canvas(bmp), Size(tw.toFloat(), th.toFloat())) {
                 // Drawing one cell past each edge means shapes that cross the border still get their
                 // cut-off parts. The repeated tiles then join without gaps.
-                drawFloor(style, k, Rect(-wu * k, -hu * k, tw + wu * k, th + hu * k), period = dotN)
+                drawFloor(style, k, Rect(-wu * k, -hu * k, tw + wu * k, th + hu * k), period = cells)
             }
             FloorTexture(ImageShader(bmp, TileMode.Repeated, TileMode.Repeated), k)
         } catch (t: Throwable) {

@@ -71,9 +71,9 @@ object LanDiscovery {
                 // Any receive timeout or error ends the whole search, even if time remains before
                 // the deadline.
                 try { sock.receive(dp) } catch (_: SocketTimeoutException) { return null } catch (_: Exception) { return null }
-                val ip = String(dp.data, 0, dp.length)
+                val payload = String(dp.data, 0, dp.length)
                 // Nur signierte Antworten von lokalen Adressen zählen.
-                val port = parse(ip, secret, hubDeviceId) ?: continue
+                val port = parse(payload, secret, hubDeviceId) ?: continue
                 val addr = dp.address ?: continue
                 val host = addr.hostAddress ?: continue
                 if (!LanNet.isLocal(host)) continue

@@ -81,11 +81,11 @@ internal class LanHubServer(
                 // The response is signed only when a non-empty secret exists; the request
                 // timestamp is echoed into the signature, or an empty string if absent.
                 val cfg = auth()?.takeIf { it.secret.isNotEmpty() }
-                val addHmac = cfg?.let {
+                val hmac = cfg?.let {
                     val ts = headers["X-Keksu-Lan-Ts".lowercase()] ?: ""
                     LanAuth.signResponse(it.secret, rl[1], ts, resp)
                 }
-                LanHttp.writeResponse(output, st, resp, addHmac)
+                LanHttp.writeResponse(output, st, resp, hmac)
             } catch (e: Exception) { /* Pipe/I-O: Verbindung verwerfen */ }
         }
     }

@@ -61,10 +61,10 @@ import androidx.compose.ui.text.input.VisualTransformation
 fun LoginView(store: AppStore) {
     // Coroutines launched from this scope are cancelled when LoginView leaves composition.
     val tl = TL; val scope = rememberCoroutineScope()
-    var u by remember { mutableStateOf("") }
-    var p by remember { mutableStateOf("") }
+    var username by remember { mutableStateOf("") }
+    var loginPassword by remember { mutableStateOf("") }
     // Build.MODEL comes from Java, so the elvis fallback covers a null value there.
-    var dev by remember { mutableStateOf(Build.MODEL ?: "Android") }
+    var deviceName by remember { mutableStateOf(Build.MODEL ?: "Android") }
     var busy by remember { mutableStateOf(false) }
     var demoBusy by remember { mutableStateOf(false) }
     // The only values are the keys passed to TLSegmented; every check below treats anything other
@@ -89,7 +89,7 @@ fun LoginView(store: AppStore) {
                 loginMsg = ""
                 // A blank device name is sent as the model name, so the server never receives an
                 // empty name.
-                val ok = store.enroll(normalized, dev.ifBlank { Build.MODEL ?: "Android" })
+                val ok = store.enroll(normalized, deviceName.ifBlank { Build.MODEL ?: "Android" })
                 // The server's message comes as a toast from the store; the form keeps a fixed
                 // German line.
                 if (!ok) loginMsg = "Einrichten fehlgeschlagen."
@@ -147,9 +147,9 @@ fun LoginView(store: AppStore) {
                 }
             }
             else TLCard(Modifier.fillMaxWidth().padding(top = 24.dp)) {
-                GroupField(u, { u = it }, L("Benutzername"))
+                GroupField(username, { username = it }, L("Benutzername"))
                 HorizontalDivider(color = tl.line)
-                GroupField(p, { p = it }, L("Passwort"), isPassword = true)
+                GroupField(loginPassword, { loginPassword = it }, L("Passwort"), isPassword = true)
             }
             // Name dieser Kasse
             Column(
@@ -165,7 +165,7 @@ fun LoginView(store: AppStore) {
                     color = tl.secondary, fontSize = 13.sp, modifier = Modifier.padding(start = 16.dp),
                 )
                 TLCard(Modifier.fillMaxWidth()) {
-                    GroupField(dev, { dev = it }, L("z. B. Theke-Tablet"))
+                    GroupField(deviceName, { deviceName = it }, L("z. B. Theke-Tablet"))
                 }
             }
             // Enroll and login share busy, so switching tabs during a request leaves the other
@@ -191,14 +191,14 @@ fun LoginView(store: AppStore) {
                         scope.launch {
                             busy = true; loginMsg = ""
                             store.login(
-                                u,
-                                p,
-                                dev.ifBlank { Build.MODEL ?: "Android" },
+                                username,
+                                loginPassword,
+                                deviceName.ifBlank { Build.MODEL ?: "Android" },
                             )
                             busy = false
                         }
                     },
-                    enabled = u.isNotEmpty() && p.isNotEmpty() && !busy,
+                    enabled = username.isNotEmpty() && loginPassword.isNotEmpty() && !busy,
                     modifier = Modifier.padding(top = 28.dp),
                 )
             }
@@ -233,7 +233,7 @@ fun LoginView(store: AppStore) {
                     scope.launch {
                         demoBusy = true
                         loginMsg = ""
-                        store.demoLogin(dev.ifBlank { Build.MODEL ?: "Android" })
+                        store.demoLogin(deviceName.ifBlank { Build.MODEL ?: "Android" })
                         // Reset after both outcomes, since demoLogin reports errors as a toast.
                         demoBusy = false
                     }

@@ -398,7 +398,7 @@ fun ActionSheet(title: String, sub: String?, actions: List<SheetAction>, onClose
     // Einblenden und von unten hereinschieben; bei abgeschalteten Animationen sofort sichtbar
     val sheetT = remember { Animatable(if (animationsOff(context)) 1f else 0f) }
     // The sheet starts 40 dp lower and slides up as sheetT goes from 0 to 1.
-    val sheetPx = with(LocalDensity.current) { 40.dp.toPx() }
+    val slidePx = with(LocalDensity.current) { 40.dp.toPx() }
     LaunchedEffect(Unit) { sheetT.animateTo(1f, tween(160)) }
     BackHandler(onBack = onClose)
     Box(
@@ -412,7 +412,7 @@ fun ActionSheet(title: String, sub: String?, actions: List<SheetAction>, onClose
     ) {
         Column(
             Modifier.widthIn(max = 480.dp).fillMaxWidth()
-                .graphicsLayer { translationY = (1f - sheetT.value) * sheetPx },
+                .graphicsLayer { translationY = (1f - sheetT.value) * slidePx },
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             // Aktionsgruppe

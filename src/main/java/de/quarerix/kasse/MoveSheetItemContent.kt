@@ -19,7 +19,7 @@ internal class MoveSheetItemContent(
     private val colors: TLColors,
 ) {
     @Composable
-    operator fun invoke(scope1: LazyItemScope, i: Int) {
+    operator fun invoke(itemScope: LazyItemScope, i: Int) {
         // The index is only valid for the list that was given when this object was created.
         val t = items[i]
         // A null value means the table has no open order, and that null is passed on to the click
@@ -27,9 +27,9 @@ internal class MoveSheetItemContent(
         val s = store.open[t.name]
         // The click handler is rebuilt only when its inputs change, so the modifier is not
         // recreated on every recomposition.
-        val dst = remember(s, t, scope, store, close) {
+        val confirm = remember(s, t, scope, store, close) {
             MoveSheetConfirmAction(s, t, scope, confirmTarget, store, close)
         }
-        TLCard(Modifier.fillMaxWidth().clickable(onClick = dst)) { MoveSheetCardContent(t, colors, s)(this) }
+        TLCard(Modifier.fillMaxWidth().clickable(onClick = confirm)) { MoveSheetCardContent(t, colors, s)(this) }
     }
 }

@@ -5,5 +5,5 @@ internal object MoveSheetNullContentType : Function1<TableInfo, Nothing?> {
     /**
      * Returning null gives every row the same content type, so rows can be reused for each other.
      */
-    override fun invoke(p1: TableInfo): Nothing? = null
+    override fun invoke(table: TableInfo): Nothing? = null
 }

@@ -11,14 +11,14 @@ import androidx.compose.ui.unit.dp
 @Composable
 internal fun OpenRowSlot(
     item: OpenItem,
-    cv: Boolean,
+    canVoid: Boolean,
     c: TLColors,
     voidFor: MutableState<OpenItem?>
 ) {
     // Wraps OpenRow with card background and horizontal-only padding.
     OpenRow(
         item,
-        if (cv) remember(item) { { voidFor.value = item } } else null,
+        if (canVoid) remember(item) { { voidFor.value = item } } else null,
         Modifier
             .background(c.card)
             .padding(horizontal = 14.dp, vertical = 0.dp)

@@ -98,7 +98,7 @@ fun OrderView(store: AppStore, table: String) {
     // „Umsetzen“ aus dem Aktionsblatt der Tische öffnet gleich das Umsetzen-Blatt.
     LaunchedEffect(store.moveRequest) { if (store.moveRequest) { store.moveRequest = false; showMove = true } }
     // „Kassieren“ aus dem Aktionsblatt der Tische öffnet gleich das Zahlen.
-    LaunchedEffect(store.debugOpenPay) { if (store.debugOpenPay) { store.debugOpenPay = false; showPay = true } }
+    LaunchedEffect(store.payRequest) { if (store.payRequest) { store.payRequest = false; showPay = true } }
     LaunchedEffect(store.bonRequest) { if (store.bonRequest > 0) store.orderReview = true }
     DisposableEffect(Unit) { StoreReviewDisposable(store) }
     DisposableEffect(rootHost) { rootHost?.let { OrderViewRootHostDisposable(it) } ?: onDispose { } }
@@ -205,14 +205,14 @@ private fun MenuPane(store: AppStore, modifier: Modifier) {
         } else {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 LazyRow(Modifier.weight(1f), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    items(menu.size, key = MenuTabKeyFn({ (it as MenuTab).id }, menu), contentType = MenuTabContentTypeFn(NullItemKey, menu)) { i ->
+                    items(menu.size, key = MenuTabKeyFn({ (it as MenuTab).id }, menu), contentType = MenuTabContentTypeFn(NullContentType, menu)) { i ->
                         MenuTabItemContent(menu, cur) { t -> tabId = t.id; catId = null }(this, i)
                     }
                 }
                 TLButton(L("Suchen"), kind = BtnKind.Secondary, small = true, full = false, icon = searchIcon) { searching = true }
             }
             LazyRow(Modifier.padding(vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                items(cats.size, key = MenuCatKeyFn({ (it as MenuCat).id }, cats), contentType = MenuCatContentTypeFn(NullItemKey, cats)) { i ->
+                items(cats.size, key = MenuCatKeyFn({ (it as MenuCat).id }, cats), contentType = MenuCatContentTypeFn(NullContentType, cats)) { i ->
                     MenuCatItemContent(cats, cat, tl) { c -> catId = c.id }(this, i)
                 }
             }
@@ -481,7 +481,7 @@ private fun OpenTablesSheet(store: AppStore, names: List<String>, close: () -> U
     OverlaySheet(onDismiss = close) {
         Title(L("Offene Bestellungen"), Modifier.padding(horizontal = 16.dp))
         LazyColumn(Modifier.heightIn(max = 520.dp), contentPadding = PaddingValues(vertical = 12.dp)) {
-            items(names.size, key = OpenTablesIndexedKey({ _, s -> s }, names), contentType = OpenTablesSheetItemsStub(names)) { i ->
+            items(names.size, key = OpenTablesIndexedKey({ _, s -> s }, names), contentType = OpenTablesSheetContentType(names)) { i ->
                 OpenTablesSheetItemContent(names, names, store, close)(this, i)
             }
             if (names.isEmpty()) item { Caption(L("Keine offene Bestellung."), Modifier.padding(16.dp)) }

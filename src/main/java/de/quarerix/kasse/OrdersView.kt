@@ -36,12 +36,12 @@ fun OrdersView(store: AppStore) {
     LazyColumn(Modifier.fillMaxSize(), contentPadding = androidx.compose.foundation.layout.PaddingValues(bottom = 16.dp)) {
         item { Title(if (store.isCounterMode) L("Offene Bestellungen") else L("Offene Tische"), Modifier.padding(start = 16.dp, top = 16.dp)) }
         item { SectionHeader(L("Offen · {0}", openNames.size)) }
-        items(openNames.size, key = OrdersViewOpenNamesKey({ _, t -> t!! }, openNames), contentType = OrdersViewOpenNamesStub(openNames)) { i ->
+        items(openNames.size, key = OrdersViewOpenNamesKey({ _, t -> t!! }, openNames), contentType = OrdersViewOpenNamesContentType(openNames)) { i ->
             OrdersViewOpenNameItem(openNames, openNames, store)(this, i)
         }
         if (openNames.isEmpty()) item(content = noOpenTableCaption)
         item { SectionHeader(L("Bezahlt · {0}", receipts.size)) }
-        items(receipts.size, key = OrdersViewReceiptKey({ _, r -> (r as Receipt).id }, receipts), contentType = OrdersViewReceiptStub(receipts)) { i ->
+        items(receipts.size, key = OrdersViewReceiptKey({ _, r -> (r as Receipt).id }, receipts), contentType = OrdersViewReceiptContentType(receipts)) { i ->
             OrdersViewReceiptItem(receipts, store, sel)(this, i)
         }
         if (receipts.isEmpty()) item(content = noReceiptsTodayCaption)

@@ -22,7 +22,7 @@ class OrdersViewOpenNameItem(
             onLongClick = if (store.open[t] != null) remember(
                 store,
                 t
-            ) { OrdersViewOpenTableDebugClick(store, t) } else null,
+            ) { OrdersViewOpenTablePayClick(store, t) } else null,
             content = { OrdersViewOpenTableRowContent(store, t)() }
         )
     }

@@ -10,6 +10,6 @@ internal suspend fun payFlowWithTip(
     step: MutableState<PayStep>, parkedName: MutableState<String>,
     sel: MutableState<SplitSelection?>,
 ) {
-    // Only adds the tip; payFlowPay receives the same arguments with tip passed last.
-    payFlowPay(counter, store, onClose, method, discountId, step, parkedName, sel, tip)
+    // Only adds the tip; sendPayment receives the same arguments with tip passed last.
+    sendPayment(counter, store, onClose, method, discountId, step, parkedName, sel, tip)
 }

@@ -162,8 +162,8 @@ private fun TablesView(store: AppStore) {
     val tl = TL
     val scope = rememberCoroutineScope()
     // Gewählter Raum. Ist er (noch) nicht in store.rooms, gilt der erste Raum.
-    val roomDelegate = remember { mutableStateOf(store.rooms.firstOrNull() ?: "") }
-    val cur = roomDelegate.value.takeIf { it in store.rooms } ?: store.rooms.firstOrNull() ?: ""
+    val selectedRoom = remember { mutableStateOf(store.rooms.firstOrNull() ?: "") }
+    val cur = selectedRoom.value.takeIf { it in store.rooms } ?: store.rooms.firstOrNull() ?: ""
     // Tisch, dessen Aktionsblatt offen ist.
     var menuFor by remember { mutableStateOf<String?>(null) }
 
@@ -191,7 +191,7 @@ private fun TablesView(store: AppStore) {
                     store.rooms.size,
                     key = nullKey(TablesViewKeyFn(TablesViewNullKey, store.rooms)),
                     contentType = TablesViewContentTypeFn(TablesViewNullContentType, store.rooms),
-                ) { i -> TablesViewSelectedItemContent(store.rooms, cur, roomDelegate)(this, i) }
+                ) { i -> TablesViewRoomItemContent(store.rooms, cur, selectedRoom)(this, i) }
             }
             TLSegmented(
                 listOf("list" to L("Liste"), "plan" to L("Plan")),
@@ -214,7 +214,7 @@ private fun TablesView(store: AppStore) {
                 color = tl.soft,
                 contentColor = tl.highlight,
             ) {
-                Box(contentAlignment = Alignment.Center) { goRowContent() }
+                Box(contentAlignment = Alignment.Center) { toGoButtonContent() }
             }
             LazyRow(Modifier.weight(1f), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 items(
@@ -267,7 +267,7 @@ private fun TablesView(store: AppStore) {
                 listOf(
                     SheetAction(Icons.AutoMirrored.Filled.OpenInNew, L("Öffnen")) { close(); store.openTable(k) },
                     SheetAction(Icons.Filled.Payments, L("Kassieren")) {
-                        close(); store.debugOpenPay = true; store.openTable(k)
+                        close(); store.payRequest = true; store.openTable(k)
                     },
                     SheetAction(Icons.Filled.SwapHoriz, L("Umsetzen")) {
                         close(); store.moveRequest = true; store.openTable(k)

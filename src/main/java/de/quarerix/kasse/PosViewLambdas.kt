@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /* ---------- Feste Content-Lambdas der Kassenansicht (PosView). ---------- */
-internal val goRowContent: @Composable () -> Unit = {
+internal val toGoButtonContent: @Composable () -> Unit = {
     Row(
         Modifier.padding(horizontal = 16.dp),
         horizontalArrangement = Arrangement.spacedBy(6.dp),

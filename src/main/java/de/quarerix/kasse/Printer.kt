@@ -22,8 +22,8 @@ fun AppStore.printerIdFor(productId: String): Int? {
 /** Sendet eine Küchen-Order über den Netzwerkdrucker. Liefert die Anzahl
  *  erfolgreich gedruckter Tickets (0 = nichts gedruckt). */
 suspend fun AppStore.offlinePrintKitchen(table: String, items: List<PrintItem>, takeaway: Boolean): Int {
-    val pw = printerList.filter { it.print_bons && it.host.isNotEmpty() }
-    val byId = pw.associateBy { it.id }
+    val kitchenPrinters = printerList.filter { it.print_bons && it.host.isNotEmpty() }
+    val byId = kitchenPrinters.associateBy { it.id }
     // No kitchen printer with a host, so nothing is printed and the count is 0.
     if (byId.isEmpty()) return 0
     // Positionen den Druckern zuordnen; Produkte ohne Drucker fallen weg.
@@ -40,8 +40,8 @@ suspend fun AppStore.offlinePrintKitchen(table: String, items: List<PrintItem>, 
         val p = byId[pid]!!
         // The label "Theke" or a "Nr. " prefix marks a counter order; everything else counts as a
         // POS order and picks the matching source text of the layout.
-        val resolve = if (table == "Theke" || table.startsWith("Nr. ")) "counter" else "pos"
-        val doc = bonDoc(bonLayout, table, takeaway, resolve, staff?.name ?: "Kasse", 0, p.name, list)
+        val bonSource = if (table == "Theke" || table.startsWith("Nr. ")) "counter" else "pos"
+        val doc = bonDoc(bonLayout, table, takeaway, bonSource, staff?.name ?: "Kasse", 0, p.name, list)
         val bytes = EscPos.build(doc, p.width_chars, p.cut)
         // Der Bon wird so oft hintereinander gesendet, wie Kopien eingestellt sind.
         val data = java.io.ByteArrayOutputStream().let { buf ->
@@ -70,7 +70,7 @@ suspend fun AppStore.offlinePrintPickup(table: String, items: List<PrintItem>): 
 // ---- Frei gestaltbares Bon-Layout im Client rendern --------------------------
 // Unbekannte Blocktypen werden übersprungen.
 
-private fun bonDocCl(v: Int?): Int = maxOf(1, minOf(3, v ?: 1))
+private fun clampSize(v: Int?): Int = maxOf(1, minOf(3, v ?: 1))
 
 fun AppStore.bonDoc(
     layout: BonLayout,
@@ -85,7 +85,7 @@ fun AppStore.bonDoc(
     val doc = mutableListOf<EscPos.Line>()
     val tischL = sessionLabelDe(tisch)
     for (blk in layout.blocks) {
-        val size = bonDocCl(blk.s)
+        val size = clampSize(blk.s)
         val bold = blk.b == 1
         // Uses only the first character of the alignment value, e.g. "center" → 'c'; unset means
         // left.
@@ -111,8 +111,8 @@ fun AppStore.bonDoc(
             "text" -> if (!blk.t.isNullOrEmpty())
                 doc.add(EscPos.Line.Text(blk.t, align, bold, false, size))
             "order" -> {
-                val src = if (orderId > 0) "Bestellung #$orderId · " + printer else "Offline erfasst · " + printer
-                doc.add(EscPos.Line.Text(src, align, bold, false, size))
+                val orderLine = if (orderId > 0) "Bestellung #$orderId · " + printer else "Offline erfasst · " + printer
+                doc.add(EscPos.Line.Text(orderLine, align, bold, false, size))
             }
             "table" -> {
                 var t = tischL
@@ -131,11 +131,11 @@ fun AppStore.bonDoc(
                 } else {
                     doc.add(EscPos.Line.Text(it.qty.toString() + "x " + name, align, bold, false, size))
                     for (e in extras)
-                        doc.add(EscPos.Line.Text("   + " + e, 'l', blk.xb == 1, false, bonDocCl(blk.xs)))
+                        doc.add(EscPos.Line.Text("   + " + e, 'l', blk.xb == 1, false, clampSize(blk.xs)))
                 }
                 if (it.memo.isNotBlank())
                     // The memo is bold unless the layout sets cb to something other than 1.
-                    doc.add(EscPos.Line.Text("   » " + it.memo, 'l', (blk.cb ?: 1) == 1, false, bonDocCl(blk.cs)))
+                    doc.add(EscPos.Line.Text("   » " + it.memo, 'l', (blk.cb ?: 1) == 1, false, clampSize(blk.cs)))
             }
         }
     }
@@ -152,9 +152,9 @@ suspend fun AppStore.offlinePrintReceipt(
     table: String, items: List<PrintItem>, tip: Double, cash: Boolean,
     discount: Double = 0.0, discountLabel: String = ""
 ): Int {
-    val pw = printerList.filter { it.print_receipts && it.host.isNotEmpty() }
+    val receiptPrinters = printerList.filter { it.print_receipts && it.host.isNotEmpty() }
     // Nothing to print without a receipt printer or without items; returns 0.
-    if (pw.isEmpty() || items.isEmpty()) return 0
+    if (receiptPrinters.isEmpty() || items.isEmpty()) return 0
 
     // Rabatt anteilig auf alle Positionen verteilen.
     val totalRaw = items.sumOf { it.total }
@@ -178,7 +178,7 @@ suspend fun AppStore.offlinePrintReceipt(
     // as SUMME and as the paid amount.
     val brutto = totalRaw - discount + tip
     var ok = 0
-    for (p in pw) {
+    for (p in receiptPrinters) {
         val doc = mutableListOf<EscPos.Line>()
         doc.add(EscPos.Line.Text(tenant?.name ?: "", 'c', true, true))
         if ((tenant?.address ?: "").isNotEmpty())

@@ -118,7 +118,7 @@ fun ReceiptScreen(
     onStorno: (() -> Unit)? = null,
     onClose: () -> Unit,
 ) {
-    val c = TL
+    val tl = TL
     val scope = rememberCoroutineScope()
     val ctx = LocalContext.current
     // Screens 600dp wide and up put every tile in one row. Narrower screens use rows of two.
@@ -128,29 +128,29 @@ fun ReceiptScreen(
 
     OverlayFull(onClose) {
         Column(
-            Modifier.fillMaxSize().background(c.panel).systemBarsPadding(),
+            Modifier.fillMaxSize().background(tl.panel).systemBarsPadding(),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
         ) {
             Row(
-                Modifier.fillMaxWidth().background(c.card).padding(start = 20.dp, end = 8.dp, top = 6.dp, bottom = 6.dp),
+                Modifier.fillMaxWidth().background(tl.card).padding(start = 20.dp, end = 8.dp, top = 6.dp, bottom = 6.dp),
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Text(
-                    title, color = c.ink, fontSize = 18.sp, fontWeight = FontWeight.Bold,
+                    title, color = tl.ink, fontSize = 18.sp, fontWeight = FontWeight.Bold,
                     maxLines = 2, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f),
                 )
                 IconButton(onClick = onClose, modifier = Modifier.size(48.dp)) {
-                    Icon(Icons.Default.Close, L("Schließen"), tint = c.ink)
+                    Icon(Icons.Default.Close, L("Schließen"), tint = tl.ink)
                 }
             }
-            HorizontalDivider(color = c.line)
+            HorizontalDivider(color = tl.line)
 
             // Only the in-app preview gets the kasse=1 variant. The guest QR code below encodes
             // the bonUrl unchanged.
             BonWebView(staffBonUrl(bonUrl), Modifier.weight(1f).fillMaxWidth())
-            HorizontalDivider(color = c.line)
+            HorizontalDivider(color = tl.line)
 
             // Button-Block
             val tiles = buildList<Triple<String, ImageVector, () -> Unit>> {
@@ -168,7 +168,7 @@ fun ReceiptScreen(
             // row of 2 and a row of 1.
             val cols = if (wide) tiles.size else 2
             Column(
-                Modifier.fillMaxWidth().background(c.card).padding(12.dp),
+                Modifier.fillMaxWidth().background(tl.card).padding(12.dp),
                 verticalArrangement = Arrangement.spacedBy(10.dp),
             ) {
                 for (row in tiles.chunked(cols)) {
@@ -193,7 +193,7 @@ fun ReceiptScreen(
                                     horizontalArrangement = Arrangement.Center,
                                     verticalAlignment = Alignment.CenterVertically,
                                 ) {
-                                    val tint = if (destructive) c.danger else c.ink
+                                    val tint = if (destructive) tl.danger else tl.ink
                                     Icon(icon, null, tint = tint)
                                     Spacer(Modifier.width(8.dp))
                                     Text(
@@ -234,7 +234,7 @@ fun ReceiptScreen(
                         "Gast scannt den Code und erhält den Beleg auf dem Handy — dort auch " +
                             "Rechnung und Versand per E-Mail."
                     ),
-                    color = c.secondary, fontSize = 15.sp, textAlign = TextAlign.Center,
+                    color = tl.secondary, fontSize = 15.sp, textAlign = TextAlign.Center,
                 )
             }
         }
@@ -247,7 +247,7 @@ fun ReceiptScreen(
 // WebView für die Beleg-Vorschau (JS an) — weißer Grund, Lade-Zeiger
 @Composable
 fun BonWebView(url: String, modifier: Modifier) {
-    val c = TL
+    val tl = TL
     var loading by remember(url) { mutableStateOf(true) }
     Box(modifier = modifier.background(Color.White)) {
         // onRelease stops loading and destroys the WebView when this leaves composition. This
@@ -268,7 +268,7 @@ fun BonWebView(url: String, modifier: Modifier) {
             onRelease = { wv -> wv.stopLoading(); wv.destroy() },
         )
         if (loading) {
-            CircularProgressIndicator(Modifier.align(Alignment.Center), color = c.highlight)
+            CircularProgressIndicator(Modifier.align(Alignment.Center), color = tl.highlight)
         }
     }
 }

@@ -12,7 +12,7 @@ class RetryJobAction(
         // The retry runs in the given scope, so it is cancelled with that scope and may not finish
         // if the screen leaves.
         scope.launch {
-            PrintJobLoad(store, job)
+            retryPrintJob(store, job)
         }
     }
 }

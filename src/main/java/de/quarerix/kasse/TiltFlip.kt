@@ -24,7 +24,7 @@ fun rememberTiltFlip(): State<Boolean> {
         val accel = sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
         val wm = ctx.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         var fwd = 0f
-        val l = object : SensorEventListener {
+        val sensorListener = object : SensorEventListener {
             override fun onSensorChanged(e: SensorEvent) {
                 // A missing display or any error while reading the rotation falls back to 0, which
                 // is treated as portrait.
@@ -42,9 +42,9 @@ fun rememberTiltFlip(): State<Boolean> {
             override fun onAccuracyChanged(s: Sensor?, a: Int) {}
         }
         // Without an accelerometer, no listener is registered and the state stays false.
-        if (accel != null) sm.registerListener(l, accel, SensorManager.SENSOR_DELAY_UI)
+        if (accel != null) sm.registerListener(sensorListener, accel, SensorManager.SENSOR_DELAY_UI)
         // Unregistering when leaving composition stops updates to a state that is no longer shown.
-        onDispose { sm.unregisterListener(l) }
+        onDispose { sm.unregisterListener(sensorListener) }
     }
     return state
 }

@@ -33,7 +33,7 @@ import androidx.compose.ui.unit.sp
 
 @Composable
 fun UpdateBanner(store: AppStore, info: AppVersionInfo, dismiss: () -> Unit) {
-    val v = TL
+    val tl = TL
     val ctx = LocalContext.current
     // The first padding sits outside the shadow and background, giving a 12 dp side margin. The
     // inner end padding is only 4 dp so the close button reaches the edge; the other rows add 10
@@ -41,7 +41,7 @@ fun UpdateBanner(store: AppStore, info: AppVersionInfo, dismiss: () -> Unit) {
     Column(
         modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp)
             .shadow(8.dp, RoundedCornerShape(CardRadius))
-            .background(v.accent, RoundedCornerShape(CardRadius))
+            .background(tl.accent, RoundedCornerShape(CardRadius))
             .padding(start = 14.dp, top = 10.dp, end = 4.dp, bottom = 12.dp)
     ) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -90,7 +90,7 @@ fun UpdateBanner(store: AppStore, info: AppVersionInfo, dismiss: () -> Unit) {
                         modifier = Modifier.height(36.dp)
                     ) {
                         Box(contentAlignment = Alignment.Center, modifier = Modifier.padding(horizontal = 14.dp)) {
-                            Text(L("Laden"), color = v.accent, fontWeight = FontWeight.Bold, fontSize = 15.sp)
+                            Text(L("Laden"), color = tl.accent, fontWeight = FontWeight.Bold, fontSize = 15.sp)
                         }
                     }
                 }

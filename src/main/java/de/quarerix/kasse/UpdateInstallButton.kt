@@ -26,7 +26,7 @@ import kotlinx.coroutines.launch
 
 @Composable
 fun UpdateInstallButton(info: AppVersionInfo, light: Boolean) {
-    val t = TL
+    val tl = TL
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     var busy by remember { mutableStateOf(false) }
@@ -38,7 +38,7 @@ fun UpdateInstallButton(info: AppVersionInfo, light: Boolean) {
         if (!busy) {
             busy = true
             err = null
-            scope.launch { downloadUpdate(ctx, apkUrl, { err = it }, { busy = it }) }
+            scope.launch { installUpdate(ctx, apkUrl, { err = it }, { busy = it }) }
         }
     }
     val label = if (busy) L("Lädt …") else L("Jetzt installieren")
@@ -47,7 +47,7 @@ fun UpdateInstallButton(info: AppVersionInfo, light: Boolean) {
             Surface(onClick = go, enabled = !busy, shape = RoundedCornerShape(8.dp),
                 color = Color.White.copy(alpha = 0.9f), modifier = Modifier.height(32.dp)) {
                 Box(Modifier.padding(horizontal = 12.dp), contentAlignment = Alignment.Center) {
-                    Text(label, color = t.accent, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+                    Text(label, color = tl.accent, fontSize = 15.sp, fontWeight = FontWeight.Bold)
                 }
             }
         } else {
@@ -55,7 +55,7 @@ fun UpdateInstallButton(info: AppVersionInfo, light: Boolean) {
         }
         val shown = err ?: Kiosk.lastInstallError
         if (shown != null) {
-            Text(shown, color = if (light) Color.White else t.danger, fontSize = 12.sp,
+            Text(shown, color = if (light) Color.White else tl.danger, fontSize = 12.sp,
                 textAlign = TextAlign.Center)
         }
     }

@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.Color
 import kotlin.math.abs
 
 // Farbpalette für die Boden- und Objekt-Renderer.
-object FP {
+object FloorPalette {
     // Holzboden
     val wood1 = Color(0xFFC9A97C); val wood2 = Color(0xFFBF9D70); val wood3 = Color(0xFFC4A378)
     val woodGap = Color(0x66A98A5E)

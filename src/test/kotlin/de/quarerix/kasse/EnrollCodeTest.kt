@@ -3,7 +3,7 @@ package de.quarerix.kasse
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-class StoreTest {
+class EnrollCodeTest {
     @Test
     fun enrolmentCodeIsTakenFromAnyPastedText() {
         assertEquals("ABCDEFGH", enrollNormalize(" abcd-efgh "))

@@ -3,7 +3,7 @@ package de.quarerix.kasse
 /**
  * Returns null for every index, but indexing first keeps an out-of-range index throwing.
  */
-class OrdersViewReceiptStub(private val items: List<*>) : (Int) -> Any? {
+class OpenTablesSheetContentType(private val items: List<*>) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
         items[index]
         return null

@@ -1,7 +1,7 @@
 package de.quarerix.kasse
 
-/** Umsatzbericht laden. */
-internal class MyReportJob(private val store: AppStore) {
+/** Eigene Abrechnung laden und auf Bon drucken. */
+internal class MyReportPrintJob(private val store: AppStore) {
     /**
      * The result is not kept here; the flag true is passed through.
      */
