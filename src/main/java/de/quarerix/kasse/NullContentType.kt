@@ -4,9 +4,9 @@ package de.quarerix.kasse
  * Default per-item function for a lazy list: always returns null.
  * Returns null for every argument, so every item yields the same value.
  */
-object NullContentType : Function1<Any?, Void?> {
+object NullContentType : (Any?) -> Nothing? {
     /**
-     * Returning null lets the list fall back to its default keys.
+     * Returning null gives every item the same content type.
      */
-  override fun invoke(it: Any?): Void? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
